@@ -1,0 +1,212 @@
+package com.prilalix.prilalix;
+
+// Resource-identifier class R. Holds the integer constants for the app's resources,
+// including the int arrays for styleable groups.
+public final class R {
+
+    public static final class string {
+        public static final int yidong = 2131231162;
+        public static final int suggest = 2131230997;
+        public static final int ver_check = 2131230998;
+        public static final int web_refresh = 2131230982;
+        public static final int web_copy_link = 2131230983;
+        public static final int web_on_browser = 2131230984;
+        public static final int web_clip_show = 2131230985;
+        public static final int web_menu_toast = 2131230986;
+        public static final int update_success = 2131231473;
+        public static final int up_relinfo = 2131231140;
+        public static final int up_shareinfo = 2131231141;
+        public static final int uploading = 2131231227;
+        public static final int video_layout_loading = 2131231287;
+        public static final int video_layout_starting = 2131231288;
+        public static final int welcome_famliy_around_withme = 2131231289;
+        public static final int welcome_allbeautifulview_oftheworld_inmyhand = 2131231290;
+        public static final int welcome_bottom_text = 2131231291;
+        public static final int wired_networks = 2131231333;
+        public static final int wireless_networks = 2131231332;
+        public static final int st_view = 2131231400;
+        public static final int st_zone = 2131231411;
+        public static final int team_name = 2131231138;
+        public static final int title = 2131231157;
+        public static final int tip_title = 2131230732;
+        public static final int stop_talk = 2131231056;
+        public static final int subnet_mask = 2131231336;
+        public static final int stream = 2131231118;
+        public static final int st_time_range = 2131231418;
+        public static final int st_wed = 2131231504;
+        public static final int stop_stream = 2131230897;
+        public static final int suggest_hint = 2131231111;
+        public static final int wel_page = 2131231121;
+        public static final int title_tip = 2131231143;
+        public static final int temp_31 = 2131230993;
+        public static final int temp_17 = 2131230992;
+        public static final int st_wrong_name = 2131231498;
+        public static final int sys_logining = 2131231226;
+        public static final int unrecognized_device = 2131231298;
+        public static final int title_hint = 2131231158;
+        public static final int staticc = 2131231341;
+        public static final int st_wait_restart = 2131231488;
+        public static final int user_donot_exits = 2131231328;
+        public static final int submit_success = 2131231344;
+        public static final int toast_oom = 2131231055;
+        public static final int video_wait = 2131231608;
+        public static final int video_through2 = 2131231607;
+        public static final int st_updating = 2131231570;
+        public static final int st_update = 2131231491;
+        public static final int st_tue = 2131231503;
+        public static final int video_through = 2131231606;
+        public static final int video_share = 2131230750;
+        public static final int video_upup = 2131231605;
+        public static final int user_in_other_dev = 2131231135;
+        public static final int st_volume = 2131231513;
+        public static final int st_voice = 2131231512;
+        public static final int st_volume_update = 2131231438;
+        public static final int st_volume_up_down = 2131231514;
+        public static final int st_volume_welcome = 2131231435;
+        public static final int st_volume_internet = 2131231436;
+        public static final int st_volume_add = 2131231437;
+        public static final int st_volume_camera_switch = 2131231434;
+        public static final int userID_cant_empty = 2131231321;
+        public static final int userID_cant_sameasower = 2131231322;
+        public static final int unregisterad_sn = 2131231301;
+    }
+
+    public static final class style {
+        public static final int UnderlineTextViewStyle = 2131296284;
+        public static final int forceInput = 2131296282;
+        public static final int timepopwindow_anim_style = 2131296288;
+        public static final int ST_FadeInPopWin = 2131296287;
+        public static final int menushow = 2131296267;
+        public static final int appalertdialoganimation = 2131296290;
+        public static final int RuleAlertDialogStyle = 2131296291;
+        public static final int Theme_dialog = 2131296285;
+        public static final int Theme_progress = 2131296286;
+        public static final int dialog = 2131296262;
+        public static final int spinner_style = 2131296283;
+        public static final int ActionSheetAnimation = 2131296260;
+        public static final int Dialog_Fullscreen = 2131296265;
+        public static final int MyDialogStyle = 2131296263;
+        public static final int msg_checkbox = 2131296269;
+        public static final int UpdateDialog = 2131296264;
+        public static final int msg_imgloading = 2131296270;
+        public static final int DetailSetRight = 2131296280;
+        public static final int SetGroup = 2131296272;
+        public static final int popwindow_delete_btn_anim_style = 2131296268;
+        public static final int ActionSheet = 2131296258;
+        public static final int dialog1 = 2131296261;
+        public static final int menuTextStyle = 2131296266;
+        public static final int DetailBaseline = 2131296276;
+        public static final int DeviceShare = 2131296259;
+        public static final int DetailSetLeft = 2131296279;
+        public static final int DetailBaselineLive = 2131296275;
+        public static final int AppBaseTheme = 2131296256;
+        public static final int AppTheme = 2131296257;
+        public static final int DetailCommenText = 2131296281;
+        public static final int DialogTheme = 2131296289;
+        public static final int SetGroupItem = 2131296273;
+        public static final int SetGroupItemDescText = 2131296277;
+        public static final int SetGroupItemLeftText = 2131296274;
+        public static final int SetGroupItemRightText = 2131296278;
+        public static final int SetLayout = 2131296271;
+    }
+
+    public static final class styleable {
+        public static final int[] SideslipMenu = new int[]{2130772042};
+        public static final int SideslipMenu_rightPadding = 0;
+        public static final int BottomCheck_BtnValue = 3;
+        public static final int BottomCheck_NormalBkg = 5;
+        public static final int BottomCheck_SelectedBkg = 6;
+        public static final int BottomCheck_Text = 1;
+        public static final int BottomCheck_TextColor = 2;
+        public static final int BottomCheck_TextSize = 4;
+        public static final int BottomCheck_android_text = 0;
+        public static final int CircleImageView_border_color = 1;
+        public static final int CircleImageView_border_width = 0;
+        public static final int CircleProgressBar_bar_color = 2;
+        public static final int CircleProgressBar_bar_width = 4;
+        public static final int CircleProgressBar_progress = 0;
+        public static final int CircleProgressBar_progress_color = 1;
+        public static final int CircleProgressBar_progress_width = 3;
+        public static final int CircleProgressBar_text_color = 5;
+        public static final int CircleProgressBar_text_size = 6;
+        public static final int DotProgressBar_amount = 3;
+        public static final int DotProgressBar_duration = 2;
+        public static final int DotProgressBar_endColor = 1;
+        public static final int DotProgressBar_startColor = 0;
+        public static final int EditTextExt_Oriental = 0;
+        public static final int FlycoPageIndicaor_fpi_cornerRadius = 8;
+        public static final int FlycoPageIndicaor_fpi_gap = 2;
+        public static final int FlycoPageIndicaor_fpi_height = 1;
+        public static final int FlycoPageIndicaor_fpi_isSnap = 5;
+        public static final int FlycoPageIndicaor_fpi_selectColor = 6;
+        public static final int FlycoPageIndicaor_fpi_selectRes = 9;
+        public static final int FlycoPageIndicaor_fpi_strokeColor = 4;
+        public static final int FlycoPageIndicaor_fpi_strokeWidth = 3;
+        public static final int FlycoPageIndicaor_fpi_unselectColor = 7;
+        public static final int FlycoPageIndicaor_fpi_unselectRes = 10;
+        public static final int FlycoPageIndicaor_fpi_width = 0;
+        public static final int JazzyViewPager_fadeEnabled = 1;
+        public static final int JazzyViewPager_outlineColor = 3;
+        public static final int JazzyViewPager_outlineEnabled = 2;
+        public static final int JazzyViewPager_style = 0;
+        public static final int PowerImageView_auto_play = 0;
+        public static final int PullToRefresh_ptrAdapterViewBackground = 16;
+        public static final int PullToRefresh_ptrAnimationStyle = 12;
+        public static final int PullToRefresh_ptrDrawable = 6;
+        public static final int PullToRefresh_ptrDrawableBottom = 18;
+        public static final int PullToRefresh_ptrDrawableEnd = 8;
+        public static final int PullToRefresh_ptrDrawableStart = 7;
+        public static final int PullToRefresh_ptrDrawableTop = 17;
+        public static final int PullToRefresh_ptrHeaderBackground = 1;
+        public static final int PullToRefresh_ptrHeaderSubTextColor = 3;
+        public static final int PullToRefresh_ptrHeaderTextAppearance = 10;
+        public static final int PullToRefresh_ptrHeaderTextColor = 2;
+        public static final int PullToRefresh_ptrListViewExtrasEnabled = 14;
+        public static final int PullToRefresh_ptrMode = 4;
+        public static final int PullToRefresh_ptrOverScroll = 9;
+        public static final int PullToRefresh_ptrRefreshableViewBackground = 0;
+        public static final int PullToRefresh_ptrRotateDrawableWhilePulling = 15;
+        public static final int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 13;
+        public static final int PullToRefresh_ptrShowIndicator = 5;
+        public static final int PullToRefresh_ptrSubHeaderTextAppearance = 11;
+        public static final int RoundCornerIndicaor_rci_cornerRadius = 3;
+        public static final int RoundCornerIndicaor_rci_gap = 2;
+        public static final int RoundCornerIndicaor_rci_height = 1;
+        public static final int RoundCornerIndicaor_rci_isSnap = 8;
+        public static final int RoundCornerIndicaor_rci_selectColor = 5;
+        public static final int RoundCornerIndicaor_rci_strokeColor = 7;
+        public static final int RoundCornerIndicaor_rci_strokeWidth = 4;
+        public static final int RoundCornerIndicaor_rci_unselectColor = 6;
+        public static final int RoundCornerIndicaor_rci_width = 0;
+        public static final int TasksProgressView_circleColor = 2;
+        public static final int TasksProgressView_ringColor = 3;
+        public static final int TasksProgressView_stroke_Width = 1;
+        public static final int TasksProgressView_stroke_radius = 0;
+        public static final int XImageBtn_NormalImage = 0;
+        public static final int XImageBtn_SelectedImage = 1;
+        public static final int combinationView_android_text = 0;
+        public static final int combinationView_image = 3;
+        public static final int combinationView_left = 1;
+        public static final int combinationView_right = 2;
+        public static final int combinationView_rightImage = 4;
+        public static final int[] BottomCheck = {16843087, 2130771987, 2130771988, 2130771989, 2130771990, 2130771991,
+                2130771992};
+        public static final int[] CircleImageView = {2130771993, 2130771994};
+        public static final int[] CircleProgressBar = {2130772007, 2130772008, 2130772009, 2130772010, 2130772011,
+                2130772012, 2130772013};
+        public static final int[] DotProgressBar = {2130772034, 2130772035, 2130772036, 2130772037};
+        public static final int[] EditTextExt = {2130771995};
+        public static final int[] FlycoPageIndicaor = {2130772023, 2130772024, 2130772025, 2130772026, 2130772027,
+                2130772028, 2130772029, 2130772030, 2130772031, 2130772032, 2130772033};
+        public static final int[] JazzyViewPager = {2130772002, 2130772003, 2130772004, 2130772005};
+        public static final int[] PowerImageView = {2130772006};
+        public static final int[] PullToRefresh = {2130771968, 2130771969, 2130771970, 2130771971, 2130771972,
+                2130771973, 2130771974, 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980,
+                2130771981, 2130771982, 2130771983, 2130771984, 2130771985, 2130771986};
+        public static final int[] RoundCornerIndicaor = {2130772014, 2130772015, 2130772016, 2130772017, 2130772018,
+                2130772019, 2130772020, 2130772021, 2130772022};
+        public static final int[] TasksProgressView = {2130771998, 2130771999, 2130772000, 2130772001};
+        public static final int[] XImageBtn = {2130771996, 2130771997};
+        public static final int[] combinationView = {16843087, 2130772038, 2130772039, 2130772040, 2130772041};
+    }
+}

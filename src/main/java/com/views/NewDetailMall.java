@@ -1,0 +1,5 @@
+package com.views;
+
+public class NewDetailMall {
+
+}
