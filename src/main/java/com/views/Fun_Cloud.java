@@ -100,6 +100,7 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 		cache = ACache.get(context);
 		_imgeView = (ImageView) findViewById(R.id.imgMore);
 		tvNoDev = (TextView) findViewById(R.id.no_dev);
+		findViewById(R.id.btn_multi_switch).setOnClickListener(this);
 		userId = Constants.userid;
 		getDevicesServerPath = Constants.ETShostUrl + "/query_dev_info";
 		// These policies only log disk, network and leaked-resource use; nothing is blocked.
@@ -114,6 +115,17 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 
 	public void getSize() {
 		APP.ShowToast("SIZE!");
+	}
+
+	// The header button btn_multi_switch swaps the device list and the multi-channel list.
+	@Override
+	protected void onClick(int id) {
+		boolean multi = rflayout.getVisibility() == View.VISIBLE;
+		rflayout.setVisibility(multi ? View.GONE : View.VISIBLE);
+		findViewById(R.id.myhome_devslist_lay).setVisibility(multi ? View.VISIBLE : View.GONE);
+		if (multi) {
+			loadDevMultiList();
+		}
 	}
 
 	/**

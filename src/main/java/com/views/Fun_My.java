@@ -251,6 +251,12 @@ public class Fun_My extends XViewBasic {
     private boolean logout;
     private LogoutDilog _mydilog; // 退出提示框
 
+    /** The exit variant of the sheet, for Main's back key. */
+    void showExitDialog() {
+        logout = false;
+        _mydilog = new LogoutDilog(context, R.style.ActionSheet);
+    }
+
     /**
      * A bottom sheet that shows itself as soon as it is built. Its title follows the outer logout
      * flag at that moment.

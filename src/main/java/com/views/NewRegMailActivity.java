@@ -129,6 +129,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 						Bundle b = new Bundle();
 						b.putString("email", email);
 						b.putString("vcode", vcode);
+						b.putString("type", getIntent().getStringExtra("type"));
 						forward(NewRegSetPwdActivity.class, b);
 					} else {
 						Toast.makeText(NewRegMailActivity.this, getResources().getString(R.string.register_wrongcode),
@@ -156,6 +157,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 			String param = "?apiKey=" + Constants.apikey + "&timeStamp=" + timeStamp + "&sign="
 					+ getParams(timeStamp, email, code);
 			param += "&email=" + email + "&coty=" + code;
+			if ("retrievePwd".equals(getIntent().getStringExtra("type"))) param += "&type=retrieve";
 			Log.i("andy", Constants.TempHostUrl + "/currency/registerEmail" + param);
 
 			Map<String, Object> map = HttpURLConnectionTools

@@ -576,6 +576,7 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 			try {
 				json = new JSONObject(map.get("data").toString());
 				if (json.optString("data").equals("[]") || json.optString("data").equals("")) {
+					APP.SendMsg(R.id.fun_event, 303, 0);// an empty result redraws too, showing the no-data layout
 					return nRet;
 				}
 

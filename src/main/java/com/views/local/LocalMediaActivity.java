@@ -95,12 +95,12 @@ public class LocalMediaActivity extends Activity implements View.OnClickListener
                         LogUtil.d(TAG, "_localVideo is null!");
                     }
                     try {
-                        _localVideo.setTextColor(ContextCompat.getColor(context, R.color.title_start));
+                        _localVideo.setTextColor(context.getResources().getColor(R.color.title_start));
                     } catch (Exception e) {
                         LogUtil.e(TAG, "" + e.toString());
                     }
                 } else {
-                    _localImg.setTextColor(ContextCompat.getColor(context, R.color.title_start));
+                    _localImg.setTextColor(context.getResources().getColor(R.color.title_start));
                 }
                 // Puts the fragment for the current index into ui_container, so the video list on
                 // a fresh start.
@@ -111,10 +111,10 @@ public class LocalMediaActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onClick(View v) {
                         _localIndex = 0;
-                        _localVideo.setTextColor(ContextCompat.getColor(context, R.color.title_start));
-                        _localImg.setTextColor(ContextCompat.getColor(context, R.color.text_color));
-                        _lineVideo.setBackgroundColor(ContextCompat.getColor(context, R.color.title_start));
-                        _lineImg.setBackgroundColor(ContextCompat.getColor(context, R.color.fun_bkcolor));
+                        _localVideo.setTextColor(context.getResources().getColor(R.color.title_start));
+                        _localImg.setTextColor(context.getResources().getColor(R.color.text_color));
+                        _lineVideo.setBackgroundColor(context.getResources().getColor(R.color.title_start));
+                        _lineImg.setBackgroundColor(context.getResources().getColor(R.color.fun_bkcolor));
 
                         getFragmentView(0);
                     }
@@ -125,10 +125,10 @@ public class LocalMediaActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onClick(View v) {
                         _localIndex = 1;
-                        _localImg.setTextColor(ContextCompat.getColor(context, R.color.title_start));
-                        _localVideo.setTextColor(ContextCompat.getColor(context, R.color.text_color));
-                        _lineVideo.setBackgroundColor(ContextCompat.getColor(context, R.color.fun_bkcolor));
-                        _lineImg.setBackgroundColor(ContextCompat.getColor(context, R.color.title_start));
+                        _localImg.setTextColor(context.getResources().getColor(R.color.title_start));
+                        _localVideo.setTextColor(context.getResources().getColor(R.color.text_color));
+                        _lineVideo.setBackgroundColor(context.getResources().getColor(R.color.fun_bkcolor));
+                        _lineImg.setBackgroundColor(context.getResources().getColor(R.color.title_start));
                         getFragmentView(1);
                     }
                 });

@@ -1938,18 +1938,18 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 				linear_cloud.setVisibility(View.VISIBLE);
 				linear_card.setVisibility(View.GONE);
 				_cardBtn.setImageDrawableTop(R.drawable.card);
-				_cardBtn.setTextColor(ContextCompat.getColor(this, R.color.fun_bkcolor));
+				_cardBtn.setTextColor(getResources().getColor(R.color.fun_bkcolor));
 				_cloudBtn.setImageDrawableTop(R.drawable.cloud_p);
-				_cloudBtn.setTextColor(ContextCompat.getColor(this, R.color.blue_menu));
+				_cloudBtn.setTextColor(getResources().getColor(R.color.blue_menu));
 			}
 				break;
 			
 			case R.id.btn_card: 
 			{
 				_cloudBtn.setImageDrawableTop(R.drawable.cloud);
-				_cloudBtn.setTextColor(ContextCompat.getColor(this, R.color.fun_bkcolor));
+				_cloudBtn.setTextColor(getResources().getColor(R.color.fun_bkcolor));
 				_cardBtn.setImageDrawableTop(R.drawable.card_p);
-				_cardBtn.setTextColor(ContextCompat.getColor(this, R.color.blue_menu));
+				_cardBtn.setTextColor(getResources().getColor(R.color.blue_menu));
 				
 				linear_cloud.setVisibility(View.GONE);
 				linear_card.setVisibility(View.VISIBLE);

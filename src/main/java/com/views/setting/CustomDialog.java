@@ -84,6 +84,7 @@ public class CustomDialog extends Dialog {
 		super(context, R.style.Theme_dialog);
 		this.context = context;
 		this.channel = channel;
+		this.from = "SETMainActivity"; // channel rename: init() and confirm take the multi-channel branch
 		init();
 	}
 

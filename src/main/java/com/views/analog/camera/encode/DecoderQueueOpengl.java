@@ -246,7 +246,7 @@ public class DecoderQueueOpengl implements Runnable {
     public void run() {
         while (runFlag) {
             try {
-                if (queue != null && queue.size() > 0) {
+                if (queue != null && getQueueSize() > 0) {
                     QueueBean qBean;
                     synchronized (queue) {
                         qBean = queue.poll();

@@ -1,0 +1,5 @@
+package com.menu;
+
+/** An entry of the list MenuUtils.getMenuList builds. */
+public class MenuInfo {
+}

@@ -1,0 +1,25 @@
+package com.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+	public static void d(String tag, String msg) {
+		Log.d(tag, "" + msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, "" + msg);
+	}
+
+	public static void v(String tag, String msg) {
+		Log.v(tag, "" + msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, "" + msg);
+	}
+
+	public static void e(String tag, Throwable e) {
+		Log.e(tag, ExceptionsOperator.getExceptionInfo(e));
+	}
+}

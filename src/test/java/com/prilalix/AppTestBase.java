@@ -1,0 +1,112 @@
+package com.prilalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.widget.EditText;
+
+import com.prilalix.prilalix.R;
+import com.utils.Constants;
+import com.views.Login;
+import com.views.Main;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+
+/** Runs the app under Robolectric against the cloud stand-in on 127.0.0.1:9053 (one per test class). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static CloudServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = CloudServer.start(9053);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void resetServer() {
+		server.reset();
+		Constants.hostUrl = Constants.ETShostUrl = Constants.TempHostUrl = "http://ets.vendor.example:9053";
+	}
+
+	/** Lets the main looper run until the condition holds (background threads post back to it). */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	protected static Intent nextStarted(Activity a) {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected static Login typeAndLogin(String user, String pwd) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.login_users)).setText(user);
+		((EditText) login.findViewById(R.id.login_pwds)).setText(pwd);
+		login.findViewById(R.id.login_go).performClick();
+		return login;
+	}
+
+	/** Logs alice in and opens the main window as Login does. */
+	protected static Main loginAsAlice() {
+		return launch(nextStarted(typeAndLogin("alice", "alice123")));
+	}
+
+	/** Builds and shows the activity an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> ctl = Robolectric.buildActivity(c, intent).setup();
+			return ctl.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
