@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.views.Login;
@@ -107,6 +109,9 @@ public class LoginTest extends AppTestBase {
 		main.findViewById(R.id.main_tab_my).performClick();
 		assertTrue(main.findViewById(R.id.fun_my).isShown());
 		assertEquals("alice", ((TextView) main.findViewById(R.id.me_name)).getText().toString());
+		// the head image comes from the server's /images/users/<img>
+		ImageView photo = (ImageView) main.findViewById(R.id.me_photo);
+		waitFor(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
 
 		main.findViewById(R.id.btn_exit_account).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
