@@ -1,7 +1,6 @@
 package com.prilalix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,11 +127,32 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void backKeyAsksBeforeExit() {
+	@SuppressWarnings("removal")
+	public void backKeyAsksAndExitEndsTheApp() {
 		Main main = loginAsAlice();
 		main.onBackPressed();
 		Dialog sheet = ShadowDialog.getLatestDialog();
-		assertNotNull(sheet);
 		assertEquals(main.getString(R.string.exit_tip), ((TextView) sheet.findViewById(R.id.title)).getText().toString());
+		final int[] status = { -1 };
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int s) {
+				status[0] = s;
+				throw new SecurityException("exit");
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+		});
+		try {
+			sheet.findViewById(R.id.logout_confirm).performClick();
+		} finally {
+			System.setSecurityManager(old);
+		}
+		assertEquals(0, status[0]);
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }
