@@ -28,6 +28,8 @@ public class Camera {
 	public int channels = 1;
 	/** An SD card is in; without it the camera records nothing and reports no storage. */
 	public boolean sdCard = true;
+	/** The camera has an SD-card slot (what magicBox IsLocalStore tells the settings). */
+	public boolean cardSlot = true;
 	/** magicBox MaxExtraStream: 2 has the centre stream, 1 has not. */
 	public int extraStreams = 2;
 	public boolean h265 = false;

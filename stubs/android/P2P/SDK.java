@@ -523,6 +523,16 @@ public class SDK {
 		int action = o.getIntValue("action");
 		if (action == 112) {
 			cam.alarmPush = o.getIntValue("on_off") == 1;
+			if (kind == 0) {
+				// the camera reports its push switch to the cloud (device/getDeviceInfo ctrl_access)
+				final String form = "sid=" + enc(sid) + "&on_off=" + (cam.alarmPush ? 1 : 0);
+				_commands.execute(new Runnable() {
+					@Override
+					public void run() {
+						postForm("/admin/push", form, new StringBuilder());
+					}
+				});
+			}
 		} else if (action == 106) {
 			final String start = o.getString("start_time");
 			final int channel = o.getIntValue("channel");
@@ -753,6 +763,8 @@ public class SDK {
 				if (r.id == 201) {
 					r.call = TO_LOCAL_STORE;
 				} else {
+					// the settings ask whether the camera takes a card at all; storage.getDeviceNames tells a missing one
+					o.put("definition", cam.cardSlot);
 					r.to("SETMainActivity");
 				}
 			} else if ("Languages".equals(name)) {

@@ -446,6 +446,8 @@ public final class CloudServer {
 		case "/rest/canceShareLive": return canceShareLive(p);
 		case "/jpush/setAlias": return setAlias(p);
 		case "/admin/bind": return Json.obj("code", OK, "result", bindDevice(get(p, "sid"), get(p, "userid")));
+		case "/admin/upgrade": return takeUpgrade(p);
+		case "/admin/push": return setPush(p);
 		default: return null;
 		}
 	}
@@ -687,6 +689,23 @@ public final class CloudServer {
 		if (fw == null)
 			return code(E_EXISTS);
 		d.upgrade = fw[0];
+		return code(OK);
+	}
+
+	// The camera takes the upgrade sendVerUp left for it.
+	private Object takeUpgrade(Map<String, String> p) {
+		Device d = _data.devices.get(get(p, "sid"));
+		if (d == null || d.upgrade == null)
+			return code(E_NOT_FOUND);
+		return Json.obj("code", OK, "ver", d.upgrade);
+	}
+
+	// The camera reports its alarm push switch (action 112), read back as ctrl_access.
+	private Object setPush(Map<String, String> p) {
+		Device d = _data.devices.get(get(p, "sid"));
+		if (d == null)
+			return code(E_NOT_FOUND);
+		d.ctrlAccess = "1".equals(get(p, "on_off")) ? 1 : 0;
 		return code(OK);
 	}
 

@@ -199,6 +199,11 @@ public class VolumeActivity extends Activity implements View.OnClickListener {
 					iv_voice.setTag("on");
 					voice = true;
 				}
+				// Both voice prompts follow the switch, as the 186 reply reads them.
+				String setVoice1 = "{\"id\":1861,\"method\":\"configManager.setConfig\",\"params\":{\"name\":\"WirelessStatus.AccessInternet.EventHandler.VoiceEnable\",\"table\":" + voice + ",\"options\":\"\"}}";
+				String setVoice2 = "{\"id\":1862,\"method\":\"configManager.setConfig\",\"params\":{\"name\":\"WirelessStatus.CannotAccess.EventHandler.VoiceEnable\",\"table\":" + voice + ",\"options\":\"\"}}";
+				SDK.ExtCommandReq(1, SETMainActivity.device.sid, setVoice1.getBytes(), setVoice1.getBytes().length);
+				SDK.ExtCommandReq(1, SETMainActivity.device.sid, setVoice2.getBytes(), setVoice2.getBytes().length);
 				break;
 		}
 	}

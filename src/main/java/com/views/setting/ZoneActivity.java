@@ -151,6 +151,10 @@ public class ZoneActivity extends Activity{
 			}
 
 		}
+		// the labels are GMT offsets: mend the "GTM" slip above
+		for (int i = 0; i < zoneList.size(); i++) {
+			zoneList.set(i, zoneList.get(i).replace("GTM", "GMT"));
+		}
 	}
 	
 	@Override
