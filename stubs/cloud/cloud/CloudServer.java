@@ -199,6 +199,14 @@ public final class CloudServer {
 		}
 	}
 
+	/** The code last mailed to this address (what the user reads in the e-mail), or null. */
+	public String mailCode(String email) {
+		synchronized (_data) {
+			Code c = _data.codes.get(email.toLowerCase());
+			return c == null ? null : c.code;
+		}
+	}
+
 	public boolean passwordMatches(String login, String plain) {
 		synchronized (_data) {
 			User u = _data.userByLogin(login);
@@ -557,17 +565,22 @@ public final class CloudServer {
 		return Json.obj("url", ok ? url(key) : "NoSuchKey");
 	}
 
-	// H4: plain old password.
-	private Object vaildOldPwd(Map<String, String> p) {
-		User u = _data.users.get(get(p, "userId"));
-		return Json.obj("result", u != null && CloudData.plainMatches(u, get(p, "password")));
+	/** sessionId is the session of the user's last login. */
+	private static boolean inSession(User u, Map<String, String> p) {
+		return u != null && !u.session.isEmpty() && u.session.equals(get(p, "sessionId"));
 	}
 
-	// T2: plain old and new passwords.
+	// H4: plain old password, in the login's session.
+	private Object vaildOldPwd(Map<String, String> p) {
+		User u = _data.users.get(get(p, "userId"));
+		return Json.obj("result", inSession(u, p) && CloudData.plainMatches(u, get(p, "password")));
+	}
+
+	// T2: plain old and new passwords, in the login's session.
 	private Object updatePwd(Map<String, String> p) {
 		User u = _data.users.get(get(p, "userId"));
 		String np = get(p, "newPwd");
-		if (u == null || np.isEmpty() || !CloudData.plainMatches(u, get(p, "password")))
+		if (!inSession(u, p) || np.isEmpty() || !CloudData.plainMatches(u, get(p, "password")))
 			return Json.obj("result", "pwd_error");
 		u.pwd = CloudData.md5(np);
 		return Json.obj("result", "success");

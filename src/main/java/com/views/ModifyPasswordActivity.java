@@ -82,7 +82,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		RequestParams params = new RequestParams();
 		params.put("userId", userId);
 		params.put("password", oldPwd.getText().toString().trim());
-		params.put("sessionId", Constants.sessionId);
+		params.put("sessionId", Constants.session_Id);
 
 		HttpUtil.get(Constants.hostUrl + "/android/vaildOldPwd", params, new JsonHttpResponseHandler() {
 			@Override
@@ -112,7 +112,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		params.put("userId", userId);
 		params.put("password", oldPwd.getText().toString().trim());
 		params.put("newPwd", newPwdRepeat.getText().toString().trim());
-		params.put("sessionId", Constants.sessionId);
+		params.put("sessionId", Constants.session_Id);
 
 		HttpUtil.get(Constants.TempHostUrl + "/android/updatePwd", params, new JsonHttpResponseHandler() {
 			@Override
@@ -123,6 +123,8 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 							APP.ShowToast(getString(R.string.pwd_modiFail));
 						} else {
 							APP.ShowToast(getString(R.string.pwd_mofiSucc));
+							// Login's auto-login uses the saved password
+							getSharedPreferences(SAVEFILE, 0).edit().putString("pwd0", newPwdRepeat.getText().toString().trim()).commit();
 							finish();
 						}
 					} catch (JSONException e) {
