@@ -30,11 +30,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +70,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
  * - Cloud clips (CurlSet) are downloaded over HTTP from Constants.evt_video (loopback only) and played from the
  *   bytes into the clip player that plays (Fun_RecordPlay, the live page's clip view, Fun_RecordPlay2).
- * - Smart link: the camera set by setPairingCamera binds itself to the user on the cloud stand-in.
+ * - Smart link: the camera set by setPairingCamera learns the Wi-Fi from the smart-link sender (smartLink), takes
+ *   the add-device screen's ZENO packet on 127.0.0.1:8086 and binds itself to its user on the cloud stand-in.
  * - Firmware: when the app announces an update ("com.views.Main" with sid and lang), the camera takes the
  *   upgrade from the cloud stand-in and reports progress (id 32, then upgrader.getState).
  * Replies are posted to the main looper after short real-time delays on the stand-in's own threads.
@@ -93,7 +100,8 @@ public class SDK {
 	static final int FPS = 10;
 	private static final long CONNECT_MS = 300;
 	private static final long REPLY_MS = 60;
-	private static final long PAIR_MS = 2000;
+	/** The add-device screen's ZENO packet reaches the cameras on this port (of 127.0.0.1). */
+	private static final int ZENO_PORT = 8086;
 	// packet actions of the stand-in's own: cover refresh and connect-failure report
 	private static final int ACTION_COVER = 108;
 	private static final int ACTION_LINK_FAILED = 110;
@@ -110,6 +118,8 @@ public class SDK {
 	private static volatile int _devType = 1;
 	private static volatile int _model = 1;
 	private static volatile String _pairingSid = null;
+	/** The Wi-Fi name and password the pairing camera heard from the smart-link sender (null: none yet). */
+	private static volatile String[] _pairingWifi = null;
 	private static volatile IsdkCallback _isdkCallback = null;
 	private static BaseApplication _registeredOn = null;
 
@@ -147,6 +157,16 @@ public class SDK {
 	/** The camera waiting in smart-link mode (null: none); it binds itself once the add-device screen waits. */
 	public static void setPairingCamera(String sid) {
 		_pairingSid = sid;
+		_pairingWifi = null;
+	}
+
+	/** The smart-link sender's broadcast (SnifferSmartLinker): the camera in smart-link mode joins that Wi-Fi. */
+	public static void smartLink(String ssid, String password) {
+		String sid = _pairingSid;
+		if (sid != null) {
+			_pairingWifi = new String[] { ssid, password };
+			camera(sid).ssid = ssid;
+		}
 	}
 
 	/** The camera's links break: every open link of it reports status (-5000 lost, -4996/-4997 failed). */
@@ -667,7 +687,10 @@ public class SDK {
 		_model = 1;
 	}
 
-	/** The add-device screen waits; the pairing camera binds itself to Constants.userid and answers. */
+	/**
+	 * The add-device screen waits: the pairing camera, on the Wi-Fi the smart-link sender gave it, takes the screen's
+	 * ZENO packet, binds itself to the packet's user and answers.
+	 */
 	public static void setIsdkcall(final IsdkCallback cb) {
 		_isdkCallback = cb;
 		final String sid = _pairingSid;
@@ -678,12 +701,12 @@ public class SDK {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				nap(PAIR_MS);
-				if (_isdkCallback != cb || !sid.equals(_pairingSid)) {
+				JSONObject zeno = takeZeno(cb, sid);
+				if (zeno == null) {
 					return;
 				}
 				Camera cam = camera(sid);
-				String user = Constants.userid;
+				String user = zeno.getString("userID");
 				StringBuilder body = new StringBuilder();
 				int code = postForm("/admin/bind", "sid=" + enc(sid) + "&userid=" + enc(user), body);
 				// the cloud's answer: {"code":200,"result":"0"} bound, "2" someone's already, else failed
@@ -713,6 +736,60 @@ public class SDK {
 		}, "camera-pairing");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The first ZENO packet on 127.0.0.1:8086 for the Wi-Fi the camera learned, while cb waits; else null. */
+	private static JSONObject takeZeno(IsdkCallback cb, String sid) {
+		DatagramSocket s = null;
+		try {
+			byte[] buf = new byte[2048];
+			while (_isdkCallback == cb && sid.equals(_pairingSid)) {
+				if (s == null) {
+					try {
+						s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), ZENO_PORT));
+						s.setSoTimeout(200);
+					} catch (SocketException e) {
+						// the last add-device screen's camera still holds the port
+						nap(100);
+						continue;
+					}
+				}
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				try {
+					s.receive(p);
+				} catch (SocketTimeoutException e) {
+					continue;
+				}
+				JSONObject o = zeno(p.getData(), p.getLength());
+				String[] wifi = _pairingWifi;
+				if (o != null && wifi != null && wifi[0].equals(o.getString("SSID")) && wifi[1].equals(o.getString("password"))) {
+					return o;
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			if (s != null) {
+				s.close();
+			}
+		}
+		return null;
+	}
+
+	/** "ZENO", the body's length (2 bytes, big-endian), 0x01, the JSON body, 0xFF, "zeno"; else null. */
+	private static JSONObject zeno(byte[] b, int n) {
+		if (n < 12 || !new String(b, 0, 4, StandardCharsets.US_ASCII).equals("ZENO") || b[6] != 1) {
+			return null;
+		}
+		int len = (b[4] & 0xFF) << 8 | (b[5] & 0xFF);
+		if (n != 7 + len + 5 || b[7 + len] != (byte) 0xFF
+				|| !new String(b, 8 + len, 4, StandardCharsets.US_ASCII).equals("zeno")) {
+			return null;
+		}
+		try {
+			return JSON.parseObject(new String(b, 7, len, StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	// ------------------------------------------------------------------ inside the stand-in

@@ -1,8 +1,13 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +20,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +50,7 @@ public class StartApp {
 	public static class Screen {
 		@Test
 		public void run() throws Exception {
+			onLoopback();
 			Activity a = Robolectric.buildActivity(Login.class).setup().get();
 			ShadowLooper.idleMainLooper();
 			View root = a.getWindow().getDecorView();
@@ -59,6 +66,17 @@ public class StartApp {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 			System.out.println("Saved " + out.getAbsolutePath());
+		}
+
+		/**
+		 * The host's Wi-Fi is this machine's loopback (Robolectric has no DhcpInfo by default, and the add-device
+		 * screen would then broadcast to 255.255.255.255): its broadcast address is 127.0.0.1.
+		 */
+		public static void onLoopback() {
+			DhcpInfo dhcp = new DhcpInfo();
+			dhcp.ipAddress = 0x0100007f;
+			dhcp.netmask = -1;
+			shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		}
 
 		private static void print(View v) {

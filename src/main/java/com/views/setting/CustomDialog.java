@@ -43,7 +43,7 @@ public class CustomDialog extends Dialog {
 	public final static int DIALOG_PROBLEM = 2;
 	public static final int DIALOG_EXIT_ADD = 3;
 	/**
-	 * The DIALOG_* constants and imageID are not read anywhere in this class.
+	 * Of the DIALOG_* constants only DIALOG_EXIT_ADD is read; imageID makes the smart-link prompt.
 	 */
 	private TextView tv_cancel,tv_confirm;
 	private EditText et_new_name;
@@ -55,6 +55,7 @@ public class CustomDialog extends Dialog {
 	private int channel;
 	private int imageID;
 	private String dName = "";
+	private int type = -1;
 	/**
 	 * Renames a whole device. channel stays 0, so a multi-channel device renamed through
 	 * SETMainActivity gets channel 0.
@@ -95,9 +96,36 @@ public class CustomDialog extends Dialog {
 		this.imageID = imageID;
 	}
 
+	/**
+	 * Smart-link dialog of the given type: DIALOG_EXIT_ADD asks whether to stop adding (data unused). Its
+	 * buttons call the activity's onClick(View) (android:onClick).
+	 */
+	public CustomDialog(Context context, int type, Object data) {
+		super(context, R.style.Theme_dialog);
+		this.context = context;
+		this.type = type;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (type == DIALOG_EXIT_ADD) {
+			setContentView(R.layout.sl_dialog_exit_add);
+			return;
+		}
+		// smart-link prompt: the text and its picture, closed by the cross
+		if (imageID != 0) {
+			setContentView(R.layout.sl_dialog_prompt);
+			((TextView) findViewById(R.id.tvPrompt)).setText(title);
+			((ImageView) findViewById(R.id.ivPrompt)).setImageResource(imageID);
+			findViewById(R.id.ivCancle).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
+			return;
+		}
 		init();
 	}
 

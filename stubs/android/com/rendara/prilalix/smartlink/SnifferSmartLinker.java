@@ -2,20 +2,17 @@
  * Stand-in for SnifferSmartLinker of the HF SmartLink v3 SDK (com.hiflying.smartlink.v3), a vendor
  * jar with no public Maven coordinates. The real class pushes a Wi-Fi name and password to a camera in
  * smart-link mode by UDP broadcasts whose packet lengths carry the bytes. This stand-in has only the
- * members the app calls (getInstance, start, stop): while started it sends the name and password as
- * one plain datagram "<ssid>\n<password>" (UTF-8) every 200 ms for at most 60 s, to 127.0.0.1:49999
- * only.
+ * members the app calls (getInstance, start, stop): while started it hands the name and password to
+ * the camera stand-in in this process (P2P.SDK.smartLink) every 200 ms for at most 60 s; nothing is
+ * sent on any network.
  */
 package com.rendara.prilalix.smartlink;
 
 import android.content.Context;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import P2P.SDK;
 
 public class SnifferSmartLinker {
-	public static final int PORT = 49999;
 	private static SnifferSmartLinker _instance;
 	private volatile Thread _thread = null;
 
@@ -26,24 +23,20 @@ public class SnifferSmartLinker {
 		return _instance;
 	}
 
-	public synchronized void start(Context context, String password, String... ssid) throws Exception {
+	public synchronized void start(Context context, final String password, String... ssid) throws Exception {
 		stop();
-		final byte[] data = ((ssid.length > 0 ? ssid[0] : "") + "\n" + password).getBytes("UTF-8");
-		final DatagramSocket socket = new DatagramSocket();
+		final String name = ssid.length > 0 ? ssid[0] : "";
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				long end = System.currentTimeMillis() + 60 * 1000;
 				try {
-					DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), PORT);
 					while (_thread == Thread.currentThread() && System.currentTimeMillis() < end) {
-						socket.send(packet);
+						SDK.smartLink(name, password);
 						Thread.sleep(200);
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (InterruptedException e) {
 				}
-				socket.close();
 			}
 		}, "SnifferSmartLinker");
 		thread.setDaemon(true);

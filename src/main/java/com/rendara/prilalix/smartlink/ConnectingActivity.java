@@ -32,6 +32,7 @@ import com.utils.HttpURLConnectionTools;
 import com.utils.LogUtil;
 import com.utils.StatusBarUtil;
 import com.views.BaseApplication;
+import com.views.setting.CustomDialog;
 import com.views.Main;
 
 import java.io.UnsupportedEncodingException;

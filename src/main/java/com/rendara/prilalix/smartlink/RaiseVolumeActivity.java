@@ -16,6 +16,7 @@ import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.utils.StatusBarUtil;
 import com.views.BaseApplication;
+import com.views.setting.CustomDialog;
 
 public class RaiseVolumeActivity extends Activity implements View.OnClickListener{
 	private ImageView btnRaiseVolumeBack;
