@@ -59,6 +59,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *   isTalking); channels and SD-card playback push I420 frames into the asking page's DecoderQueueOpengl (live
  *   page: _decoderQueue, or H.264 into h264Decoder when the decoder model is 0; quad page: getDecoderQueue(ctx)),
  *   at FPS frames a second on one thread per link.
+ * - Sound: with each live-page frame, while that page has sound on (_bSound), the frame's PCM goes into its
+ *   AudioQueue (_sQueue).
  * - Device commands (ExtCommandReq) come back in order as broadcasts "com.views.setting.&lt;Page&gt;" with the Bundle
  *   "data" {id, params, result}, or as calls on the live page and the device list, as the app reads them.
  * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
@@ -91,6 +93,15 @@ public class SDK {
 	public static String _cloudUrl = "http://127.0.0.1:9053";
 
 	static final int FPS = 10;
+	/** The camera's sound for one frame: 8 kHz 16-bit mono PCM (a quiet 400 Hz tone), little-endian. */
+	private static final byte[] SOUND = new byte[8000 / FPS * 2];
+	static {
+		for (int i = 0; i < SOUND.length / 2; i++) {
+			int v = (int) (3000 * Math.sin(2 * Math.PI * 400 * i / 8000));
+			SOUND[2 * i] = (byte) v;
+			SOUND[2 * i + 1] = (byte) (v >> 8);
+		}
+	}
 	private static final long CONNECT_MS = 300;
 	private static final long REPLY_MS = 60;
 	private static final long PAIR_MS = 2000;
@@ -365,7 +376,7 @@ public class SDK {
 	public static void PlayStartSnap(long ctx) {
 	}
 
-	/** Starts recording the link's stream as H.264 into h264Path (the camera sends no audio). */
+	/** Starts recording the link's stream as H.264 into h264Path (the recording has no sound). */
 	public static void SetVideoPath(String h264Path, String aacPath, long ctx) {
 		Session s = _sessions.get(ctx);
 		if (s == null || h264Path == null) {
@@ -1248,6 +1259,10 @@ public class SDK {
 								new int[] { w, h, w, w / 2 }, (int) ((n * period) & 0xffff));
 						delivered = true;
 					}
+				}
+				// the camera's sound, a frame's worth, into the page's audio queue while the page has sound on
+				if (p != null && p._bSound && p._sQueue != null) {
+					p._sQueue.OnAudioData(SOUND, SOUND.length);
 				}
 				if (p != null) {
 					if (play) {

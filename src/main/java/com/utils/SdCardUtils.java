@@ -5,7 +5,7 @@ import android.os.StatFs;
 import java.io.File;
 
 public class SdCardUtils {
-	/** Free bytes on the volume that holds the path, 0 when it can't be read. */
+	/** Free megabytes on the volume that holds the path, 0 when it can't be read. */
 	public static long getSurplusStorageSize(String path) {
 		try {
 			File f = new File(path);
@@ -13,7 +13,7 @@ public class SdCardUtils {
 				f = f.getParentFile();
 			}
 			StatFs sf = new StatFs(f.getPath());
-			return sf.getAvailableBytes();
+			return sf.getAvailableBytes() / (1024 * 1024);
 		} catch (Exception e) {
 			return 0;
 		}

@@ -1789,6 +1789,8 @@ public class Fun_RealPlayerOpenGL extends Activity implements
                     } else {
                         closeWait();
                         Toast.makeText(this, SDK.GetErrorStr(nRet), Toast.LENGTH_LONG).show();
+                        p2pError.setText(SDK.GetErrorStr(nRet));
+                        p2pError.setVisibility(View.VISIBLE);
                         // After a P2P error the card button no longer responds.
                         _cardBtn.setOnClickListener(null);
                         isP2PError = true;
