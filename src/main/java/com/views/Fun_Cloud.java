@@ -203,6 +203,8 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 									
 									ACT.startActivity(intent);
 								} else {
+									// an offline camera can't be opened; the multi-channel list says the same
+									APP.ShowToast(SDK.GetErrorStr(-896));
 									_isOpen = true;
 								}
 								
