@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -171,6 +173,20 @@ public final class CloudServer {
 	public void addDevice(String sid, String ownerId, String name, String model, boolean online, int channels) {
 		synchronized (_data) {
 			_data.addDevice(sid, ownerId, name, model, online, Math.max(1, channels));
+		}
+	}
+
+	/** A user with no devices, so with no events either. */
+	public void addUser(String login, String password) {
+		synchronized (_data) {
+			_data.addUser("", login, password, login + "@example.com", "");
+		}
+	}
+
+	/** An event of the device with a picture and a clip: day is an offset from today, time "HH:mm:ss". */
+	public void addEvent(String sid, int day, String time, int secs) {
+		synchronized (_data) {
+			_data.addEvent(sid, LocalDate.now().plusDays(day).atTime(LocalTime.parse(time)), secs, true);
 		}
 	}
 

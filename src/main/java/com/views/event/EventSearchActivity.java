@@ -210,6 +210,7 @@ public class EventSearchActivity extends Activity implements View.OnClickListene
             bdData.putString("startTime", sTM);
             bdData.putString("endTime", eTM);
             bdData.putString("sid", _devSid);
+            Fun_Event._lastAlarmSid = _devSid;// the next pages keep the device searched for
             Message msg=new Message();
             msg.setData(bdData);
             msg.what = 1003;//通知事件界面按条件搜索

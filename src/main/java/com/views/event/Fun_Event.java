@@ -577,6 +577,8 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 				json = new JSONObject(map.get("data").toString());
 				if (json.optString("data").equals("[]") || json.optString("data").equals("")) {
 					APP.SendMsg(R.id.fun_event, 303, 0);// an empty result redraws too, showing the no-data layout
+					_isLast = pageNo > 1;// an empty page after the first: the last page was reached
+					if (_isLast) return -102;
 					return nRet;
 				}
 
@@ -719,9 +721,6 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 				APP.ShowToast(SDK.GetErrorStr(-102));
 				swipeLayout.setLoading(false);
 			} else {
-				// 将开始时间和结束时间赋空
-				statTime = "";
-				endTime = "";
 				sid = _lastAlarmSid ;//传当前选中设备的sid！
 				// isOnLoad keeps getView from rebuilding the existing rows while the next page
 				// arrives.
