@@ -13,6 +13,7 @@ import com.utils.Constants;
 import com.views.Login;
 import com.views.Main;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+
+import P2P.SDK;
 
 import cloud.CloudServer;
 
@@ -45,6 +48,12 @@ public abstract class AppTestBase {
 	public void resetServer() {
 		server.reset();
 		Constants.hostUrl = Constants.ETShostUrl = Constants.TempHostUrl = "http://ets.vendor.example:9053";
+	}
+
+	/** The camera stand-in's links are static: close them so no test sees another's. */
+	@After
+	public void closeCameraLinks() {
+		SDK.UnInit();
 	}
 
 	/** Lets the main looper run until the condition holds (background threads post back to it). */
