@@ -116,8 +116,21 @@ public class Main extends Activity implements View.OnClickListener {
 		_funMy.showExitDialog();
 	}
 
-	/** Finds the phone's last known place and broadcasts it as "com.views.NewMainAddDev". */
+	/**
+	 * Finds the phone's last known place and broadcasts it as "com.views.NewMainAddDev". The answer
+	 * comes later, as a location fix would: callers register for it right after this call.
+	 */
 	public void startLocation() {
+		_handler.post(_sendLocation);
+	}
+
+	private final Runnable _sendLocation = new Runnable() {
+		public void run() {
+			sendLocation();
+		}
+	};
+
+	private void sendLocation() {
 		String address = "";
 		try {
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

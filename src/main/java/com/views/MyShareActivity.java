@@ -304,7 +304,7 @@ public class MyShareActivity extends Activity {
     public String getShareMeTime(String timeStatmp) {
         long lt = Long.parseLong(timeStatmp);
         Date date = new Date(lt);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return simpleDateFormat.format(date);
     }
 
