@@ -92,6 +92,7 @@ public class Frg_ImgActivity extends Fragment implements View.OnClickListener {
             _imgListViewAdapter._dateAndBoxMap.put(helper.imgDateList.get(i), false);
         }
         listViewImg.setAdapter(_imgListViewAdapter);
+        listViewImg.setEmptyView(_view.findViewById(R.id.local_img_nofile));
         il_delete = (LinearLayout) _view.findViewById(R.id.localalbum_delete);
         _delImg = (ImageView) _view.findViewById(R.id.local_delete_iv);
         _delImg.setOnClickListener(this);

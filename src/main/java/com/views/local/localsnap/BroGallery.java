@@ -17,7 +17,7 @@ public class BroGallery extends Gallery {
 	private Context context;
 	private GestureDetector gestureScanner;
 	private BroImageView imageView;
-	private boolean isScroll = false;
+	private boolean isScroll = true;
 
 	
     public BroGallery(Context context) {
