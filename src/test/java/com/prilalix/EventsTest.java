@@ -307,6 +307,7 @@ public class EventsTest extends AppTestBase {
 		days.setSelection(0);
 		idle(100);
 		drag(((Main) days.getContext()).findViewById(R.id.swipe_container), 50, 500);
+		later(2000);
 	}
 
 	/** Scrolls to the last day and drags the list up past it. */
