@@ -57,25 +57,22 @@ public class RuleAlertDialog {
 		return this;
 	}
 
-	public RuleAlertDialog setPositiveButton(String text, final View.OnClickListener listener) {
+	public RuleAlertDialog setPositiveButton(String text, View.OnClickListener listener) {
 		_showPos = true;
-		_btnPos.setText(text);
-		_btnPos.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (listener != null) {
-					listener.onClick(v);
-				}
-				_dialog.dismiss();
-			}
-		});
+		button(_btnPos, text, listener);
 		return this;
 	}
 
-	public RuleAlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
+	public RuleAlertDialog setNegativeButton(String text, View.OnClickListener listener) {
 		_showNeg = true;
-		_btnNeg.setText(text);
-		_btnNeg.setOnClickListener(new View.OnClickListener() {
+		button(_btnNeg, text, listener);
+		return this;
+	}
+
+	/** The button runs the listener, then closes the dialog. */
+	private void button(Button b, String text, final View.OnClickListener listener) {
+		b.setText(text);
+		b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -84,7 +81,6 @@ public class RuleAlertDialog {
 				_dialog.dismiss();
 			}
 		});
-		return this;
 	}
 
 	public void show() {
