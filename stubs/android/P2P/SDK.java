@@ -18,7 +18,6 @@ import com.rendara.prilalix.smartlink.IsdkCallback;
 import com.utils.Constants;
 import com.views.BaseApplication;
 import com.views.Fun_Cloud;
-import com.views.Fun_RecordPlay;
 import com.views.analog.camera.encode.DecoderQueueOpengl;
 import com.views.opengl.Fun_RealPlayerOpenGL;
 import com.views.opengl.Fun_RecordPlay2;
@@ -63,7 +62,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *   "data" {id, params, result}, or as calls on the live page and the device list, as the app reads them.
  * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
  * - Cloud clips (CurlSet) are downloaded over HTTP from Constants.evt_video (loopback only) and played from the
- *   bytes into the clip player that plays (Fun_RecordPlay, the live page's clip view, Fun_RecordPlay2).
+ *   bytes into the clip player that plays (Fun_RecordPlay2, also as Fun_RecordPlay, or the live page's clip view).
  * - Smart link: the camera set by setPairingCamera binds itself to the user on the cloud stand-in.
  * - Firmware: when the app announces an update ("com.views.Main" with sid and lang), the camera takes the
  *   upgrade from the cloud stand-in and reports progress (id 32, then upgrader.getState).
@@ -1451,7 +1450,7 @@ public class SDK {
 
 		// the page playing clips, once it is ready for frames
 		private static Sink player() {
-			final Fun_RecordPlay clip = Fun_RecordPlay.instance;
+			final Fun_RecordPlay2 clip = Fun_RecordPlay2.instance;
 			if (clip != null && !clip.isClose && clip.isMsgPlay && clip._decoderQueue != null) {
 				return new Sink(clip._Lock) {
 					DecoderQueueOpengl queue() {
@@ -1484,22 +1483,6 @@ public class SDK {
 
 					int bytesPerSecond() {
 						return live.evt_unit;
-					}
-				};
-			}
-			final Fun_RecordPlay2 rec = Fun_RecordPlay2.instance;
-			if (rec != null && rec.isMsgPlay && rec._decoderQueue != null) {
-				return new Sink(rec._Lock) {
-					DecoderQueueOpengl queue() {
-						return rec.isMsgPlay ? rec._decoderQueue : null;
-					}
-
-					void shown(long played) {
-						rec.byteLength = (int) played;
-						if (rec.flagOne == 0) {
-							rec.flagOne = 1;
-							rec.closeFirst();
-						}
 					}
 				};
 			}

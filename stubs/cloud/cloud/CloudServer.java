@@ -225,6 +225,15 @@ public final class CloudServer {
 		}
 	}
 
+	/** The device's stored clips are gone: its events keep their clip keys, getUrl answers NoSuchKey. */
+	public void dropClips(String sid) {
+		synchronized (_data) {
+			for (Event e : _data.events)
+				if (e.uuid.equals(sid) && !e.video.isEmpty())
+					_data.blobs.remove(e.video);
+		}
+	}
+
 	/** The firmware version an upgrade was requested to (sendVerUp), or null. */
 	public String pendingUpgrade(String sid) {
 		synchronized (_data) {

@@ -9,8 +9,9 @@ public class DateUtil {
 	public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
 	public static final String DEFAULT_DATE_TIME_FORMAT = "yyyyMMddHHmmss";
 
+	/** Today, "yyyy-MM-dd". */
 	public static String getCurrentStringDate() {
-		return getCurrentStringDate(DEFAULT_FORMAT);
+		return getCurrentStringDate(DEFAULT_DATE_FORMAT);
 	}
 
 	public static String getCurrentStringDate(String format) {
@@ -25,8 +26,9 @@ public class DateUtil {
 		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 
+	/** A day "yyyy-MM-dd". */
 	public static Date convertString2Date(String s) {
-		return convertString2Date(s, DEFAULT_FORMAT);
+		return convertString2Date(s, DEFAULT_DATE_FORMAT);
 	}
 
 	public static Date convertString2Date(String s, String format) {
@@ -50,8 +52,8 @@ public class DateUtil {
 
 	/** Seconds from start to end, both in DEFAULT_FORMAT. */
 	public static int getTimeDifferenceToSecond(String start, String end) {
-		Date d1 = convertString2Date(start);
-		Date d2 = convertString2Date(end);
+		Date d1 = convertString2Date(start, DEFAULT_FORMAT);
+		Date d2 = convertString2Date(end, DEFAULT_FORMAT);
 		if (d1 == null || d2 == null) {
 			return 0;
 		}

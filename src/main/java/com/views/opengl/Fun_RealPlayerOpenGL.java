@@ -2898,6 +2898,9 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 				System.out.println("test22 startCloudRecordPlay2 step9");
 			}
 			_handler.sendEmptyMessage(1017);
+			// the clip the adapter chose: its size, and its span on the alarm time line (sets lineCount)
+			evt_vsize = Constants.evt_vsize;
+			updateCloudAlarmScaleView(sTime, eTime);
 			// Example: evt_vsize 1000 and lineCount 10 give 1000*0.6/10 = 60. A lineCount of 0
 			// gives Infinity, which the int cast turns into Integer.MAX_VALUE.
 			evt_unit= (int) (evt_vsize*0.6/scrollViewAlarm.lineCount);//录像线控件的单位
@@ -4180,6 +4183,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 				case 2:
 					// 错误
 					closeWait();
+					APP.ShowToast(getString(R.string.playback_no_record));
 					// Clears the loading marker so another load can begin.
 					if (scrollView != null && scrollView._isLoad != 0) {
 						scrollView._isLoad = 0;

@@ -128,6 +128,10 @@ public class Fun_RecordPlay2 extends Activity implements View.OnClickListener,
 		// Only devSid from the parcel is used later; devName is overwritten from Constants two
 		// lines down.
 		device = getIntent().getParcelableExtra("device");
+		// Fun_RecordPlay comes without a device: the clips of today are then those of every device
+		if (device == null) {
+			device = new DeviceParcel(new com.bean.Device());
+		}
 		devName = device.devname;
 		devSid = device.sid;
 
