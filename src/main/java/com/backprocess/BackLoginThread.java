@@ -6,8 +6,9 @@ import com.utils.Constants;
 import com.utils.LogUtil;
 
 /**
- * The background worker of the main window. state 200 = logged in to the device network; 204 and 205 ask it to
- * fetch a cloud clip for the live player or the record player. start() may be called again at any time.
+ * The background worker of the main window. state 200 = logged in to the device network; the clip players set 204
+ * (live player) or 205 (record player) as they start a cloud clip, which the SDK's CurlSet fetches: the login
+ * stays as it was. start() may be called again at any time.
  */
 public class BackLoginThread {
 	private static final String TAG = "BackLoginThread";

@@ -8,7 +8,6 @@ public class ChannelInfoBean implements Serializable {
 	private String sid = "";
 	private String logo = "";
 	private String name = "";
-	private int channel;
 
 	public String getSid() {
 		return sid;
@@ -32,13 +31,5 @@ public class ChannelInfoBean implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public int getChannel() {
-		return channel;
-	}
-
-	public void setChannel(int channel) {
-		this.channel = channel;
 	}
 }

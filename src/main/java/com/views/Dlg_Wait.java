@@ -28,8 +28,4 @@ public class Dlg_Wait extends Dialog {
 	public void UpdateText(String text) {
 		_text.setText(text);
 	}
-
-	public String getText() {
-		return _text.getText().toString();
-	}
 }

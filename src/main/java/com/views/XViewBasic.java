@@ -34,10 +34,6 @@ public abstract class XViewBasic implements View.OnClickListener {
 		return _view.findViewById(id);
 	}
 
-	public View getView() {
-		return _view;
-	}
-
 	@Override
 	public void onClick(View v) {
 		onClick(v.getId());
