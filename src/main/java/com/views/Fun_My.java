@@ -176,8 +176,8 @@ public class Fun_My extends XViewBasic {
 
     @SuppressLint("SdCardPath")
     public void setFilePath(String path) {
-        if (path.equals("/data")) {
-            path = "/data/data/com.prilalix.prilalix";// 应用程序的包名
+        if (path.equals("/data/")) {
+            path = context.getFilesDir().getParent() + "/";// the app's own folder
 
         }
         // Each directory is the base path plus a fixed subfolder. For example,

@@ -162,7 +162,7 @@ public class Login extends Activity implements View.OnClickListener {
 	@SuppressLint("SdCardPath")
 	public void setFilePath(String path) {
 		String logPath1 ;
-		if (path.equals("/data")) {
+		if (path.equals("/data/")) {
 			logPath1 = getApplicationContext().getFilesDir().getAbsolutePath();
 		} else {
 			logPath1 = path;

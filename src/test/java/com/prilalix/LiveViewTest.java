@@ -24,6 +24,7 @@ import com.utils.Constants;
 import com.views.Dlg_WaitForActivity;
 import com.views.Fun_Cloud;
 import com.views.Main;
+import com.views.local.LocalMediaActivity;
 import com.views.opengl.Fun_RealPlayerOpenGL;
 
 import org.junit.After;
@@ -162,6 +163,13 @@ public class LiveViewTest extends AppTestBase {
 		assertTrue(shot.getPath().startsWith(Constants.ImagePath));
 		assertTrue(shot.length() >= 50 * 1024);
 		assertTrue(cut.isClickable());
+		// with no memory card: in the app's own folder (its path holds a "-" here), which My media reads
+		assertTrue(Constants.ImagePath.startsWith(p.getFilesDir().getParent() + "/"));
+		LocalMediaActivity media = Robolectric.buildActivity(LocalMediaActivity.class).setup().get();
+		media.findViewById(R.id.local_textImg).performClick();
+		idle(100);
+		ListView days = (ListView) media.findViewById(R.id.local_listView_img);
+		assertEquals(1, days.getAdapter().getCount());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.views.local.localsnap.BrowseAlbumActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,7 +131,9 @@ public class LocalMediaTest extends AppTestBase {
 		assertFalse(list.getRootView().findViewById(R.id.local_img_nofile).isShown());
 	}
 
+	/** In the graphics mode the start uses, the browser decodes the pictures itself. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTapBrowsesThePicturesOneByOne() {
 		Main main = loginAsAlice();
 		snapshot("20250301093000", "Door");

@@ -2002,13 +2002,13 @@ public class Fun_RealPlayerOpenGL extends Activity implements
         if (!file.exists()) {
             file.mkdirs();
         }
-        path = path + strDate + devName + ".bmp";
-        // Spaces, hyphens and colons are removed from the whole path, including devName, after the
-        // directory has been created.
+        String dir = path;
+        path = strDate + devName + ".bmp";
+        // Spaces, hyphens and colons are removed from the file name only, so it stays in that folder.
         path = path.replace(" ", "");
         path = path.replace("-", "");
         path = path.replace(":", "");
-        return path;
+        return dir + path;
     }
     public void screenshot(Bitmap bitmap){
         if (snapPic(bitmap, _fileName) >= 50 * 1024) {
