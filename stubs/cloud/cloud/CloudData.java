@@ -23,11 +23,14 @@ import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 final class CloudData {
 
 	static final class User {
 		String id, username, email, phone, img = "";
-		byte[] pwd;				// md5(plain), raw digest (notes §5.2)
+		byte[] pwd;				// md5(plain), raw digest
 		String session = "", registrationId = "", pushId = "", deviceInfo = "", alias = "";
 	}
 
@@ -93,7 +96,7 @@ final class CloudData {
 		collects.clear(); events.clear(); firmware.clear(); codes.clear(); blobs.clear();
 		_nextUser = 2001;
 		_nextEvent = 1;
-		Map<String, Object> seed = (Map<String, Object>) Json.parse(seedText);
+		Map<String, Object> seed = JSON.parseObject(seedText, Feature.OrderedField);
 		LocalDateTime now = LocalDateTime.now().withNano(0);
 		for (Map<String, Object> c : list(seed, "countries"))
 			countries.add(c);
@@ -226,7 +229,7 @@ final class CloudData {
 		return null;
 	}
 
-	/** Owned devices, then devices shared to the user (notes §5.3). */
+	/** Owned devices, then devices shared to the user. */
 	List<Device> visibleDevices(String uid) {
 		List<Device> l = new ArrayList<Device>();
 		for (Device d : devices.values())

@@ -3,25 +3,25 @@
  * 127.0.0.1 (JDK com.sun.net.httpserver only) that serves every base URL the app uses: the
  * country server (get_dict, get_conf), the login/device-list server, the web/REST server and the
  * stored files. State lives in CloudData, loaded from seed.json beside this folder.
- * Run alone: java -cp <classes> cloud.CloudServer [port] [seed.json]
- * Rules (notes cloud-api.md §0): every known path answers HTTP 200 "OK" with a JSON body, GET and
+ * Run alone: java -cp <classes>:<fastjson jar> cloud.CloudServer [port] [seed.json]
+ * Every known path answers HTTP 200 "OK" with a JSON body, GET and
  * POST alike; failures are business codes inside the body; 404 only for unknown paths.
  */
 package cloud;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +29,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,36 +121,13 @@ public final class CloudServer {
 		}
 	}
 
-	public int port() {
-		return _port;
-	}
-
 	public String baseUrl() {
 		return "http://" + HOST + ":" + _port;
 	}
 
-	/** The seed: the given path, -Dcloud.seed, stubs/cloud/seed.json or seed.json (working dir), beside the classes, or the class path. */
+	/** The seed: the given path, else stubs/cloud/seed.json in the working dir. */
 	static String seedText(String path) throws IOException {
-		List<File> tries = new ArrayList<File>();
-		if (path != null)
-			tries.add(new File(path));
-		if (System.getProperty("cloud.seed") != null)
-			tries.add(new File(System.getProperty("cloud.seed")));
-		tries.add(new File("stubs/cloud/seed.json"));
-		tries.add(new File("seed.json"));
-		try {
-			tries.add(new File(new File(CloudServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "seed.json"));
-		} catch (Exception e) {
-			// no code source: skip
-		}
-		for (File f : tries)
-			if (f.isFile())
-				return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		try (InputStream in = CloudServer.class.getResourceAsStream("/seed.json")) {
-			if (in != null)
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		throw new IOException("seed.json not found (tried " + tries + ")");
+		return Files.readString(Path.of(path != null ? path : "stubs/cloud/seed.json"));
 	}
 
 	// ------------------------------------------------------------------ admin helpers for tests
@@ -236,7 +216,7 @@ public final class CloudServer {
 			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 			for (Share s : _data.shares)
 				if (s.did.equals(did))
-					l.add(Json.obj("uid", s.uid, "username", _data.users.get(s.uid).username, "state", s.state, "remark", s.remark));
+					l.add(obj("uid", s.uid, "username", _data.users.get(s.uid).username, "state", s.state, "remark", s.remark));
 			return l;
 		}
 	}
@@ -245,7 +225,7 @@ public final class CloudServer {
 	public Map<String, Object> squareShare(String did) {
 		synchronized (_data) {
 			Square q = _data.squares.get(did);
-			return q == null ? null : Json.obj("livename", q.name, "introduction", q.intro, "address", q.address, "endtime", q.end);
+			return q == null ? null : obj("livename", q.name, "introduction", q.intro, "address", q.address, "endtime", q.end);
 		}
 	}
 
@@ -300,7 +280,7 @@ public final class CloudServer {
 			if (reply == null)
 				send(ex, 404, "application/json; charset=UTF-8", "{\"code\":404}".getBytes(StandardCharsets.UTF_8));
 			else
-				send(ex, 200, "application/json; charset=UTF-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=UTF-8", JSON.toJSONString(reply, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -347,52 +327,33 @@ public final class CloudServer {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-		ex.sendResponseHeaders(status, head ? -1 : body.length);
-		if (!head) {
-			try (OutputStream o = ex.getResponseBody()) {
-				o.write(body);
-			}
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
 		}
 	}
 
-	/** Stored bytes with Range support ("bytes=N-" or "bytes=N-M"). */
+	/** Stored bytes; "Range: bytes=N-" gives 206 from N on, 416 when N is past the end. */
 	private static void sendBlob(HttpExchange ex, Blob b) throws IOException {
-		int len = b.data.length, from = 0, to = len - 1;
+		int len = b.data.length, from = 0;
 		String range = ex.getRequestHeaders().getFirst("Range");
-		ex.getResponseHeaders().set("Content-Type", b.type);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		int status = 200;
 		if (range != null && range.startsWith("bytes=")) {
 			try {
-				String[] r = range.substring(6).split(",")[0].trim().split("-", 2);
-				if (r[0].isEmpty()) {
-					from = Math.max(0, len - Integer.parseInt(r[1].trim()));
-				} else {
-					from = Integer.parseInt(r[0].trim());
-					if (r.length > 1 && !r[1].trim().isEmpty())
-						to = Math.min(to, Integer.parseInt(r[1].trim()));
-				}
-			} catch (NumberFormatException e) {
+				from = Integer.parseInt(range.substring(6, range.indexOf('-')).trim());
+			} catch (RuntimeException e) {
 				from = len;
 			}
-			if (from >= len || from > to) {
+			if (from >= len) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
 				ex.sendResponseHeaders(416, -1);
 				return;
 			}
 			status = 206;
-			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (len - 1) + "/" + len);
 		}
-		boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-		if (head)
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
-		ex.sendResponseHeaders(status, head ? -1 : to - from + 1);
-		if (!head) {
-			try (OutputStream o = ex.getResponseBody()) {
-				o.write(b.data, from, to - from + 1);
-			}
-		}
+		send(ex, status, b.type, Arrays.copyOfRange(b.data, from, len));
 	}
 
 	private String url(String key) {
@@ -413,10 +374,18 @@ public final class CloudServer {
 	}
 
 	private static Map<String, Object> code(int c) {
-		return Json.obj("code", c);
+		return obj("code", c);
 	}
 
-	// ------------------------------------------------------------------ pages (H15)
+	/** An ordered object from key/value pairs: obj("a", 1, "b", "x"). */
+	static JSONObject obj(Object... kv) {
+		JSONObject m = new JSONObject(true);
+		for (int i = 0; i + 1 < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	// ------------------------------------------------------------------ pages
 
 	private String page(String path, Map<String, String> p) {
 		switch (path) {
@@ -478,36 +447,37 @@ public final class CloudServer {
 		case "/rest/shareLiveInfo": return shareLiveInfo(p);
 		case "/rest/canceShareLive": return canceShareLive(p);
 		case "/jpush/setAlias": return setAlias(p);
-		case "/admin/bind": return Json.obj("code", OK, "result", bindDevice(get(p, "sid"), get(p, "userid")));
+		case "/admin/bind": return obj("code", OK, "result", bindDevice(get(p, "sid"), get(p, "userid")));
 		case "/admin/upgrade": return takeUpgrade(p);
+		case "/admin/version": return setVersion(p);
 		case "/admin/push": return setPush(p);
 		default: return null;
 		}
 	}
 
-	// C1
+	// The country list.
 	private Object getDict() {
 		return new ArrayList<Object>(_data.countries);
 	}
 
-	// C2: one server serves every base; web_info needs a third ":" segment (the app cuts it off).
+	// One server serves every base; web_info needs a third ":" segment (the app cuts it off).
 	private Object getConf(Map<String, String> p) {
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> c : _data.countries)
 			if (String.valueOf(c.get("nc")).equalsIgnoreCase(get(p, "nc"))) {
 				String hp = HOST + ":" + _port;
-				l.add(Json.obj("web_info", hp + ":0", "reg_info", hp, "idm_info", hp, "ets_info", hp));
+				l.add(obj("web_info", hp + ":0", "reg_info", hp, "idm_info", hp, "ets_info", hp));
 			}
 		return l;
 	}
 
-	// E1
+	// Login: a new session each time.
 	private Object logon(Map<String, String> p) {
 		User u = _data.userByLogin(get(p, "username"));
 		if (u == null)
-			return Json.obj("msg", "user_not_exist");
+			return obj("msg", "user_not_exist");
 		if (!CloudData.loginMatches(u, get(p, "password")))
-			return Json.obj("msg", "pwd_error");
+			return obj("msg", "pwd_error");
 		u.session = _data.newSession();
 		u.registrationId = get(p, "registrationId");
 		u.pushId = get(p, "push_id");
@@ -515,37 +485,37 @@ public final class CloudServer {
 		String tt = get(p, "time_token");
 		if (tt.isEmpty())
 			tt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("MMddHHmmss.SSS"));
-		return Json.obj("msg", "success", "session_id", u.session, "time_token", tt,
-				"data", Json.obj("sid", u.id, "username", u.username, "phonenumber", u.phone, "email", u.email, "img", u.img));
+		return obj("msg", "success", "session_id", u.session, "time_token", tt,
+				"data", obj("sid", u.id, "username", u.username, "phonenumber", u.phone, "email", u.email, "img", u.img));
 	}
 
-	// E2: sid = user id, cid = session of the last login.
+	// sid = user id, cid = session of the last login.
 	private Object queryDevInfo(Map<String, String> p) {
 		User u = _data.users.get(get(p, "sid"));
 		if (u == null || u.session.isEmpty() || !u.session.equals(get(p, "cid")))
-			return Json.obj("data", "nologin");
+			return obj("data", "nologin");
 		List<Object> devs = new ArrayList<Object>(), chans = new ArrayList<Object>(), cols = new ArrayList<Object>();
 		for (Device d : _data.visibleDevices(u.id)) {
-			devs.add(Json.obj("sid", d.sid, "devname", d.devname, "type", 1, "online", d.online,
+			devs.add(obj("sid", d.sid, "devname", d.devname, "type", 1, "online", d.online,
 					"isowner", d.owner.equals(u.id) ? 1 : 0, "userid", d.owner, "model", d.model,
 					"channels", d.channels, "channelNo", 0, "sdkver", d.sdkver, "logo", url(CloudData.logoKey(d.sid, 0))));
 			for (int i = 1; i <= d.channels && d.channels > 1; i++)
-				chans.add(Json.obj("sid", d.sid, "channel", i, "name", i <= d.chanNames.size() ? d.chanNames.get(i - 1) : "CH" + i,
+				chans.add(obj("sid", d.sid, "channel", i, "name", i <= d.chanNames.size() ? d.chanNames.get(i - 1) : "CH" + i,
 						"logo", url(CloudData.logoKey(d.sid, i))));
 		}
 		for (String[] c : _data.collects) {
 			Square q = _data.squares.get(c[1]);
 			if (c[0].equals(u.id) && q != null)
-				cols.add(Json.obj("sid", q.did, "livename", q.name, "img", url(CloudData.logoKey(q.did, 0)), "type", q.type));
+				cols.add(obj("sid", q.did, "livename", q.name, "img", url(CloudData.logoKey(q.did, 0)), "type", q.type));
 		}
-		return Json.obj("data", devs, "collects", cols, "chan_conf", chans);
+		return obj("data", devs, "collects", cols, "chan_conf", chans);
 	}
 
-	// H1: events of visible devices, filtered by sid and time, newest first, paged.
+	// Events of visible devices, filtered by sid and time, newest first, paged.
 	private Object getMessage(Map<String, String> p) {
 		User u = _data.users.get(get(p, "userId"));
 		if (u == null)
-			return Json.obj("data", "nologin");
+			return obj("data", "nologin");
 		String sid = get(p, "sid");
 		if (sid.equalsIgnoreCase("All"))
 			sid = "";
@@ -570,16 +540,16 @@ public final class CloudServer {
 			Event e = l.get(i);
 			Device d = _data.devices.get(e.uuid);
 			Blob clip = _data.blobs.get(e.video);
-			out.add(Json.obj("uuid", e.uuid, "devicename", d.devname, "model", d.model,
+			out.add(obj("uuid", e.uuid, "devicename", d.devname, "model", d.model,
 					"evt_time", CloudData.ts(e.time), "evt_stop", CloudData.ts(e.stop),
 					"evt_picture", _data.blobs.containsKey(e.pic) ? url(e.pic) : "NoSuchKey",
 					"thumb_url", _data.blobs.containsKey(e.thumb) ? url(e.thumb) : "NoSuchKey",
 					"evt_video", e.video, "evt_vsize", clip == null ? 0 : clip.data.length));
 		}
-		return Json.obj("data", out);
+		return obj("data", out);
 	}
 
-	// H2 / H3: the stored clip's URL; grantURL also checks the user may see that event.
+	// The stored clip's URL; grantURL also checks the user may see that event.
 	private Object getUrl(Map<String, String> p, boolean signed) {
 		String key = get(p, "ossUrl");
 		boolean ok = !key.isEmpty() && _data.blobs.containsKey(key);
@@ -589,7 +559,7 @@ public final class CloudServer {
 				if (key.equals(e.video) && _data.eventsVisible(get(p, "userId"), _data.devices.get(e.uuid)))
 					ok = true;
 		}
-		return Json.obj("url", ok ? url(key) : "NoSuchKey");
+		return obj("url", ok ? url(key) : "NoSuchKey");
 	}
 
 	/** sessionId is the session of the user's last login. */
@@ -597,23 +567,23 @@ public final class CloudServer {
 		return u != null && !u.session.isEmpty() && u.session.equals(get(p, "sessionId"));
 	}
 
-	// H4: plain old password, in the login's session.
+	// Plain old password, in the login's session.
 	private Object vaildOldPwd(Map<String, String> p) {
 		User u = _data.users.get(get(p, "userId"));
-		return Json.obj("result", inSession(u, p) && CloudData.plainMatches(u, get(p, "password")));
+		return obj("result", inSession(u, p) && CloudData.plainMatches(u, get(p, "password")));
 	}
 
-	// T2: plain old and new passwords, in the login's session.
+	// Plain old and new passwords, in the login's session.
 	private Object updatePwd(Map<String, String> p) {
 		User u = _data.users.get(get(p, "userId"));
 		String np = get(p, "newPwd");
 		if (!inSession(u, p) || np.isEmpty() || !CloudData.plainMatches(u, get(p, "password")))
-			return Json.obj("result", "pwd_error");
+			return obj("result", "pwd_error");
 		u.pwd = CloudData.md5(np);
-		return Json.obj("result", "success");
+		return obj("result", "success");
 	}
 
-	// T1: sends (here: stores and returns) a code; type=retrieve is for an existing address.
+	// Sends (here: stores and returns) a code; type=retrieve is for an existing address.
 	private Object registerEmail(Map<String, String> p) {
 		String email = get(p, "email");
 		if (email.isEmpty())
@@ -631,7 +601,7 @@ public final class CloudServer {
 		c.purpose = retrieve ? "retrieve" : "register";
 		c.expires = System.currentTimeMillis() + CODE_LIFE_MS;
 		_data.codes.put(email.toLowerCase(), c);
-		return Json.obj("code", OK, "Vcode", c.code);
+		return obj("code", OK, "Vcode", c.code);
 	}
 
 	/** The pending code for email and purpose matches vcode: consume it. */
@@ -643,7 +613,7 @@ public final class CloudServer {
 		return true;
 	}
 
-	// Final registration step (beyond the notes): email, vcode, password (plain) [, username].
+	// Final registration step: email, vcode, password (plain) [, username].
 	private Object registerByEmail(Map<String, String> p) {
 		String email = get(p, "email"), vcode = get(p, "vcode"), pwd = get(p, "password");
 		String name = get(p, "username").isEmpty() ? email : get(p, "username");
@@ -658,10 +628,10 @@ public final class CloudServer {
 		if (!takeCode(email, vcode, "register"))
 			return code(E_VCODE);
 		User u = _data.addUser("", name, pwd, email, "");
-		return Json.obj("code", OK, "data", Json.obj("sid", u.id, "username", u.username, "email", u.email));
+		return obj("code", OK, "data", obj("sid", u.id, "username", u.username, "email", u.email));
 	}
 
-	// Password retrieval step (beyond the notes): email, vcode, password (plain).
+	// Password retrieval step: email, vcode, password (plain).
 	private Object resetPwdByEmail(Map<String, String> p) {
 		String email = get(p, "email"), vcode = get(p, "vcode"), pwd = get(p, "password");
 		if (email.isEmpty() || vcode.isEmpty() || pwd.length() < 6)
@@ -675,24 +645,24 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// T3: no user id is sent; rename by sid.
+	// No user id is sent; rename by sid.
 	private Object updateDevName(Map<String, String> p) {
 		Device d = _data.devices.get(get(p, "sid"));
 		String name = get(p, "devicesname");
 		if (name.isEmpty())
-			return Json.obj("code", E_PARAM, "result", "fail");
+			return obj("code", E_PARAM, "result", "fail");
 		if (d == null)
-			return Json.obj("code", E_NOT_FOUND, "result", "fail");
+			return obj("code", E_NOT_FOUND, "result", "fail");
 		d.devname = name;
-		return Json.obj("code", OK, "result", "success");
+		return obj("code", OK, "result", "success");
 	}
 
-	// H5: data must be an object.
+	// data is an object, also for an unknown device.
 	private Object getDeviceInfo(Map<String, String> p) {
 		Device d = _data.devices.get(get(p, "sid"));
 		if (d == null)
-			return Json.obj("code", E_NOT_FOUND, "data", Json.obj());
-		return Json.obj("code", OK, "data", Json.obj("ctrl_access", d.ctrlAccess, "model", d.model, "ver", d.ver, "mac", d.mac));
+			return obj("code", E_NOT_FOUND, "data", obj());
+		return obj("code", OK, "data", obj("ctrl_access", d.ctrlAccess, "model", d.model, "ver", d.ver, "mac", d.mac));
 	}
 
 	/** The catalogue entry newer than the device's firmware, or null. */
@@ -701,20 +671,20 @@ public final class CloudServer {
 		return fw != null && CloudData.compareVersions(fw[0], d.ver) > 0 ? fw : null;
 	}
 
-	// H6: no "code" on success (the app toasts any code).
+	// No "code" on success (the app toasts any code).
 	private Object getVersion(Map<String, String> p) {
 		Device d = _data.devices.get(get(p, "did"));
 		if (d == null)
-			return Json.obj("ver", "error", "upver", "error", "data", Json.obj());
+			return obj("ver", "error", "upver", "error", "data", obj());
 		if (d.online == 0)
-			return Json.obj("ver", "notonline", "upver", "notonline", "data", Json.obj());
+			return obj("ver", "notonline", "upver", "notonline", "data", obj());
 		String[] fw = newerFirmware(d);
 		if (fw == null)
-			return Json.obj("ver", d.ver, "upver", "notupver", "data", Json.obj());
-		return Json.obj("ver", d.ver, "upver", fw[0], "data", Json.obj("file_desc", fw[1]));
+			return obj("ver", d.ver, "upver", "notupver", "data", obj());
+		return obj("ver", d.ver, "upver", fw[0], "data", obj("file_desc", fw[1]));
 	}
 
-	// H7: owner only; records the pending upgrade (the device reports progress over P2P).
+	// Owner only; records the pending upgrade (the device reports progress over P2P).
 	private Object sendVerUp(Map<String, String> p) {
 		Device d = _data.devices.get(get(p, "did"));
 		if (d == null)
@@ -735,7 +705,17 @@ public final class CloudServer {
 		Device d = _data.devices.get(get(p, "sid"));
 		if (d == null || d.upgrade == null)
 			return code(E_NOT_FOUND);
-		return Json.obj("code", OK, "ver", d.upgrade);
+		return obj("code", OK, "ver", d.upgrade);
+	}
+
+	// The camera reports the firmware ver it upgraded to: no upgrade is pending then.
+	private Object setVersion(Map<String, String> p) {
+		Device d = _data.devices.get(get(p, "sid"));
+		if (d == null || get(p, "ver").isEmpty())
+			return code(E_NOT_FOUND);
+		d.ver = get(p, "ver");
+		d.upgrade = null;
+		return code(OK);
 	}
 
 	// The camera reports its alarm push switch (action 112), read back as ctrl_access.
@@ -757,7 +737,7 @@ public final class CloudServer {
 		return d;
 	}
 
-	// H8: friends one device (did) or all my devices (did "") are shared to.
+	// Friends one device (did) or all my devices (did "") are shared to.
 	private Object gradUserSonInfo(Map<String, String> p) {
 		String uid = get(p, "userId"), did = get(p, "did");
 		if (!_data.users.containsKey(uid))
@@ -772,13 +752,13 @@ public final class CloudServer {
 			Device d = _data.devices.get(s.did);
 			if (d == null || !d.owner.equals(uid) || (!did.isEmpty() && !did.equals(s.did)))
 				continue;
-			l.add(Json.obj("sid", s.uid, "username", _data.users.get(s.uid).username, "remark", s.remark, "state", s.state,
+			l.add(obj("sid", s.uid, "username", _data.users.get(s.uid).username, "remark", s.remark, "state", s.state,
 					"did", s.did, "devname", d.devname, "stime", CloudData.ts(s.stime), "logo", url(CloudData.logoKey(d.sid, 0))));
 		}
-		return Json.obj("code", OK, "data", l);
+		return obj("code", OK, "data", l);
 	}
 
-	// H9: devices friends shared to me; username = owner, stime = epoch ms.
+	// Devices friends shared to me; username = owner, stime = epoch ms.
 	private Object getUserSonForDevice(Map<String, String> p) {
 		String uid = get(p, "userId");
 		if (!_data.users.containsKey(uid))
@@ -789,13 +769,13 @@ public final class CloudServer {
 			if (d == null || !s.uid.equals(uid))
 				continue;
 			User owner = _data.users.get(d.owner);
-			l.add(Json.obj("did", s.did, "devname", d.devname, "username", owner == null ? "" : owner.username,
+			l.add(obj("did", s.did, "devname", d.devname, "username", owner == null ? "" : owner.username,
 					"state", s.state, "stime", String.valueOf(CloudData.millis(s.stime)), "logo", url(CloudData.logoKey(d.sid, 0))));
 		}
-		return Json.obj("code", OK, "data", l);
+		return obj("code", OK, "data", l);
 	}
 
-	// T4: share did to the friend named username.
+	// Shares did to the friend named username.
 	private Object addingSubUser(Map<String, String> p) {
 		if (get(p, "did").isEmpty() || get(p, "username").isEmpty())
 			return code(E_PARAM);
@@ -826,7 +806,7 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// T5: change remark and rights of the share to uid.
+	// Changes remark and rights of the share to uid.
 	private Object setUserSonRight(Map<String, String> p) {
 		Object o = ownedDevice(p);
 		if (!(o instanceof Device))
@@ -840,7 +820,7 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// T6
+	// Ends the share of did to uid.
 	private Object deleteUserSon(Map<String, String> p) {
 		Object o = ownedDevice(p);
 		if (!(o instanceof Device))
@@ -852,19 +832,19 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// H10: result = a square share exists, resTime = before its end time.
+	// result = a square share exists, resTime = before its end time.
 	private Object getLiveStateInfo(Map<String, String> p) {
 		if (!_data.devices.containsKey(get(p, "did")))
 			return code(E_NOT_FOUND);
 		Square q = _data.squares.get(get(p, "did"));
 		if (q == null)
-			return Json.obj("code", OK, "result", false, "resTime", false, "data", Json.obj());
+			return obj("code", OK, "result", false, "resTime", false, "data", obj());
 		LocalDateTime end = CloudData.parseTime(q.end, true);
-		return Json.obj("code", OK, "result", true, "resTime", end != null && LocalDateTime.now().isBefore(end),
-				"data", Json.obj("livename", q.name, "introduction", q.intro, "address", q.address));
+		return obj("code", OK, "result", true, "resTime", end != null && LocalDateTime.now().isBefore(end),
+				"data", obj("livename", q.name, "introduction", q.intro, "address", q.address));
 	}
 
-	// H11: owner only; replaces the device's square share.
+	// Owner only; replaces the device's square share.
 	private Object shareLiveInfo(Map<String, String> p) {
 		Object o = ownedDevice(p);
 		if (!(o instanceof Device))
@@ -883,7 +863,7 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// H12
+	// Owner only; ends the device's square share.
 	private Object canceShareLive(Map<String, String> p) {
 		Object o = ownedDevice(p);
 		if (!(o instanceof Device))
@@ -893,7 +873,7 @@ public final class CloudServer {
 		return code(OK);
 	}
 
-	// H13: the alias goes to the user who logged in with that push id ("null" = none).
+	// The alias goes to the user who logged in with that push id ("null" = none).
 	private Object setAlias(Map<String, String> p) {
 		String reg = get(p, "registrationId");
 		for (User u : _data.users.values())
