@@ -1,9 +1,16 @@
+/*
+ * Stand-in for the vendor's camera SDK (part of the simulated camera, not the vendor's code): one camera, known by
+ * its sid. SDK.camera(sid) makes it on first use with factory settings; tests may read or change the public fields
+ * (what the camera is) and read what it did. Device settings live in a per-channel config tree that
+ * configManager.setConfig changes and getConfig reads.
+ */
 package P2P;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -15,12 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the vendor's camera SDK (part of the simulated camera, not the vendor's code): one camera, known by
- * its sid. SDK.camera(sid) makes it on first use with factory settings; tests may read or change the public fields
- * (what the camera is) and read what it did. Device settings live in a per-channel config tree that
- * configManager.setConfig changes and getConfig reads.
- */
 public class Camera {
 	public final String sid;
 
@@ -28,8 +29,6 @@ public class Camera {
 	public int channels = 1;
 	/** An SD card is in; without it the camera records nothing and reports no storage. */
 	public boolean sdCard = true;
-	/** The camera has an SD-card slot (what magicBox IsLocalStore tells the settings). */
-	public boolean cardSlot = true;
 	/** magicBox MaxExtraStream: 2 has the centre stream, 1 has not. */
 	public int extraStreams = 2;
 	public boolean h265 = false;
@@ -55,10 +54,13 @@ public class Camera {
 	public volatile boolean alarmPush = true;
 	/** The user the camera bound itself to by smart link. */
 	public volatile String owner = null;
-	/** Every SendJsonPck packet that reached the camera (JSON text). */
-	public final List<String> packets = Collections.synchronizedList(new ArrayList<String>());
+	/** What the camera heard from the phone's microphone while talked to (8 kHz 16-bit mono PCM). */
+	public final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
-	volatile boolean refusing = false;
+	/** A camera whose sid starts with "DENY" turns links down (-1997) and answers no command or packet. */
+	final boolean refusing;
+	/** A camera whose sid starts with "DROP" loses its first video link after two seconds of pictures (-5000). */
+	volatile boolean dropsLink;
 	volatile boolean upgrading = false;
 	int upgradeProgress = 0;
 	String upgradeState = "Invalid";
@@ -85,6 +87,8 @@ public class Camera {
 
 	Camera(String sid) {
 		this.sid = sid;
+		refusing = sid.startsWith("DENY");
+		dropsLink = sid.startsWith("DROP");
 		int hash = sid.hashCode() & 0x7fffffff;
 		ip = "192.168.1." + (20 + hash % 200);
 		cardHandle = 0x7f000000L + (hash & 0xffff) * 16 + 8;

@@ -1,12 +1,12 @@
-package P2P;
-
-import java.util.Random;
-
-/**
+/*
  * Stand-in for the vendor's camera SDK (part of the simulated camera, not the vendor's code): the camera's picture.
  * A fixed textured scene (gradient plus grain, its colours taken from the camera's seed), a bar sweeping across it,
  * a bouncing block and the camera's clock (HH:MM:SS) in the corner. Planes are I420, tight (stride = width).
  */
+package P2P;
+
+import java.util.Random;
+
 final class Picture {
 	final int w, h;
 	private final byte[] _bgY, _bgU, _bgV;

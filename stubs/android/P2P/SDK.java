@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,8 +99,8 @@ public class SDK {
 	/** 1 once a played SD-card recording reached its end. */
 	public static int endFlag = 0;
 
-	/** The cloud stand-in the cameras talk to (smart-link bind, firmware). */
-	public static String _cloudUrl = "http://127.0.0.1:9053";
+	/** The cloud server the cameras talk to (smart-link bind, firmware), as the app's config.ini names it. */
+	public static String _cloudUrl = null;
 
 	static final int FPS = 10;
 	/** The camera's sound for one frame: 8 kHz 16-bit mono PCM (a quiet 400 Hz tone), little-endian. */
@@ -159,11 +163,6 @@ public class SDK {
 		return c;
 	}
 
-	/** A refusing camera turns links down (-1997) and answers no command or packet. */
-	public static void setRefusing(String sid, boolean refusing) {
-		camera(sid).refusing = refusing;
-	}
-
 	/** The camera waiting in smart-link mode (null: none); it binds itself once the add-device screen waits. */
 	public static void setPairingCamera(String sid) {
 		_pairingSid = sid;
@@ -176,18 +175,6 @@ public class SDK {
 		if (sid != null) {
 			_pairingWifi = new String[] { ssid, password };
 			camera(sid).ssid = ssid;
-		}
-	}
-
-	/** The camera's links break: every open link of it reports status (-5000 lost, -4996/-4997 failed). */
-	public static void dropLink(String sid, int status) {
-		for (Session s : _sessions.values()) {
-			if (s.cam.sid.equals(sid) && !s.closed) {
-				s.close();
-				if (!s.talk) {
-					post(s, status);
-				}
-			}
 		}
 	}
 
@@ -347,12 +334,40 @@ public class SDK {
 		return (int) (_ids.getAndIncrement() & 0x3fffffff);
 	}
 
-	/** 1: the user speaks, 2: stops. */
+	/** 1: the user speaks (the camera hears the phone's microphone until 2), 2: stops. */
 	public static void TalkCtrl(long ctxTalk, int cmd) {
 		Session s = _sessions.get(ctxTalk);
 		if (s != null && !s.closed) {
+			boolean was = s.cam.talking;
 			s.cam.talking = cmd == 1;
+			if (cmd == 1 && !was) {
+				listen(s);
+			}
 		}
+	}
+
+	// the phone's microphone reaches the camera in real time while the user speaks (8 kHz 16-bit mono)
+	private static void listen(final Session s) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, SOUND.length * 4);
+				byte[] buf = new byte[SOUND.length];
+				mic.startRecording();
+				for (long due = System.currentTimeMillis(); s.cam.talking && !s.closed; due += 1000 / FPS) {
+					int n = mic.read(buf, 0, buf.length);
+					if (n > 0) {
+						s.cam.heard.write(buf, 0, n);
+					}
+					nap(Math.max(0, due + 1000 / FPS - System.currentTimeMillis()));
+				}
+				mic.stop();
+				mic.release();
+			}
+		}, "camera-talk");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** 1: I420 frames into the live page's decoder queue, 0: H.264 into its h264Decoder (for every link). */
@@ -549,7 +564,6 @@ public class SDK {
 		if (cam.refusing) {
 			return -1;
 		}
-		cam.packets.add(json);
 		int action = o.getIntValue("action");
 		if (action == 112) {
 			cam.alarmPush = o.getIntValue("on_off") == 1;
@@ -684,8 +698,16 @@ public class SDK {
 		}
 	}
 
-	/** Start-up with the app's config folder: the SDK is up and logged in. */
+	/** Start-up with the app's config folder: the SDK is up and logged in; its config.ini names the cloud server. */
 	public static void DeviceSDKSetConfig(String dir) {
+		try {
+			for (String line : Files.readAllLines(new File(dir, "config.ini").toPath())) {
+				if (line.startsWith("server=")) {
+					_cloudUrl = "http://" + line.substring(7).trim();
+				}
+			}
+		} catch (Exception e) {
+		}
 		_isLogout = true;
 		app();
 	}
@@ -851,7 +873,7 @@ public class SDK {
 					r.call = TO_LOCAL_STORE;
 				} else {
 					// the settings ask whether the camera takes a card at all; storage.getDeviceNames tells a missing one
-					o.put("definition", cam.cardSlot);
+					o.put("definition", true);
 					r.to("SETMainActivity");
 				}
 			} else if ("Languages".equals(name)) {
@@ -945,6 +967,7 @@ public class SDK {
 			return r.to("CameraInfoActivity").with(o, Boolean.TRUE);
 		}
 		if (method.equals("upgrader.getState")) {
+			boolean upgraded = false;
 			synchronized (cam) {
 				if ("Upgrading".equals(cam.upgradeState)) {
 					cam.upgradeProgress = Math.min(100, cam.upgradeProgress + 20);
@@ -953,11 +976,16 @@ public class SDK {
 						cam.upgrading = false;
 						if ("Succeeded".equals(cam.upgradeResult) && cam.upgradeVer != null) {
 							cam.firmware = cam.upgradeVer;
+							upgraded = true;
 						}
 					}
 				}
 				o.put("Progress", cam.upgradeProgress);
 				o.put("State", cam.upgradeState);
+			}
+			// the upgraded camera reports its new version to the cloud
+			if (upgraded) {
+				postForm("/admin/version", "sid=" + enc(cam.sid) + "&ver=" + enc(cam.firmware), new StringBuilder());
 			}
 			return r.to("UpdateActivity").with(o, Boolean.TRUE);
 		}
@@ -1375,6 +1403,18 @@ public class SDK {
 					isInitDecoder = true;
 					_isP2pSuccess = true;
 					ViESurfaceRenderer._flag = 1;
+				}
+				// a camera that drops links loses its first video link after two seconds of pictures
+				if (n == FPS * 2 && !play && s.cam.dropsLink) {
+					s.cam.dropsLink = false;
+					for (Session o : _sessions.values()) {
+						if (o.cam == s.cam && !o.closed) {
+							o.close();
+							if (!o.talk) {
+								post(o, -5000);
+							}
+						}
+					}
 				}
 			} catch (Exception e) {
 			}

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the vendor's camera SDK renderer (P2P.ViESurfaceRenderer): the state of the SDK's own picture path.
+ * The pictures themselves reach the app through SDK (decoder queue or h264Decoder); this keeps what the app reads.
+ */
 package P2P;
 
 import android.content.Context;
 
-/**
- * Stand-in for the vendor's camera SDK renderer (P2P.ViESurfaceRenderer): the state of the SDK's own picture path.
- * The pictures themselves reach the app through SDK (decoder queue or h264Decoder); this keeps what the app reads.
- */
 public class ViESurfaceRenderer {
 	public static ViESurfaceRenderer instance = new ViESurfaceRenderer();
 	/** The camera sends H.265 (set from the camera when a channel opens). */

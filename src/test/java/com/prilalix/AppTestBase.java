@@ -3,11 +3,13 @@ package com.prilalix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import android.widget.EditText;
 
+import com.alibaba.sdk.android.push.MessageReceiver;
 import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.views.Login;
@@ -92,6 +94,19 @@ public abstract class AppTestBase {
 	protected static Intent nextStarted(Activity a) {
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/**
+	 * The user taps a push notification: the push service sends the opened action to this app's package, which
+	 * reaches the receiver the manifest declares for it (on the main looper).
+	 */
+	protected static void pushOpened(Context context, String title, String summary, String extraMap) {
+		Intent intent = new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(MessageReceiver.EXTRA_TITLE, title);
+		intent.putExtra(MessageReceiver.EXTRA_SUMMARY, summary);
+		intent.putExtra(MessageReceiver.EXTRA_EXTRA_MAP, extraMap);
+		context.sendBroadcast(intent);
 	}
 
 	protected static Login typeAndLogin(String user, String pwd) {

@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.adapter.MsgAdapter;
-import com.alibaba.sdk.android.push.MessageReceiver;
 import com.bruce.pickerview.LoopView;
 import com.prilalix.prilalix.R;
 import com.utils.Constants;
@@ -169,7 +168,7 @@ public class EventsTest extends AppTestBase {
 		main.findViewById(R.id.main_tab_cloud).performClick();
 		assertFalse(days.isShown());
 
-		MessageReceiver.simulateNotificationOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
+		pushOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
 		idle(100);
 		assertTrue(main.findViewById(R.id.main_tab_event).isSelected());
 		assertTrue(days.isShown());
@@ -183,7 +182,7 @@ public class EventsTest extends AppTestBase {
 		waitFor(() -> list.getChildCount() > 0);
 		list.getChildAt(0).findViewById(R.id.detil2_frame).performClick();
 		Fun_RecordPlay player = launch(nextStarted(detail));
-		MessageReceiver.simulateNotificationOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
+		pushOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
 		idle(100);
 		assertTrue(player.isFinishing());
 	}

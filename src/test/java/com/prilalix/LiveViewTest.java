@@ -27,11 +27,11 @@ import com.views.Main;
 import com.views.local.LocalMediaActivity;
 import com.views.opengl.Fun_RealPlayerOpenGL;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,11 +48,8 @@ import P2P.SDK;
 /** Live view of a camera: frames, stream, snapshot, record, sound and talk, full screen, leaving; link failures. */
 public class LiveViewTest extends AppTestBase {
 	private static final String DOOR = "DEV1001";
-
-	@After
-	public void cameraTakesLinksAgain() {
-		SDK.setRefusing(DOOR, false);
-	}
+	/** One period of a 1 kHz tone at 8 kHz. */
+	private static final short[] TONE = { 0, 3536, 5000, 3536, 0, -3536, -5000, -3536 };
 
 	/** Lets the app run as on a device: the main looper's clock goes on with the real one. */
 	private static void run(BooleanSupplier cond) {
@@ -215,15 +212,35 @@ public class LiveViewTest extends AppTestBase {
 			p.findViewById(R.id.btn_play_audio).performClick();
 			run(() -> played.get() > off);
 
+			// the microphone hears a 1 kHz tone (8 kHz 16-bit mono), each recorder from its start
+			ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+				int i = 0;
+
+				@Override
+				public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+					for (int k = off; k + 1 < off + len; k += 2, i++) {
+						b[k] = (byte) TONE[i % 8];
+						b[k + 1] = (byte) (TONE[i % 8] >> 8);
+					}
+					return len & ~1;
+				}
+			});
 			View talk = p.findViewById(R.id.btn_play_talk);
 			touch(talk, MotionEvent.ACTION_DOWN);
 			assertTrue(SDK.camera(DOOR).talking);
 			assertEquals(View.VISIBLE, p.findViewById(R.id.ll_record).getVisibility());
+			runFor(500);
 			touch(talk, MotionEvent.ACTION_UP);
 			assertFalse(SDK.camera(DOOR).talking);
 			assertEquals(View.GONE, p.findViewById(R.id.ll_record).getVisibility());
+			byte[] heard = SDK.camera(DOOR).heard.toByteArray();
+			assertTrue(heard.length >= 1600);
+			for (int k = 0; k < heard.length / 2; k++) {
+				assertEquals(TONE[k % 8], (short) ((heard[2 * k] & 0xff) | (heard[2 * k + 1] << 8)));
+			}
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(ear);
+			ShadowAudioRecord.clearSource();
 		}
 	}
 
@@ -274,8 +291,8 @@ public class LiveViewTest extends AppTestBase {
 
 	@Test
 	public void refusingCameraShowsTheErrorOverlay() {
-		SDK.setRefusing(DOOR, true);
-		Fun_RealPlayerOpenGL p = openCamera(DOOR).get();
+		server.addDevice("DENY1009", "U1001", "Attic", "N1", true, 1);
+		Fun_RealPlayerOpenGL p = openCamera("DENY1009").get();
 		String refused = SDK.GetErrorStr(-1997);
 		run(() -> p.findViewById(R.id.realplayer_p2perror_txt).getVisibility() == View.VISIBLE);
 		assertEquals(refused, text(p, R.id.realplayer_p2perror_txt));
@@ -287,9 +304,9 @@ public class LiveViewTest extends AppTestBase {
 
 	@Test
 	public void droppedLinkReconnectsAndFramesGoOn() {
-		Fun_RealPlayerOpenGL p = watch(DOOR);
+		server.addDevice("DROP1009", "U1001", "Hall", "N1", true, 1);
+		Fun_RealPlayerOpenGL p = watch("DROP1009");
 		long before = SDK._sessionIdContext;
-		SDK.dropLink(DOOR, -5000);
 		run(() -> waitShown());
 		assertEquals(-1, SDK.P2PGetBitrate(before));
 		run(() -> SDK._sessionIdContext != before && SDK._sessionIdContext != 0 && !waitShown());

@@ -14,7 +14,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.push.MessageReceiver;
 import com.bean.ChannelInfoBean;
 import com.bean.DevCart;
 import com.bean.Device;
@@ -146,7 +145,7 @@ public class MultiChannelTest extends AppTestBase {
 
 		// the picks stay; played again, a tapped push notification closes them too
 		player = play(main);
-		MessageReceiver.simulateNotificationOpened(main, "Alarm", "Motion", "{}");
+		pushOpened(main, "Alarm", "Motion", "{}");
 		idle(100);
 		assertAllClosed(player, links);
 	}

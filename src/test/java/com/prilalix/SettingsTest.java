@@ -503,14 +503,19 @@ public class SettingsTest extends AppTestBase {
 		idle(100);
 		assertTrue(up.isFinishing());
 		assertTrue(set.isFinishing());
+
+		// the camera told the cloud its new version: no update is offered any more
+		assertNull(server.pendingUpgrade("DEV1002"));
+		set = openSettings(main, "DEV1002");
+		assertEquals("V2.1.0", text(set, R.id.dev_item_ver_version));
+		assertEquals(View.GONE, set.findViewById(R.id.dev_item_update).getVisibility());
 	}
 
 	@Test
 	public void aCameraThatDoesNotAnswerTimesTheScreensOut() {
-		camera180("DEV1805");
+		camera180("DENY1805");
 		Main main = loginAsAlice();
-		SETMainActivity set = openSettings(main, "DEV1805");
-		SDK.setRefusing("DEV1805", true);
+		SETMainActivity set = startSettings(main, "DENY1805");
 		clickRow(set, R.string.st_camera_info);
 		CameraInfoActivity info = show(nextStarted(set));
 		runFor(14000);
@@ -520,11 +525,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(info.getString(R.string.st_internet_unnormal), lastToast());
 
 		set.findViewById(R.id.iv_back).performClick();
-		SETMainActivity again = startSettings(main, "DEV1805");
+		SETMainActivity again = startSettings(main, "DENY1805");
 		runFor(10500);
 		assertTrue(again.isFinishing());
 		assertEquals(again.getString(R.string.st_internet_unnormal), lastToast());
-		SDK.setRefusing("DEV1805", false);
 	}
 
 	@Test

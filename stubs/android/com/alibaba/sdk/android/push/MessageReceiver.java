@@ -28,18 +28,4 @@ public class MessageReceiver extends BroadcastReceiver {
 	// The user tapped a notification; extraMap is the JSON of the extra fields sent with it.
 	protected void onNotificationOpened(Context context, String title, String summary, String extraMap) {
 	}
-
-	/**
-	 * What the push service does when the user taps one of its notifications: a broadcast with the
-	 * opened action to this app's package, which reaches the receiver the manifest declares for it.
-	 * The receiver runs on the main thread (under Robolectric: once the main looper is idled).
-	 */
-	public static void simulateNotificationOpened(Context context, String title, String summary, String extraMap) {
-		Intent intent = new Intent(ACTION_NOTIFICATION_OPENED);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(EXTRA_TITLE, title);
-		intent.putExtra(EXTRA_SUMMARY, summary);
-		intent.putExtra(EXTRA_EXTRA_MAP, extraMap);
-		context.sendBroadcast(intent);
-	}
 }
