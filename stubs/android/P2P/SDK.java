@@ -23,6 +23,19 @@ import com.views.opengl.Fun_RealPlayerOpenGL;
 import com.views.opengl.Fun_RecordPlay2;
 import com.views.opengl.yuv.Fun_RealPlayerMultiOpenGL;
 
+import org.jcodec.codecs.h264.BufferH264ES;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.SliceType;
+import org.jcodec.common.Codec;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -433,12 +446,29 @@ public class SDK {
 		}
 	}
 
-	/** 0 when the MP4 was written. */
+	/** 0 when the MP4 was written: one avc1 track, FPS pictures a second. */
 	public static int Ffmpegh264ToMp4(String h264, String aac, String mp4, int flag) {
+		SeekableByteChannel out = null;
 		try {
-			return Mp4.fromAnnexB(new File(h264), new File(mp4), FPS) ? 0 : -1;
+			BufferH264ES es = new BufferH264ES(NIOUtils.fetchFromFile(new File(h264)));
+			Packet p = es.nextFrame();
+			if (p == null) {
+				return -1;
+			}
+			out = NIOUtils.writableChannel(new File(mp4));
+			MP4Muxer mux = MP4Muxer.createMP4MuxerToChannel(out);
+			// the picture size from the SPS; the avcC from the stream's SPS and PPS
+			MuxerTrack t = mux.addVideoTrack(Codec.H264,
+					VideoCodecMeta.createSimpleVideoCodecMeta(H264Utils.getPicSize(es.getSps()[0]), ColorSpace.YUV420J));
+			for (int n = 0; p != null; n++, p = es.nextFrame()) {
+				t.addFrame(Packet.createPacket(p.getData(), n, FPS, 1, n, p.getFrameType(), null));
+			}
+			mux.finish();
+			return 0;
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			NIOUtils.closeQuietly(out);
 		}
 	}
 
@@ -1271,7 +1301,8 @@ public class SDK {
 		int[] wh = size(stream);
 		int w = wh[0], h = wh[1];
 		Picture pic = new Picture(w, h, s.cam.sid.hashCode() * 31 + s.channel);
-		H264 enc = null;
+		H264Encoder enc = null;
+		int frameNum = 0;
 		boolean encodedLast = false;
 		int lastModel = -1;
 		long period = 1000 / FPS;
@@ -1323,11 +1354,12 @@ public class SDK {
 				}
 				if (model == 0 || recording) {
 					if (enc == null) {
-						enc = new H264(w, h);
+						enc = H264Encoder.createH264Encoder();
 					}
 					key = !encodedLast || model != lastModel || s.recKey || n % (FPS * 2) == 0;
 					s.recKey = false;
-					au = enc.encode(f[0], f[1], f[2], key);
+					frameNum = key ? 0 : frameNum + 1;
+					au = encode(enc, f, w, h, frameNum, key);
 					encodedLast = true;
 				} else {
 					encodedLast = false;
@@ -1379,6 +1411,21 @@ public class SDK {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	// one picture as Annex-B (SPS, PPS and IDR slice when key); jcodec's planes hold value - 128
+	private static byte[] encode(H264Encoder enc, byte[][] f, int w, int h, int frameNum, boolean key) {
+		byte[][] planes = new byte[3][];
+		for (int i = 0; i < 3; i++) {
+			planes[i] = new byte[f[i].length];
+			for (int k = 0; k < planes[i].length; k++) {
+				planes[i][k] = (byte) (f[i][k] ^ 0x80);
+			}
+		}
+		org.jcodec.common.model.Picture pic = org.jcodec.common.model.Picture.createPicture(w, h, planes,
+				ColorSpace.YUV420J);
+		return NIOUtils.toArray(enc.doEncodeFrame(pic, ByteBuffer.allocate(w * h * 2), key, frameNum,
+				key ? SliceType.I : SliceType.P));
 	}
 
 	// a played recording ended: the live page moves on to the next one or back to live
