@@ -1,3 +1,25 @@
+/*
+ * Stand-in for the vendor's camera SDK (P2P.SDK, a native library in the product): a simulated camera network in
+ * the app's process. Each camera (Camera, made on first use per sid) answers from its own state and makes its own
+ * pictures; nothing is canned.
+ * - Links: connectChannelP2P_device answers later through the caller's Handler (Context, Status, connectID,
+ *   isTalking); channels and SD-card playback push I420 frames into the asking page's DecoderQueueOpengl (live
+ *   page: _decoderQueue, or H.264 into h264Decoder when the decoder model is 0; quad page: getDecoderQueue(ctx)),
+ *   at FPS frames a second on one thread per link.
+ * - Sound: with each live-page frame, while that page has sound on (_bSound), the frame's PCM goes into its
+ *   AudioQueue (_sQueue). While talked to (TalkCtrl 1 to 2) the camera hears the phone's microphone.
+ * - Device commands (ExtCommandReq) come back in order as broadcasts "com.views.setting.<Page>" with the Bundle
+ *   "data" {id, params, result}, or as calls on the live page and the device list, as the app reads them.
+ * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
+ * - Cloud clips (CurlSet) are downloaded over HTTP from Constants.evt_video (loopback only) and played from the
+ *   bytes into the clip player that plays (Fun_RecordPlay2, also as Fun_RecordPlay, or the live page's clip view).
+ * - Smart link: the camera set by setPairingCamera learns the Wi-Fi from the smart-link sender (smartLink), takes
+ *   the add-device screen's ZENO packet on 127.0.0.1:8086 and binds itself to its user on the cloud stand-in.
+ * - Firmware: when the app announces an update ("com.views.Main" with sid and lang), the camera takes the
+ *   upgrade from the cloud server and reports progress (id 32, then upgrader.getState), then its new version to
+ *   the cloud. The cloud server is the one the app's config.ini names (DeviceSDKSetConfig).
+ * Replies are posted to the main looper after short real-time delays on the stand-in's own threads.
+ */
 package P2P;
 
 import android.app.Activity;
@@ -73,27 +95,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the vendor's camera SDK (P2P.SDK, a native library in the product): a simulated camera network in
- * the app's process. Each camera (Camera, made on first use per sid) answers from its own state and makes its own
- * pictures; nothing is canned.
- * - Links: connectChannelP2P_device answers later through the caller's Handler (Context, Status, connectID,
- *   isTalking); channels and SD-card playback push I420 frames into the asking page's DecoderQueueOpengl (live
- *   page: _decoderQueue, or H.264 into h264Decoder when the decoder model is 0; quad page: getDecoderQueue(ctx)),
- *   at FPS frames a second on one thread per link.
- * - Sound: with each live-page frame, while that page has sound on (_bSound), the frame's PCM goes into its
- *   AudioQueue (_sQueue).
- * - Device commands (ExtCommandReq) come back in order as broadcasts "com.views.setting.&lt;Page&gt;" with the Bundle
- *   "data" {id, params, result}, or as calls on the live page and the device list, as the app reads them.
- * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
- * - Cloud clips (CurlSet) are downloaded over HTTP from Constants.evt_video (loopback only) and played from the
- *   bytes into the clip player that plays (Fun_RecordPlay2, also as Fun_RecordPlay, or the live page's clip view).
- * - Smart link: the camera set by setPairingCamera learns the Wi-Fi from the smart-link sender (smartLink), takes
- *   the add-device screen's ZENO packet on 127.0.0.1:8086 and binds itself to its user on the cloud stand-in.
- * - Firmware: when the app announces an update ("com.views.Main" with sid and lang), the camera takes the
- *   upgrade from the cloud stand-in and reports progress (id 32, then upgrader.getState).
- * Replies are posted to the main looper after short real-time delays on the stand-in's own threads.
- */
 public class SDK {
 	// state the app reads and writes
 	public static long _sessionIdContext = 0;
