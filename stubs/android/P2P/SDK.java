@@ -216,7 +216,8 @@ public class SDK {
 				if (s.closed) {
 					return;
 				}
-				if (s.page != null && (s.page.isFinishing() || s.page.isDestroyed())) {
+				// a page that is closing, or left by an app process that has gone, gets no link
+				if (s.page != null && (s.page.isFinishing() || s.page.isDestroyed()) || s.app != BaseApplication.getInstance()) {
 					s.close();
 					return;
 				}
@@ -1515,7 +1516,7 @@ public class SDK {
 			this.connectId = connectId;
 			this.cam = cam;
 			this.handler = handler;
-			this.app = BaseApplication.getInstance();
+			this.app = page != null ? (BaseApplication) page.getApplication() : BaseApplication.getInstance();
 			this.page = page;
 			this.live = page instanceof Fun_RealPlayerOpenGL ? (Fun_RealPlayerOpenGL) page : null;
 			this.multi = page instanceof Fun_RealPlayerMultiOpenGL ? (Fun_RealPlayerMultiOpenGL) page : null;
