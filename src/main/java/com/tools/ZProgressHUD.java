@@ -1,15 +1,12 @@
 package com.tools;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.prilalix.prilalix.R;
 import com.views.Dlg_Wait;
 
 /** A round spinner with a message, one per screen. */
 public class ZProgressHUD extends Dlg_Wait {
-	private int _spinnerType;
-
 	public ZProgressHUD(Context context) {
 		super(context, R.style.dialog);
 	}
@@ -18,16 +15,16 @@ public class ZProgressHUD extends Dlg_Wait {
 		return new ZProgressHUD(context);
 	}
 
+	/** The spinner's look is fixed here. */
 	public void setSpinnerType(int type) {
-		_spinnerType = type;
 	}
 
 	public void setMessage(String msg) {
 		UpdateText(msg);
 	}
 
+	/** Its callers toast msg themselves. */
 	public void dismissWithFailure(String msg) {
 		dismiss();
-		Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
 	}
 }

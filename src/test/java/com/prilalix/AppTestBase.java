@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import P2P.SDK;
@@ -58,14 +59,17 @@ public abstract class AppTestBase {
 		SDK.UnInit();
 	}
 
-	/** Lets the main looper run until the condition holds (background threads post back to it). */
+	/**
+	 * Lets the app run as on a device until the condition holds: the main looper's clock goes on with the real one
+	 * (background threads post back to it).
+	 */
 	protected static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

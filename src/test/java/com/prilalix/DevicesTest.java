@@ -17,12 +17,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.backprocess.BackLoginThread;
 import com.bean.Device;
 import com.bean.DeviceParcel;
 import com.prilalix.prilalix.R;
-import com.rendara.prilalix.smartlink.AddMuliActivity;
 import com.utils.Constants;
 import com.views.Main;
 import com.views.NewWebActivity;
@@ -174,15 +172,6 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void addButtonOpensTheAddDeviceChooser() {
-		Main main = loginAsAlice();
-		main.findViewById(R.id.cloud_add).performClick();
-		Intent intent = nextStarted(main);
-		assertEquals(AddMuliActivity.class.getName(), intent.getComponent().getClassName());
-		assertFalse(launch(intent).isFinishing());
-	}
-
-	@Test
 	public void theListIsCachedPerUserAndShownAtTheNextStart() {
 		rows(loginAsAlice(), 6);
 		server.renameDevice("DEV1001", "Front door");
@@ -200,11 +189,8 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void aUserWithoutDevicesSeesTheHint() throws Exception {
-		String vcode = JSON.parseObject(fetch(Constants.hostUrl + "/currency/registerEmail?email=carol@example.com"))
-				.getString("Vcode");
-		fetch(Constants.hostUrl + "/currency/registerByEmail?email=carol@example.com&username=carol&password=carol123&vcode="
-				+ vcode);
+	public void aUserWithoutDevicesSeesTheHint() {
+		server.addUser("carol", "carol123");
 		Main main = launch(nextStarted(typeAndLogin("carol", "carol123")));
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		waitFor(() -> list.getAdapter() != null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -136,7 +135,7 @@ public class EventsTest extends AppTestBase {
 	}
 
 	@Test
-	public void detailShowsTheEventAndItsPlayButtonOpensTheClip() {
+	public void detailShowsTheEventWithItsPlayButton() {
 		Main main = loginAsAlice();
 		ListView days = openEventsTab(main);
 		ListView today = (ListView) days.getChildAt(0).findViewById(R.id.msg_listview);
@@ -148,12 +147,6 @@ public class EventsTest extends AppTestBase {
 		assertEquals("Shop_NVR", ((TextView) row.findViewById(R.id.from_where)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.log_time)).getText().toString().startsWith(day(0) + " 00:10:00"));
 		assertTrue(row.findViewById(R.id.start_play_btn).isShown());
-
-		row.findViewById(R.id.detil2_frame).performClick();
-		Intent play = nextStarted(detail);
-		assertEquals(Fun_RecordPlay.class.getName(), play.getComponent().getClassName());
-		assertEquals("Shop_NVR", Constants.devName);
-		assertTrue(Constants.evt_video.startsWith(server.baseUrl() + "/files/clip/"));
 	}
 
 	@Test

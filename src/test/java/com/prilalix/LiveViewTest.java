@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import P2P.SDK;
 
@@ -50,17 +49,6 @@ public class LiveViewTest extends AppTestBase {
 	private static final String DOOR = "DEV1001";
 	/** One period of a 1 kHz tone at 8 kHz. */
 	private static final short[] TONE = { 0, 3536, 5000, 3536, 0, -3536, -5000, -3536 };
-
-	/** Lets the app run as on a device: the main looper's clock goes on with the real one. */
-	private static void run(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			runFor(20);
-		}
-	}
 
 	private static void runFor(long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -85,8 +73,7 @@ public class LiveViewTest extends AppTestBase {
 			pos++;
 		}
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		run(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = nextStarted(main);
 		assertEquals(Fun_RealPlayerOpenGL.class.getName(), intent.getComponent().getClassName());
 		ActivityController<Fun_RealPlayerOpenGL> ctl = Robolectric.buildActivity(Fun_RealPlayerOpenGL.class, intent)
 				.setup();
@@ -97,7 +84,7 @@ public class LiveViewTest extends AppTestBase {
 	/** Opens the camera and waits for its pictures and for the talk link the player opens after them. */
 	private static Fun_RealPlayerOpenGL watch(String sid) {
 		Fun_RealPlayerOpenGL p = openCamera(sid).get();
-		run(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
+		waitFor(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
 		return p;
 	}
 
@@ -123,8 +110,8 @@ public class LiveViewTest extends AppTestBase {
 		Fun_RealPlayerOpenGL p = openCamera(DOOR).get();
 		runFor(50);
 		assertTrue(waitShown());
-		run(() -> p.renderer.frameCount > 5);
-		run(() -> text(p, R.id.realplayer_dataflow_txt).matches("↓ ?[1-9]\\d*\\.\\d\\dKB/s"));
+		waitFor(() -> p.renderer.frameCount > 5);
+		waitFor(() -> text(p, R.id.realplayer_dataflow_txt).matches("↓ ?[1-9]\\d*\\.\\d\\dKB/s"));
 		assertFalse(waitShown());
 		assertEquals(View.GONE, p.findViewById(R.id.realplayer_p2perror_txt).getVisibility());
 		assertTrue(SDK._ChannelPlayContext.containsValue(SDK._sessionIdContext));
@@ -145,7 +132,7 @@ public class LiveViewTest extends AppTestBase {
 		assertNotEquals(playId, Fun_RealPlayerOpenGL._playId);
 		assertEquals(ctx, SDK._sessionIdContext);
 		int n = p.renderer.frameCount;
-		run(() -> SDK._width == 1280 && SDK._height == 720 && p.renderer.frameCount > n + 5);
+		waitFor(() -> SDK._width == 1280 && SDK._height == 720 && p.renderer.frameCount > n + 5);
 		assertEquals(0, p.getSharedPreferences("STREAM", 0).getInt("streamCode", -1));
 	}
 
@@ -155,7 +142,7 @@ public class LiveViewTest extends AppTestBase {
 		View cut = p.findViewById(R.id.btn_play_cut);
 		cut.performClick();
 		assertFalse(cut.isClickable());
-		run(() -> ShadowToast.showedToast(p.getString(R.string.Video_snap_success)));
+		waitFor(() -> ShadowToast.showedToast(p.getString(R.string.Video_snap_success)));
 		File shot = new File(p._fileName);
 		assertTrue(shot.getPath().startsWith(Constants.ImagePath));
 		assertTrue(shot.length() >= 50 * 1024);
@@ -178,12 +165,12 @@ public class LiveViewTest extends AppTestBase {
 		String name = p._recordfileName;
 		assertTrue(name.startsWith(Constants.RecordPath));
 		assertTrue(waitShown());
-		run(() -> !waitShown());
+		waitFor(() -> !waitShown());
 		assertTrue(new File(name + ".bmp").length() >= 5000);
 		assertFalse(ShadowToast.showedToast(p.getString(R.string.Video_record_error)));
 		runFor(1500);
 		p.findViewById(R.id.btn_play_video).performClick();
-		run(() -> ShadowToast.showedToast(p.getString(R.string.Video_record_end)));
+		waitFor(() -> ShadowToast.showedToast(p.getString(R.string.Video_record_end)));
 		File mp4 = new File(name + ".mp4");
 		assertTrue(mp4.length() > 10000);
 		byte[] head = new byte[8];
@@ -202,7 +189,7 @@ public class LiveViewTest extends AppTestBase {
 		try {
 			Fun_RealPlayerOpenGL p = watch(DOOR);
 			// the camera has sound in and out: sound is on and the talk link opens
-			run(() -> played.get() > 0);
+			waitFor(() -> played.get() > 0);
 			p.findViewById(R.id.btn_play_audio).performClick();
 			assertFalse(p._bSound);
 			runFor(300);
@@ -210,7 +197,7 @@ public class LiveViewTest extends AppTestBase {
 			runFor(600);
 			assertEquals(off, played.get());
 			p.findViewById(R.id.btn_play_audio).performClick();
-			run(() -> played.get() > off);
+			waitFor(() -> played.get() > off);
 
 			// the microphone hears a 1 kHz tone (8 kHz 16-bit mono), each recorder from its start
 			ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -248,7 +235,7 @@ public class LiveViewTest extends AppTestBase {
 	public void fullScreenTurnsAndRelaysTheViews() {
 		ActivityController<Fun_RealPlayerOpenGL> ctl = openCamera(DOOR);
 		Fun_RealPlayerOpenGL p = ctl.get();
-		run(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
+		waitFor(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
 		View frame = p.findViewById(R.id.frame);
 		int screenH = p.getResources().getDisplayMetrics().heightPixels;
 		assertEquals(screenH / 3, frame.getLayoutParams().height);
@@ -272,7 +259,7 @@ public class LiveViewTest extends AppTestBase {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.flow).getVisibility());
 		assertTrue((p.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 		int n = p.renderer.frameCount;
-		run(() -> p.renderer.frameCount > n + 3);
+		waitFor(() -> p.renderer.frameCount > n + 3);
 	}
 
 	@Test
@@ -294,7 +281,7 @@ public class LiveViewTest extends AppTestBase {
 		server.addDevice("DENY1009", "U1001", "Attic", "N1", true, 1);
 		Fun_RealPlayerOpenGL p = openCamera("DENY1009").get();
 		String refused = SDK.GetErrorStr(-1997);
-		run(() -> p.findViewById(R.id.realplayer_p2perror_txt).getVisibility() == View.VISIBLE);
+		waitFor(() -> p.findViewById(R.id.realplayer_p2perror_txt).getVisibility() == View.VISIBLE);
 		assertEquals(refused, text(p, R.id.realplayer_p2perror_txt));
 		assertTrue(ShadowToast.showedToast(refused));
 		assertFalse(waitShown());
@@ -307,11 +294,11 @@ public class LiveViewTest extends AppTestBase {
 		server.addDevice("DROP1009", "U1001", "Hall", "N1", true, 1);
 		Fun_RealPlayerOpenGL p = watch("DROP1009");
 		long before = SDK._sessionIdContext;
-		run(() -> waitShown());
+		waitFor(() -> waitShown());
 		assertEquals(-1, SDK.P2PGetBitrate(before));
-		run(() -> SDK._sessionIdContext != before && SDK._sessionIdContext != 0 && !waitShown());
+		waitFor(() -> SDK._sessionIdContext != before && SDK._sessionIdContext != 0 && !waitShown());
 		int n = p.renderer.frameCount;
-		run(() -> p.renderer.frameCount > n + 5);
+		waitFor(() -> p.renderer.frameCount > n + 5);
 		assertEquals(View.GONE, p.findViewById(R.id.realplayer_p2perror_txt).getVisibility());
 	}
 }

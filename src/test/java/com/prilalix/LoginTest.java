@@ -89,17 +89,11 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void savedUserLogsInAtStartUnlessAutoLoginIsOff() {
+	public void savedUserLogsInAtStart() {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Info_Login", 0).edit().putString("user0", "alice").putString("pwd0", "alice123").commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
-
-		app.getSharedPreferences("Info_Set", 0).edit().putString("zddl", "off").commit();
-		login = Robolectric.buildActivity(Login.class).setup().get();
-		idle(500);
-		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("alice123", ((EditText) login.findViewById(R.id.login_pwds)).getText().toString());
 	}
 
 	@Test

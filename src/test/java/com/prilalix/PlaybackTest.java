@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,11 +30,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import P2P.Camera;
 import P2P.SDK;
@@ -54,19 +49,19 @@ public class PlaybackTest extends AppTestBase {
 		Fun_RealPlayerOpenGL live = openLive("Door");
 		live.findViewById(R.id.btn_card).performClick();
 		ScaleScrollView line = (ScaleScrollView) live.findViewById(R.id.scalePanel);
-		until(() -> barAt(line, today + " 00:09:00"));
+		waitFor(() -> barAt(line, today + " 00:09:00"));
 		assertFalse(barAt(line, today + " 00:15:00"));
 
 		drag(line, today + " 00:20:02");
 		TextView label = (TextView) live.findViewById(R.id.result_text);
 		assertEquals(today + " 00:20:02", label.getText().toString());
-		until(() -> live.isPlayBack);
+		waitFor(() -> live.isPlayBack);
 		// the label follows the played frames
-		until(() -> label.getText().toString().compareTo(today + " 00:20:03") >= 0);
+		waitFor(() -> label.getText().toString().compareTo(today + " 00:20:03") >= 0);
 		// the end of the recording goes back to live view
-		until(() -> !live.isPlayBack);
+		waitFor(() -> !live.isPlayBack);
 		int frames = live.renderer.frameCount;
-		until(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > frames + 5);
+		waitFor(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > frames + 5);
 	}
 
 	@Test
@@ -75,14 +70,14 @@ public class PlaybackTest extends AppTestBase {
 		live.findViewById(R.id.btn_cloud).performClick();
 		GridView today = (GridView) live.findViewById(R.id.cloud_msg_gridview);
 		GridView yesterday = (GridView) live.findViewById(R.id.cloud_msg_gridview_yesterday);
-		until(() -> count(today) == 2 && count(yesterday) == 3);
+		waitFor(() -> count(today) == 2 && count(yesterday) == 3);
 		View cell = today.getAdapter().getView(0, null, today);
 		assertEquals("00:20:15", ((TextView) cell.findViewById(R.id.tv_time)).getText().toString());
 
 		cell.findViewById(R.id.msg_img).performClick();
-		until(() -> live.isMsgPlay);
+		waitFor(() -> live.isMsgPlay);
 		int frames = live.renderer.frameCount;
-		until(() -> live.renderer.frameCount > frames + 10);
+		waitFor(() -> live.renderer.frameCount > frames + 10);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.tview_cloudTovideo).getVisibility());
 		ScaleScrollViewAlarm scale = (ScaleScrollViewAlarm) live.findViewById(R.id.scalePanelAlarm);
 		assertEquals(View.VISIBLE, scale.getVisibility());
@@ -93,7 +88,7 @@ public class PlaybackTest extends AppTestBase {
 		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(live.isMsgPlay);
 		int liveFrames = live.renderer.frameCount;
-		until(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > liveFrames + 5);
+		waitFor(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > liveFrames + 5);
 	}
 
 	@Test
@@ -101,17 +96,17 @@ public class PlaybackTest extends AppTestBase {
 		Main main = loginAsAlice();
 		main.findViewById(R.id.main_tab_event).performClick();
 		ListView days = (ListView) main.findViewById(R.id.right_event_listView);
-		until(() -> count(days) > 0);
+		waitFor(() -> count(days) > 0);
 		ListView events = (ListView) days.getAdapter().getView(0, null, days).findViewById(R.id.msg_listview);
-		until(() -> count(events) > 0);
+		waitFor(() -> count(events) > 0);
 		events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
-		NewMsgDetail2 detail = launch(started(main));
+		NewMsgDetail2 detail = launch(nextStarted(main));
 		ListView rows = (ListView) detail.findViewById(R.id.list_msgdetail);
-		until(() -> count(rows) > 0);
+		waitFor(() -> count(rows) > 0);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.detil2_frame).performClick();
-		Fun_RecordPlay player = launch(started(detail));
+		Fun_RecordPlay player = launch(nextStarted(detail));
 		assertSame(player, Fun_RecordPlay.instance);
-		until(() -> player.renderer.frameCount > 10);
+		waitFor(() -> player.renderer.frameCount > 10);
 
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -133,25 +128,25 @@ public class PlaybackTest extends AppTestBase {
 				Arrays.asList(new Camera.Recording(yesterday + " 08:00:00", yesterday + " 08:05:00", 0)));
 		Fun_RealPlayerOpenGL live = openLive("Door");
 		live.findViewById(R.id.btn_card).performClick();
-		until(() -> live.getString(R.string.playback_no_record).equals(lastToast()));
+		waitFor(() -> live.getString(R.string.playback_no_record).equals(lastToast()));
 
 		live.findViewById(R.id.prevday).performClick();
 		ScaleScrollView line = (ScaleScrollView) live.findViewById(R.id.scalePanel);
 		drag(line, yesterday + " 07:58:00");
-		until(() -> barAt(line, yesterday + " 08:02:30"));
+		waitFor(() -> barAt(line, yesterday + " 08:02:30"));
 	}
 
 	@Test
 	public void aClipTheServerRefusesEndsInItsMessageAndLiveGoesOn() {
 		Fun_RealPlayerOpenGL live = openLive("Door");
 		GridView today = (GridView) live.findViewById(R.id.cloud_msg_gridview);
-		until(() -> count(today) == 2);
+		waitFor(() -> count(today) == 2);
 		server.dropClips("DEV1001");
 		today.getAdapter().getView(0, null, today).findViewById(R.id.msg_img).performClick();
-		until(() -> SDK.GetErrorStr(-1).equals(lastToast()) && Constants._isAlarmOpen);
+		waitFor(() -> SDK.GetErrorStr(-1).equals(lastToast()) && Constants._isAlarmOpen);
 		assertFalse(live.isMsgPlay);
 		int frames = live.renderer.frameCount;
-		until(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > frames + 5);
+		waitFor(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > frames + 5);
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -160,38 +155,17 @@ public class PlaybackTest extends AppTestBase {
 	private static Fun_RealPlayerOpenGL openLive(String name) {
 		Main main = loginAsAlice();
 		ListView list = (ListView) main.findViewById(R.id.main_list);
-		until(() -> BackLoginThread.state == 200 && count(list) > 0);
+		waitFor(() -> BackLoginThread.state == 200 && count(list) > 0);
 		int pos = 0;
 		while (!((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.device_txt)).getText()
 				.toString().equals(name)) {
 			pos++;
 		}
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		Fun_RealPlayerOpenGL live = launch(started(main));
+		Fun_RealPlayerOpenGL live = launch(nextStarted(main));
 		live.renderer.onSurfaceCreated(null, null);
-		until(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > 0);
+		waitFor(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > 0);
 		return live;
-	}
-
-	/** Waits as a user does: the main looper's clock goes on with the real one (taps wait 300 ms there). */
-	private static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static android.content.Intent started(Activity from) {
-		until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
 	}
 
 	private static int count(android.widget.AdapterView<?> v) {

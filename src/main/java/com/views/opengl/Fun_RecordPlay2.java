@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -125,13 +126,13 @@ public class Fun_RecordPlay2 extends Activity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.realplay_opengl2);
 		instance = this;
+		// Fun_RecordPlay comes without a device: the clips of today are then those of every device
+		if (!getIntent().hasExtra("device")) {
+			getIntent().putExtra("device", (Parcelable) new DeviceParcel(new com.bean.Device()));
+		}
 		// Only devSid from the parcel is used later; devName is overwritten from Constants two
 		// lines down.
 		device = getIntent().getParcelableExtra("device");
-		// Fun_RecordPlay comes without a device: the clips of today are then those of every device
-		if (device == null) {
-			device = new DeviceParcel(new com.bean.Device());
-		}
 		devName = device.devname;
 		devSid = device.sid;
 

@@ -31,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Reads the device's wireless voice prompt state (id 186) and output volume (id 187), and writes
- * the slider's volume back when the screen is closed with the back button.
+ * the slider's volume back when the screen is closed with the back button. A tap on the voice
+ * switch writes the prompt state at once (ids 1861 and 1862).
  */
 public class VolumeActivity extends Activity implements View.OnClickListener {
 
