@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,12 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.login_pwds)).setText(pwd);
 		login.findViewById(R.id.login_go).performClick();
 		return login;
+	}
+
+	/** Another user logs in on this phone: the saved user's automatic login would race the typed one, so it is off. */
+	protected static Main otherUserLogsIn(String user, String pwd) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Info_Set", 0).edit().putString("zddl", "off").commit();
+		return launch(nextStarted(typeAndLogin(user, pwd)));
 	}
 
 	/** Logs alice in and opens the main window as Login does. */

@@ -177,7 +177,7 @@ public class DevicesTest extends AppTestBase {
 		server.renameDevice("DEV1001", "Front door");
 		// bob's list is his own, not alice's cache
 		assertEquals(List.of("Yard / Online", "Garden / Online", "Front door / Online"),
-				rows(launch(nextStarted(typeAndLogin("bob", "bob123"))), 3));
+				rows(otherUserLogsIn("bob", "bob123"), 3));
 
 		// alice's next start shows her cached list at once, until she pulls
 		Main main = loginAsAlice();

@@ -198,9 +198,7 @@ public class EventsTest extends AppTestBase {
 		assertEquals(0, days.getAdapter().getCount());
 
 		server.addUser("carol", "carol123");
-		// alice's saved login would race carol's at the login screen: automatic login is off
-		RuntimeEnvironment.getApplication().getSharedPreferences("Info_Set", 0).edit().putString("zddl", "off").commit();
-		Main carol = launch(nextStarted(typeAndLogin("carol", "carol123")));
+		Main carol = otherUserLogsIn("carol", "carol123");
 		openEventsTab(carol);
 		assertTrue(carol.findViewById(R.id.event_nodata_lay).isShown());
 	}
