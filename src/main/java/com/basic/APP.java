@@ -86,7 +86,10 @@ public class APP {
 		ShowWaitDlg(listener, strId, cmd, arg1, 0, null, show);
 	}
 
-	/** Runs OnDoInBackground off the main thread, then OnPostExecute on it; with show, a wait dialog stays up meanwhile. */
+	/**
+	 * Runs OnDoInBackground off the main thread, one task after another, then OnPostExecute on it; with show, a wait
+	 * dialog stays up meanwhile.
+	 */
 	public static void ShowWaitDlg(final OnTaskListener listener, int strId, final int cmd, final int arg1,
 			final int arg2, final Object obj, boolean show) {
 		if (show && Main.Instance != null) {
@@ -109,7 +112,7 @@ public class APP {
 				}
 				listener.OnPostExecute(cmd, arg1, arg2, obj, result);
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.execute();
 	}
 
 	public static void dismissProgressDialog() {

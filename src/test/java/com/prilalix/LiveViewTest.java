@@ -279,7 +279,8 @@ public class LiveViewTest extends AppTestBase {
 	@Test
 	public void refusingCameraShowsTheErrorOverlay() {
 		server.addDevice("DENY1009", "U1001", "Attic", "N1", true, 1);
-		Fun_RealPlayerOpenGL p = openCamera("DENY1009").get();
+		ActivityController<Fun_RealPlayerOpenGL> ctl = openCamera("DENY1009");
+		Fun_RealPlayerOpenGL p = ctl.get();
 		String refused = SDK.GetErrorStr(-1997);
 		waitFor(() -> p.findViewById(R.id.realplayer_p2perror_txt).getVisibility() == View.VISIBLE);
 		assertEquals(refused, text(p, R.id.realplayer_p2perror_txt));
@@ -287,6 +288,8 @@ public class LiveViewTest extends AppTestBase {
 		assertFalse(waitShown());
 		runFor(500);
 		assertEquals(0, p.renderer.frameCount);
+		// the user leaves: the page's reconnect timer, which the next live page's static _runFlag would wake, stops
+		ctl.pause().stop().destroy();
 	}
 
 	@Test
