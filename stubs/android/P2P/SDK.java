@@ -441,6 +441,8 @@ public class SDK {
 				s.rec = new BufferedOutputStream(new FileOutputStream(f), 1 << 16);
 				s.recPath = h264Path;
 				s.recKey = true;
+				s.recTimes = new ArrayList<Long>();
+				s.recTimes.add(s.clock());
 			}
 		} catch (Exception e) {
 		}
@@ -453,18 +455,31 @@ public class SDK {
 			return;
 		}
 		String h264;
+		List<Long> times;
 		synchronized (s) {
 			h264 = s.recPath;
 			s.endRecording();
 			s.recPath = null;
+			times = s.recTimes;
+			if (times != null) {
+				times.add(s.clock());
+			}
 		}
-		if (h264 != null && mp4Path != null && Ffmpegh264ToMp4(h264, "", mp4Path, 0) == 0) {
+		if (h264 != null && mp4Path != null && toMp4(h264, mp4Path, times) == 0) {
 			new File(h264).delete();
 		}
 	}
 
 	/** 0 when the MP4 was written: one avc1 track, FPS pictures a second. */
 	public static int Ffmpegh264ToMp4(String h264, String aac, String mp4, int flag) {
+		return toMp4(h264, mp4, null);
+	}
+
+	/**
+	 * times: the recording's start, the time each picture was taken and its end (ms); the MP4 then lasts from start
+	 * to end, its first picture shown from the start. Without times, FPS pictures a second.
+	 */
+	private static int toMp4(String h264, String mp4, List<Long> times) {
 		SeekableByteChannel out = null;
 		try {
 			BufferH264ES es = new BufferH264ES(NIOUtils.fetchFromFile(new File(h264)));
@@ -477,8 +492,11 @@ public class SDK {
 			// the picture size from the SPS; the avcC from the stream's SPS and PPS
 			MuxerTrack t = mux.addVideoTrack(Codec.H264,
 					VideoCodecMeta.createSimpleVideoCodecMeta(H264Utils.getPicSize(es.getSps()[0]), ColorSpace.YUV420J));
+			long period = 1000 / FPS;
 			for (int n = 0; p != null; n++, p = es.nextFrame()) {
-				t.addFrame(Packet.createPacket(p.getData(), n, FPS, 1, n, p.getFrameType(), null));
+				long at = times == null ? n * period : n == 0 ? 0 : times.get(n + 1) - times.get(0);
+				long next = times == null ? at + period : times.get(n + 2) - times.get(0);
+				t.addFrame(Packet.createPacket(p.getData(), at, 1000, next - at, n, p.getFrameType(), null));
 			}
 			mux.finish();
 			return 0;
@@ -1424,6 +1442,7 @@ public class SDK {
 					synchronized (s) {
 						if (s.rec != null) {
 							s.rec.write(au);
+							s.recTimes.add(clock);
 						}
 					}
 				}
@@ -1507,6 +1526,8 @@ public class SDK {
 		volatile boolean recKey = false;
 		OutputStream rec;
 		String recPath;
+		// the recording's start and the time each of its pictures was taken
+		List<Long> recTimes;
 		private final long[] _rateT = new long[FPS * 3];
 		private final int[] _rateB = new int[FPS * 3];
 		private int _rateN = 0;
@@ -1544,6 +1565,11 @@ public class SDK {
 				}
 				rec = null;
 			}
+		}
+
+		// the camera's clock: the played recording's position, or now
+		long clock() {
+			return playback ? playPos : System.currentTimeMillis();
 		}
 
 		synchronized void count(int bytes) {
