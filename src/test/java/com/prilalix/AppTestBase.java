@@ -14,6 +14,7 @@ import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.views.Login;
 import com.views.Main;
+import com.views.opengl.Fun_RealPlayerOpenGL;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -52,6 +53,16 @@ public abstract class AppTestBase {
 	public void resetServer() {
 		server.reset();
 		Constants.hostUrl = Constants.ETShostUrl = Constants.TempHostUrl = "http://ets.vendor.example:9053";
+	}
+
+	/**
+	 * Each test starts as a new app process would, with no camera playing: under Robolectric a player page that an
+	 * earlier test left open stays Fun_RealPlayerOpenGL.instance, and while isPlay holds, a tapped push stops that page
+	 * in place of the one this test opened.
+	 */
+	@Before
+	public void noCameraPlaying() {
+		Fun_RealPlayerOpenGL.isPlay = false;
 	}
 
 	/** The camera stand-in's links are static: close them so no test sees another's. */

@@ -223,15 +223,16 @@ public class EventsTest extends AppTestBase {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
 	}
 
-	/** The day titles of the list. */
+	/**
+	 * The day titles of the list's rows. A row that can't show yet is null: while a page is read, the list still holds
+	 * the days it had, and its rows are made from the days read so far.
+	 */
 	private static List<String> dates(ListView days) {
 		List<String> l = new ArrayList<String>();
 		ListAdapter a = days.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View row = a.getView(i, null, days);
-			if (row != null && row.findViewById(R.id.msg_listite_title) != null) {
-				l.add(((TextView) row.findViewById(R.id.msg_listite_title)).getText().toString());
-			}
+			l.add(row == null ? null : ((TextView) row.findViewById(R.id.msg_listite_title)).getText().toString());
 		}
 		return l;
 	}
@@ -302,10 +303,10 @@ public class EventsTest extends AppTestBase {
 		later(2000);
 	}
 
-	/** Scrolls to the last day and drags the list up past it. */
+	/** Scrolls to the last day and, once the list shows it, drags the list up past it. */
 	private static void pullUpAtTheEnd(ListView days) {
 		days.setSelection(days.getAdapter().getCount() - 1);
-		idle(100);
+		waitFor(() -> days.getLastVisiblePosition() == days.getAdapter().getCount() - 1);
 		drag(((Main) days.getContext()).findViewById(R.id.swipe_container), 500, 50);
 		later(2000);
 	}

@@ -19,6 +19,7 @@ import com.bean.DevCart;
 import com.bean.Device;
 import com.prilalix.prilalix.R;
 import com.views.Main;
+import com.views.analog.camera.encode.DecoderQueueOpengl;
 import com.views.opengl.yuv.Fun_RealPlayerMultiOpenGL;
 import com.views.opengl.yuv.GLFrameRenderer;
 
@@ -26,12 +27,16 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import P2P.SDK;
 
 /** The multi-channel list of the devices tab and the quad player. */
 public class MultiChannelTest extends AppTestBase {
+	/** The decoder threads of the quad player that play() started. */
+	private static Set<Thread> _decoders;
 
 	/** Logs alice in and switches the devices tab to the channel list, once it shows. */
 	private static ExpandableListView channelList(Main main) {
@@ -85,19 +90,40 @@ public class MultiChannelTest extends AppTestBase {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	/** Plays the picked channels (two) and waits for frames in both windows. */
+	/** The threads that run a decoder queue's loop. */
+	private static Set<Thread> decoderThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals(DecoderQueueOpengl.class.getName()) && e.getMethodName().equals("run")) {
+					threads.add(t);
+				}
+			}
+		});
+		return threads;
+	}
+
+	/** Plays the picked channels (two) and waits for frames in both windows; notes their decoder threads. */
 	private static Fun_RealPlayerMultiOpenGL play(Main main) throws Exception {
+		Set<Thread> others = decoderThreads();
 		main.findViewById(R.id.myhome_devslist_bottomlayout03).performClick();
 		Fun_RealPlayerMultiOpenGL player = launch(nextStarted(main));
 		GLFrameRenderer[] r = renderers(player);
 		waitFor(() -> r[0].frameCount > 0 && r[1].frameCount > 0);
+		_decoders = decoderThreads();
+		_decoders.removeAll(others);
+		assertEquals(2, _decoders.size());
 		return player;
 	}
 
-	/** Its links are gone and frames stop coming once every channel is closed. */
+	/**
+	 * Its links are gone and frames stop coming once every channel is closed. A decoder thread ends after the pass it
+	 * is in, which may still show the picture it took before the close.
+	 */
 	private static void assertAllClosed(Fun_RealPlayerMultiOpenGL player, int linksBefore) throws Exception {
 		assertTrue(player.isFinishing());
 		assertEquals(linksBefore, SDK._ChannelPlayContext.size());
+		waitFor(() -> _decoders.stream().noneMatch(Thread::isAlive));
 		GLFrameRenderer[] r = renderers(player);
 		int n0 = r[0].frameCount, n1 = r[1].frameCount;
 		idle(500);
