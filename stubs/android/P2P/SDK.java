@@ -8,8 +8,9 @@
  *   at FPS frames a second on one thread per link.
  * - Sound: with each live-page frame, while that page has sound on (_bSound), the frame's PCM goes into its
  *   AudioQueue (_sQueue). While talked to (TalkCtrl 1 to 2) the camera hears the phone's microphone.
- * - Device commands (ExtCommandReq) come back in order as broadcasts "com.views.setting.<Page>" with the Bundle
- *   "data" {id, params, result}, or as calls on the live page and the device list, as the app reads them.
+ * - Device commands (ExtCommandReq) come back in order, to the app process that asked, as broadcasts
+ *   "com.views.setting.<Page>" with the Bundle "data" {id, params, result}, or as calls on the live page and the
+ *   device list, as the app reads them.
  * - SendJsonPck action 106 (SD-card recordings of a day) comes back to BaseApplication's video handler.
  * - Cloud clips (CurlSet) are downloaded over HTTP from Constants.evt_video (loopback only) and played from the
  *   bytes into the clip player that plays (Fun_RecordPlay2, also as Fun_RecordPlay, or the live page's clip view).
@@ -557,7 +558,7 @@ public class SDK {
 		if (req == null) {
 			return -1;
 		}
-		app();
+		final BaseApplication asker = app();
 		final Camera cam = camera(sid);
 		if (cam.refusing) {
 			return -1;
@@ -574,7 +575,10 @@ public class SDK {
 					toMain(new Runnable() {
 						@Override
 						public void run() {
-							deliver(sid, r);
+							// an app process that has gone gets no reply
+							if (asker == BaseApplication.getInstance()) {
+								deliver(sid, r);
+							}
 						}
 					});
 				}
