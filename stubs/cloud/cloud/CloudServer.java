@@ -71,6 +71,7 @@ public final class CloudServer {
 	private ExecutorService _pool;
 	private int _port;
 	private boolean _log;
+	private final List<String> _requests = new ArrayList<String>();
 
 	private CloudServer(String seedText) {
 		_seed = seedText;
@@ -118,6 +119,7 @@ public final class CloudServer {
 	public void reset() {
 		synchronized (_data) {
 			_data.load(_seed);
+			_requests.clear();
 		}
 	}
 
@@ -195,6 +197,13 @@ public final class CloudServer {
 		}
 	}
 
+	/** Each request's method and URL, as a server or proxy log records them (bodies are not logged). */
+	public List<String> requestLog() {
+		synchronized (_data) {
+			return new ArrayList<String>(_requests);
+		}
+	}
+
 	/** The code last mailed to this address (what the user reads in the e-mail), or null. */
 	public String mailCode(String email) {
 		synchronized (_data) {
@@ -254,8 +263,12 @@ public final class CloudServer {
 			if (path.length() > 1 && path.endsWith("/"))
 				path = path.substring(0, path.length() - 1);
 			Map<String, String> p = params(ex);
+			String line = ex.getRequestMethod() + " " + ex.getRequestURI();
+			synchronized (_data) {
+				_requests.add(line);
+			}
 			if (_log)
-				System.out.println(ex.getRequestMethod() + " " + path + " " + p);
+				System.out.println(line);
 			if (path.startsWith("/files/") || path.startsWith("/images/")) {
 				String key = path.startsWith("/files/") ? path.substring(7) : path.substring(1);
 				Blob b;
@@ -583,7 +596,7 @@ public final class CloudServer {
 		return obj("result", "success");
 	}
 
-	// Sends (here: stores and returns) a code; type=retrieve is for an existing address.
+	// Mails (here: stores) a code; only the user's mailbox gets it, the last step checks it. type=retrieve is for an existing address.
 	private Object registerEmail(Map<String, String> p) {
 		String email = get(p, "email");
 		if (email.isEmpty())
@@ -601,7 +614,7 @@ public final class CloudServer {
 		c.purpose = retrieve ? "retrieve" : "register";
 		c.expires = System.currentTimeMillis() + CODE_LIFE_MS;
 		_data.codes.put(email.toLowerCase(), c);
-		return obj("code", OK, "Vcode", c.code);
+		return code(OK);
 	}
 
 	/** The pending code for email and purpose matches vcode: consume it. */

@@ -11,4 +11,8 @@ public class HttpUtil {
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
 		client.get(url, params, handler);
 	}
+
+	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+		client.post(url, params, handler);
+	}
 }

@@ -28,6 +28,11 @@ public class HttpURLConnectionTools {
 		return request(url, "POST", encode(params));
 	}
 
+	/** body: a form the caller has built (key=value&...). */
+	public static Map<String, Object> post(String url, String body) {
+		return request(url, "POST", body);
+	}
+
 	private static String encode(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		try {

@@ -65,6 +65,7 @@ public class Login extends Activity implements View.OnClickListener {
 	private ImageView _userclear,_pwdEye;
 	private TextView _country;
 	private boolean _isEye = false;
+	private String _pwdMd5 = "";// the password as the login sends it, and as it is saved
 	@SuppressLint("SimpleDateFormat")
 	private SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss.SSS");
 	
@@ -222,10 +223,11 @@ public class Login extends Activity implements View.OnClickListener {
 				CloudPushService pushService = PushServiceFactory.getCloudPushService();
 				final String push_id=pushService.getDeviceId();		
 				Log.i("andy","NewLogin========push_id========"+push_id);
+				_pwdMd5 = pwd.equals(getSharedPreferences(SAVEFILE, Context.MODE_PRIVATE).getString("pwd0", "")) ? pwd : MD5Util.MD5(MD5Util.MD5(pwd));
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String temp_str = "?username=" + user + "&password=" + MD5Util.MD5(MD5Util.MD5(pwd)) + "&registrationId=" + getRegistrationId() + "&deviceInfo=" + getDeviceInfo()
+						String temp_str = "username=" + user + "&password=" + _pwdMd5 + "&registrationId=" + getRegistrationId() + "&deviceInfo=" + getDeviceInfo()
 						+"&time_token="+time+"&push_id="+push_id;
 						temp_str = temp_str.replaceAll(" ", "%20");
 						loginForETS(temp_str);
@@ -251,7 +253,7 @@ public class Login extends Activity implements View.OnClickListener {
 	// 登录
 	private void loginForETS(String temp_str) {
 		try {	
-			Map<String, Object> map = HttpURLConnectionTools.get(Constants.ETShostUrl+_actionName+temp_str);
+			Map<String, Object> map = HttpURLConnectionTools.post(Constants.ETShostUrl+_actionName, temp_str);
 			Log.i("andy","登陆==================="+Constants.ETShostUrl+_actionName);
 			if(Integer.parseInt(map.get("code").toString())==200){
 				final JSONObject json = new JSONObject(map.get("data").toString());
@@ -421,7 +423,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 		Constants.userName = _user.getText().toString();
 		editor.putString("user0", Constants.userName);
-		editor.putString("pwd0", _pwd.getText().toString());
+		editor.putString("pwd0", _pwdMd5);
 		com.alibaba.fastjson.JSONObject obj = JSON.parseObject(userData);
 		for (String key : obj.keySet()) {
 			if ("".equals(obj.getString(key)) || obj.getString(key) == null) {

@@ -19,6 +19,7 @@ import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.utils.ExceptionsOperator;
 import com.utils.LogUtil;
+import com.utils.MD5Util;
 import com.utils.StatusBarUtil;
 import com.utils.Validate;
 
@@ -84,7 +85,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		params.put("password", oldPwd.getText().toString().trim());
 		params.put("sessionId", Constants.session_Id);
 
-		HttpUtil.get(Constants.hostUrl + "/android/vaildOldPwd", params, new JsonHttpResponseHandler() {
+		HttpUtil.post(Constants.hostUrl + "/android/vaildOldPwd", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (statusCode == 200) {
@@ -114,7 +115,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		params.put("newPwd", newPwdRepeat.getText().toString().trim());
 		params.put("sessionId", Constants.session_Id);
 
-		HttpUtil.get(Constants.TempHostUrl + "/android/updatePwd", params, new JsonHttpResponseHandler() {
+		HttpUtil.post(Constants.TempHostUrl + "/android/updatePwd", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (statusCode == 200) {
@@ -123,8 +124,8 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 							APP.ShowToast(getString(R.string.pwd_modiFail));
 						} else {
 							APP.ShowToast(getString(R.string.pwd_mofiSucc));
-							// Login's auto-login uses the saved password
-							getSharedPreferences(SAVEFILE, 0).edit().putString("pwd0", newPwdRepeat.getText().toString().trim()).commit();
+							// Login's auto-login sends the saved password: the digest it logs in with
+							getSharedPreferences(SAVEFILE, 0).edit().putString("pwd0", MD5Util.MD5(MD5Util.MD5(newPwdRepeat.getText().toString().trim()))).commit();
 							finish();
 						}
 					} catch (JSONException e) {

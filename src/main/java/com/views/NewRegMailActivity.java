@@ -45,6 +45,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 	private FrameLayout tops;
 	private String email = "";
 	private String vcode = "";
+	// the address a code was sent to
 	private String serverCode = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +126,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 					Toast.makeText(NewRegMailActivity.this, getResources().getString(R.string.register_wrongcode),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (vcode.equals(serverCode)) {
+					if (email.equals(serverCode)) {
 						Bundle b = new Bundle();
 						b.putString("email", email);
 						b.putString("vcode", vcode);
@@ -169,7 +170,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 					JSONObject json = new JSONObject(map.get("data").toString());
 					switch (json.getInt("code")) {
 					case 200:
-						serverCode = json.getString("Vcode");
+						serverCode = email;// the code goes to the mailbox alone: the server checks it at the last step
 						Toast.makeText(NewRegMailActivity.this, getResources().getString(R.string.register_send_vcode),
 								Toast.LENGTH_SHORT).show();
 						break;

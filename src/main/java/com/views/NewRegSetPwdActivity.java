@@ -98,7 +98,7 @@ public class NewRegSetPwdActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * currency/registerByEmail or currency/resetPwdByEmail; the reply's code goes to the handler
+	 * currency/registerByEmail or currency/resetPwdByEmail, a form POST; the reply's code goes to the handler
 	 * (-1 = no connection).
 	 */
 	private void submit(final String pwd) {
@@ -108,10 +108,10 @@ public class NewRegSetPwdActivity extends Activity implements OnClickListener {
 			public void run() {
 				int code = -1;
 				try {
-					String url = Constants.TempHostUrl + (_retrieve ? "/currency/resetPwdByEmail" : "/currency/registerByEmail")
-							+ "?email=" + URLEncoder.encode(_email, "UTF-8") + "&vcode=" + URLEncoder.encode(_vcode, "UTF-8")
+					String url = Constants.TempHostUrl + (_retrieve ? "/currency/resetPwdByEmail" : "/currency/registerByEmail");
+					String body = "email=" + URLEncoder.encode(_email, "UTF-8") + "&vcode=" + URLEncoder.encode(_vcode, "UTF-8")
 							+ "&password=" + URLEncoder.encode(pwd, "UTF-8");
-					Map<String, Object> map = HttpURLConnectionTools.get(url);
+					Map<String, Object> map = HttpURLConnectionTools.post(url, body);
 					if (Integer.parseInt(map.get("code").toString()) == 200) {
 						code = new JSONObject(map.get("data").toString()).getInt("code");
 					}

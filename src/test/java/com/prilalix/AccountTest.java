@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prilalix.prilalix.R;
+import com.utils.MD5Util;
 import com.views.Login;
 import com.views.Main;
 import com.views.ModifyPasswordActivity;
@@ -43,6 +44,7 @@ public class AccountTest extends AppTestBase {
 		setPassword(setPwd, "carol123", R.string.acc_register_success);
 		assertTrue(server.passwordMatches(CAROL, "carol123"));
 		assertMain(typeAndLogin(CAROL, "carol123"));
+		assertNoPasswordInUrls();
 	}
 
 	@Test
@@ -62,7 +64,8 @@ public class AccountTest extends AppTestBase {
 		edit.findViewById(R.id.zddl_switch).performClick();
 		Login login = startLogin();
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("alice123", text(login, R.id.login_pwds));
+		// remembered as the digest the login sends
+		assertEquals(MD5Util.MD5(MD5Util.MD5("alice123")), text(login, R.id.login_pwds));
 
 		edit.findViewById(R.id.bcmm_switch).performClick();
 		assertEquals("", text(startLogin(), R.id.login_pwds));
@@ -86,6 +89,7 @@ public class AccountTest extends AppTestBase {
 		// the next start logs in by itself with the saved password
 		assertMain(startLogin());
 		assertMain(typeAndLogin("alice", "alice456"));
+		assertNoPasswordInUrls();
 	}
 
 	@Test
@@ -116,12 +120,23 @@ public class AccountTest extends AppTestBase {
 		assertNull(server.mailCode("carol@mail_box.com"));
 		askCode(mail, "carol@", R.string.register_email_invalid);
 
-		askCode(mail, CAROL, R.string.register_send_vcode);
-		((EditText) mail.findViewById(R.id.et_reg_pwd)).setText(server.mailCode(CAROL) + "9");
+		// no code was sent to this address yet
+		((EditText) mail.findViewById(R.id.et_mail)).setText(CAROL);
+		((EditText) mail.findViewById(R.id.et_reg_pwd)).setText("123456");
 		ShadowToast.reset();
 		mail.findViewById(R.id.btn_reg_mail).performClick();
 		waitToast(R.string.register_wrongcode);
 		assertNull(shadowOf(mail).getNextStartedActivity());
+
+		// the server, which alone knows the code, refuses a wrong one at the last step
+		askCode(mail, CAROL, R.string.register_send_vcode);
+		NewRegSetPwdActivity setPwd = enterCode(mail, server.mailCode(CAROL) + "9");
+		((EditText) setPwd.findViewById(R.id.et_reg_pwd1)).setText("carol123");
+		((EditText) setPwd.findViewById(R.id.et_confirm_pwd)).setText("carol123");
+		setPwd.findViewById(R.id.confirm_pwd).performClick();
+		String refused = setPwd.getString(R.string.acc_setpwd_fail, 403);
+		waitFor(() -> refused.equals(lastToast()));
+		assertFalse(setPwd.isFinishing());
 		assertFalse(server.userExists(CAROL));
 	}
 

@@ -1,5 +1,6 @@
 package com.prilalix;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +100,13 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** No password travels in a URL, where server and proxy logs keep it. */
+	protected static void assertNoPasswordInUrls() {
+		for (String line : server.requestLog()) {
+			assertFalse(line, line.matches("(?i).*(pwd|password)=.*"));
 		}
 	}
 

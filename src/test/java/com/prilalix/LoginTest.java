@@ -1,12 +1,12 @@
 package com.prilalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import cloud.CloudServer;
+
 /** Pick a region, log in, the "me" tab, log out. */
 public class LoginTest extends AppTestBase {
 
@@ -41,7 +43,9 @@ public class LoginTest extends AppTestBase {
 		assertEquals("China", ((CountryBean) list.getAdapter().getItem(0)).getEn_name());
 		assertEquals("T", ((CountryBean) list.getAdapter().getItem(1)).getSortLetters());
 		list.performItemClick(null, 1, 1);
-		assertTrue(cc.isFinishing());
+		// the region's hosts are asked for off the main thread, which the tap leaves at once
+		assertFalse(cc.isFinishing());
+		waitFor(cc::isFinishing);
 		Intent result = shadowOf(cc).getResultIntent();
 		assertEquals(1, shadowOf(cc).getResultCode());
 		assertEquals("+992", result.getStringExtra("ac"));
@@ -49,6 +53,17 @@ public class LoginTest extends AppTestBase {
 		assertEquals("http://127.0.0.1:9053", cc.getSharedPreferences("COUNTRY", 0).getString("web_info", ""));
 		shadowOf(login).receiveResult(toCountry, 1, result);
 		assertEquals("+992", ((TextView) login.findViewById(R.id.tv_code)).getText().toString());
+	}
+
+	@Test
+	public void countryListThatCannotBeLoadedSaysSo() {
+		server.stop();
+		try {
+			Robolectric.buildActivity(CountryCodeActivity.class).setup();
+			waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.Err_CONNET).equals(lastToast()));
+		} finally {
+			server = CloudServer.start(9053);
+		}
 	}
 
 	@Test
@@ -69,6 +84,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("U1001", login.getSharedPreferences("Info_Login", 0).getString("sid", ""));
 		assertEquals("U1001", Constants.userid);
 		assertTrue(login.isFinishing());
+		assertNoPasswordInUrls();
 	}
 
 	@Test
@@ -90,8 +106,9 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void savedUserLogsInAtStart() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("Info_Login", 0).edit().putString("user0", "alice").putString("pwd0", "alice123").commit();
+		nextStarted(typeAndLogin("alice", "alice123"));
+		// what is saved for the next start is not the password itself
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("Info_Login", 0).getAll().containsValue("alice123"));
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
 	}

@@ -195,65 +195,77 @@ public class CountryCodeActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				try {
-					Map<String, Object> json = HttpURLConnectionTools
-							.get("http://ets.vendor.example:9053/get_conf?nc="
-									+ ((CountryBean) _adapter.getItem(position)).getNc());
-					if (Integer.parseInt(json.get("code").toString()) == 200) {
-						String str = json.get("data").toString();
-						if (str.equals("{}"))
-							return;
-						JSONArray array = JSON.parseArray(str);
-						for (int i = 0; i < array.size(); i++) {
-							JSONObject obj = array.getJSONObject(i);
+				// the region's hosts are asked for off the main thread
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							Map<String, Object> json = HttpURLConnectionTools
+									.get("http://ets.vendor.example:9053/get_conf?nc="
+											+ ((CountryBean) _adapter.getItem(position)).getNc());
+							if (Integer.parseInt(json.get("code").toString()) == 200) {
+								String str = json.get("data").toString();
+								if (str.equals("{}"))
+									return;
+								JSONArray array = JSON.parseArray(str);
+								for (int i = 0; i < array.size(); i++) {
+									JSONObject obj = array.getJSONObject(i);
 
-							String string;
+									String string;
 
-							String tem = obj.get("web_info").toString();
-							int num = tem.lastIndexOf(":");
+									String tem = obj.get("web_info").toString();
+									int num = tem.lastIndexOf(":");
 
-							Constants.hostUrl = "http://"
-									+ tem.substring(0, num);
-							Constants.IDMhostUrl = "http://"
-									+ obj.get("idm_info").toString();
-							Constants.ETShostUrl = "http://"
-									+ obj.get("reg_info").toString();
+									Constants.hostUrl = "http://"
+											+ tem.substring(0, num);
+									Constants.IDMhostUrl = "http://"
+											+ obj.get("idm_info").toString();
+									Constants.ETShostUrl = "http://"
+											+ obj.get("reg_info").toString();
 
-							Constants.ETS_info = obj.get("ets_info").toString();
+									Constants.ETS_info = obj.get("ets_info").toString();
 
-							if (((CountryBean) _adapter.getItem(position)).getAc() == 992) {
-								Constants.TempHostUrl = Constants.hostUrl;
+									if (((CountryBean) _adapter.getItem(position)).getAc() == 992) {
+										Constants.TempHostUrl = Constants.hostUrl;
+									}
+
+									_editor = _preferences.edit();
+									_editor.putString("web_info", Constants.hostUrl);
+									_editor.putString("reg_info", Constants.ETShostUrl);
+									_editor.putString("ets_info", Constants.ETS_info);
+									_editor.putString("ac",
+											"+" + ((CountryBean) _adapter.getItem(position)).getAc()
+													+ "");
+
+									string = ((CountryBean) _adapter.getItem(position)).getCn_name()
+											+ "|"
+											+ ((CountryBean) _adapter.getItem(position)).getEn_name();
+									_editor.putString("cn_name", string);
+									_editor.commit();
+
+									Intent in = new Intent();
+									in.putExtra("ac", "+"
+											+ ((CountryBean) _adapter.getItem(position)).getAc() + "");
+									in.putExtra("cn_name", string);
+									// the page closes on the main thread
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											setResult(1, in);
+
+											finish();
+										}
+									});
+								}
+							} else {
+								APP.showToast(CountryCodeActivity.this,
+										getString(R.string.Err_CONNET));
 							}
-
-							_editor = _preferences.edit();
-							_editor.putString("web_info", Constants.hostUrl);
-							_editor.putString("reg_info", Constants.ETShostUrl);
-							_editor.putString("ets_info", Constants.ETS_info);
-							_editor.putString("ac",
-									"+" + ((CountryBean) _adapter.getItem(position)).getAc()
-											+ "");
-
-							string = ((CountryBean) _adapter.getItem(position)).getCn_name()
-									+ "|"
-									+ ((CountryBean) _adapter.getItem(position)).getEn_name();
-							_editor.putString("cn_name", string);
-							_editor.commit();
-
-							Intent in = new Intent();
-							in.putExtra("ac", "+"
-									+ ((CountryBean) _adapter.getItem(position)).getAc() + "");
-							in.putExtra("cn_name", string);
-							setResult(1, in);
-
-							finish();
+						} catch (Exception e) {
+							System.out.println(11);
 						}
-					} else {
-						APP.showToast(CountryCodeActivity.this,
-								getString(R.string.Err_CONNET));
 					}
-				} catch (Exception e) {
-					System.out.println(11);
-				}
+				}.start();
 
 			}
 		});
@@ -325,12 +337,13 @@ public class CountryCodeActivity extends Activity {
 				}
 				_handler.sendEmptyMessage(0);
 			} else {
+				APP.showToast(CountryCodeActivity.this, getString(R.string.Err_CONNET));
 				return;
 
 			}
 
 		} catch (Exception e) {
-
+			APP.showToast(CountryCodeActivity.this, getString(R.string.E_SER_FAIL));
 			System.out.println(111);
 		} finally {
 			try {
