@@ -192,6 +192,9 @@ public class RealCloudMsgAdapter extends BaseAdapter {
 		}
 		else
 		{
+			// a recycled cell may have been hidden for an item without video
+			vh.iv.setVisibility(View.VISIBLE);
+			vh.time.setVisibility(View.VISIBLE);
 			Glide.with(context).load(msg.thumb_url).into(vh.iv);
 		}
 
@@ -235,7 +238,7 @@ public class RealCloudMsgAdapter extends BaseAdapter {
 				public void onResponse(Call call, Response response) {
 					System.out.println("test22 startCloudRecordPlay2 step-7");
 					// Only status 200 with reason "OK" is handled; any other response posts no
-					// message.
+					// message but the failure one (MSG_96).
 					if (response.code() == 200
 							&& response.message().equals("OK")) {
 						android.os.Message smess = new android.os.Message();
@@ -300,6 +303,8 @@ public class RealCloudMsgAdapter extends BaseAdapter {
 							_handler.sendEmptyMessage(MSG_97);
 							e.printStackTrace();
 						}
+					} else {
+						_handler.sendEmptyMessage(MSG_96);
 					}
 				}
 			});

@@ -84,7 +84,8 @@ public class Fun_RealAlarm extends XViewBasic implements OnTaskListener{
 									}else{
 										Constants.deviceType = 0;
 									}
-									
+									// the clip's link, then its player (OnPostExecute)
+									APP.ShowWaitDlg(Fun_RealAlarm.this, R.string.querying, _GrantURL, alrmdata);
 								}else{
 									MsgAdapter._isOpenAlarm = true;
 								}
@@ -202,6 +203,7 @@ public class Fun_RealAlarm extends XViewBasic implements OnTaskListener{
 			_params.put("pageSize", "10");
 			if(PullToRefreshBase.Mode.PULL_FROM_START == dur){
 				msgList.clear();
+				pageNo = 1;
 				Log.d(TAG, "msgList clearing!!");
 			}
 			else if(PullToRefreshBase.Mode.PULL_FROM_END == dur){
@@ -329,6 +331,9 @@ public class Fun_RealAlarm extends XViewBasic implements OnTaskListener{
 				APP.ShowToast(SDK.GetErrorStr(-1));
 			}
 		} catch (Exception e) {
+			// the request failed in the background (-1, not a map)
+			MsgAdapter._isOpenAlarm = true;
+			APP.ShowToast(SDK.GetErrorStr(-1));
 			LogUtil.e(TAG, ExceptionsOperator.getExceptionInfo(e));
 		}
 			break;

@@ -31,7 +31,6 @@ public class Fun_RecordPlay extends Fun_RecordPlay2 {
 	@Override
 	protected void onDestroy() {
 		isClose = true;
-		stopMsg();
 		super.onDestroy();
 		if (instance == this) {
 			instance = null;

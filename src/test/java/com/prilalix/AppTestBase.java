@@ -57,13 +57,14 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Each test starts as a new app process would, with no camera playing: under Robolectric a player page that an
+	 * Each test starts as a new app process would, with no camera playing and software decoding: under Robolectric a player page that an
 	 * earlier test left open stays Fun_RealPlayerOpenGL.instance, and while isPlay holds, a tapped push stops that page
 	 * in place of the one this test opened.
 	 */
 	@Before
 	public void noCameraPlaying() {
 		Fun_RealPlayerOpenGL.isPlay = false;
+		Fun_RealPlayerOpenGL.isGpu = false;
 	}
 
 	/** The camera stand-in's links are static: close them so no test sees another's. */

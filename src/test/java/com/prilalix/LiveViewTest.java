@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -64,7 +65,10 @@ public class LiveViewTest extends AppTestBase {
 
 	/** Logs alice in and taps the camera in the device list; the player's GL surface comes up as the host's does. */
 	private static ActivityController<Fun_RealPlayerOpenGL> openCamera(String sid) {
-		Main main = loginAsAlice();
+		return openCamera(loginAsAlice(), sid);
+	}
+
+	private static ActivityController<Fun_RealPlayerOpenGL> openCamera(Main main, String sid) {
 		waitFor(() -> BackLoginThread.state == 200 && Fun_Cloud.instance != null);
 		ListView list = (ListView) main.findViewById(R.id.main_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -134,6 +138,20 @@ public class LiveViewTest extends AppTestBase {
 		int n = p.renderer.frameCount;
 		waitFor(() -> SDK._width == 1280 && SDK._height == 720 && p.renderer.frameCount > n + 5);
 		assertEquals(0, p.getSharedPreferences("STREAM", 0).getInt("streamCode", -1));
+	}
+
+	@Test
+	public void switchingStreamWithHardwareDecodingReopensTheChannel() {
+		Fun_RealPlayerOpenGL p = watch(DOOR);
+		p.findViewById(R.id.btn_play_gpu).performClick();
+		assertTrue(Fun_RealPlayerOpenGL.isGpu);
+		int playId = Fun_RealPlayerOpenGL._playId;
+		p.findViewById(R.id.stream_setting).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.stream_high)
+				.performClick();
+		assertTrue(Fun_RealPlayerOpenGL.isPlay);
+		assertNotEquals(playId, Fun_RealPlayerOpenGL._playId);
+		waitFor(() -> SDK._width == 1280);
 	}
 
 	@Test
@@ -228,6 +246,27 @@ public class LiveViewTest extends AppTestBase {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(ear);
 			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	@Test
+	public void talkToACameraWithASpeakerButNoMicrophoneEndsOnRelease() {
+		SDK.camera(DOOR).audioIn = 0;
+		try {
+			Main main = loginAsAlice();
+			SharedPreferences prefs = main.getSharedPreferences("Device_List", 0);
+			waitFor(() -> prefs.contains(DOOR + 202) && prefs.contains(DOOR + 203));
+			Fun_RealPlayerOpenGL p = openCamera(main, DOOR).get();
+			waitFor(() -> p.renderer.frameCount > 3);
+			View talk = p.findViewById(R.id.btn_play_talk);
+			touch(talk, MotionEvent.ACTION_DOWN);
+			assertTrue(Constants.isOpenTalk);
+			assertEquals(View.VISIBLE, p.findViewById(R.id.ll_record).getVisibility());
+			touch(talk, MotionEvent.ACTION_UP);
+			assertFalse(Constants.isOpenTalk);
+			assertEquals(View.GONE, p.findViewById(R.id.ll_record).getVisibility());
+		} finally {
+			SDK.camera(DOOR).audioIn = 1;
 		}
 	}
 

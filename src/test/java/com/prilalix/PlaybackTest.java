@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.adapter.Message;
 import com.backprocess.BackLoginThread;
 import com.prilalix.prilalix.R;
 import com.utils.Constants;
@@ -28,6 +29,7 @@ import com.views.opengl.ScaleScrollViewAlarm;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -73,6 +75,16 @@ public class PlaybackTest extends AppTestBase {
 		waitFor(() -> count(today) == 2 && count(yesterday) == 3);
 		View cell = today.getAdapter().getView(0, null, today);
 		assertEquals("00:20:15", ((TextView) cell.findViewById(R.id.tv_time)).getText().toString());
+		// the cell of yesterday's event without a clip is hidden, and shown again when reused for one with a clip
+		int none = 0;
+		while (!((Message) yesterday.getAdapter().getItem(none)).evt_video.isEmpty()) {
+			none++;
+		}
+		View reused = yesterday.getAdapter().getView(none, null, yesterday);
+		assertEquals(View.GONE, reused.findViewById(R.id.msg_img).getVisibility());
+		reused = yesterday.getAdapter().getView(none == 0 ? 1 : 0, reused, yesterday);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.msg_img).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_time).getVisibility());
 
 		cell.findViewById(R.id.msg_img).performClick();
 		waitFor(() -> live.isMsgPlay);
@@ -134,6 +146,15 @@ public class PlaybackTest extends AppTestBase {
 		ScaleScrollView line = (ScaleScrollView) live.findViewById(R.id.scalePanel);
 		drag(line, yesterday + " 07:58:00");
 		waitFor(() -> barAt(line, yesterday + " 08:02:30"));
+
+		// a day whose list holds only an empty span: its last batch leaves nothing to show
+		String before = day(-2);
+		cam.recordList.put(before, Arrays.asList(new Camera.Recording(before + " 09:00:00", before + " 09:00:00", 0)));
+		waitFor(() -> live.findViewById(R.id.prevday).isClickable());
+		ShadowToast.reset();
+		live.findViewById(R.id.prevday).performClick();
+		waitFor(() -> live.getString(R.string.playback_no_record).equals(lastToast()));
+		waitFor(() -> live.findViewById(R.id.prevday).isClickable());
 	}
 
 	@Test
@@ -147,6 +168,12 @@ public class PlaybackTest extends AppTestBase {
 		assertFalse(live.isMsgPlay);
 		int frames = live.renderer.frameCount;
 		waitFor(() -> Fun_RealPlayerOpenGL.isPlay && live.renderer.frameCount > frames + 5);
+
+		// a link lookup answered with an error status ends the same way, and the clips stay open to taps
+		Constants.hostUrl = server.baseUrl() + "/gone";
+		ShadowToast.reset();
+		today.getAdapter().getView(0, null, today).findViewById(R.id.msg_img).performClick();
+		waitFor(() -> SDK.GetErrorStr(-1).equals(lastToast()) && Constants._isAlarmOpen);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -2252,7 +2252,9 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 							// Drops any pending 105 timer, so it cannot fire against the channel
 							// that is about to be replaced.
 							_handler.removeMessages(105);
-							_decoderQueue.clearQueue();
+							// hardware decoding has no software queue
+							if (_decoderQueue != null)
+								_decoderQueue.clearQueue();
 							_streamSet2.setText(getText(R.string.Video_pop_high).toString());
 							_streamSet.setText(getText(R.string.Video_pop_high).toString());
 							hds.SetImages(R.drawable.home_list_hds, R.drawable.home_list_hds);
@@ -2278,7 +2280,8 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 							isPlay = false;
 							SDK.P2PCloseChannel(SDK._sessionIdContext, channelNo,_stream);
 							_handler.removeMessages(105);
-							_decoderQueue.clearQueue();
+							if (_decoderQueue != null)
+								_decoderQueue.clearQueue();
 							hds.SetImages(R.drawable.home_list_hds, R.drawable.home_list_bz);
 							_streamSet2.setText(getText(R.string.Video_pop_center).toString());
 							_streamSet.setText(getText(R.string.Video_pop_center).toString());
@@ -2298,7 +2301,8 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 							isPlay = false;
 							SDK.P2PCloseChannel(SDK._sessionIdContext, channelNo,_stream);
 							_handler.removeMessages(105);
-							_decoderQueue.clearQueue();
+							if (_decoderQueue != null)
+								_decoderQueue.clearQueue();
 							hds.SetImages(R.drawable.home_list_hds, R.drawable.home_list_lc);
 							_streamSet2.setText(getText(R.string.Video_pop_low).toString());
 							_streamSet.setText(getText(R.string.Video_pop_low).toString());
@@ -4058,8 +4062,8 @@ public class Fun_RealPlayerOpenGL extends Activity implements
                             // no right to talk: nothing to stop
                         } else {
                         	
-                            // Same exits as on press, except only a missing audio input is tested.
-                            if (isPlayBack || isNvr == 1 || devAudioInput == 0 ) {
+                            // Same exits as on press.
+                            if (isPlayBack || isNvr == 1 || devAudioInput == 0 && devAudioOutput == 0) {
                                 return true;
                             }
                             
@@ -4146,6 +4150,11 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 						}
 					}
 					
+					// a final batch that leaves nothing to show is a day without recordings
+					if (_result == 0 && dirInfoList.isEmpty()) {
+						sendEmptyMessage(2);
+						break;
+					}
 					// 表示加载完成
 					if (_result == 0) {
 						// A result of 0 marks the final batch. With an empty list this get throws

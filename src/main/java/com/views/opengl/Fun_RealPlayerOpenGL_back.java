@@ -1969,7 +1969,9 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 						isPlay = false;
 						SDK.P2PCloseChannel(SDK._sessionIdContext, channelNo,_stream);
 						_handler.removeMessages(105);
-						_decoderQueue.clearQueue();
+						// hardware decoding has no software queue
+						if (_decoderQueue != null)
+							_decoderQueue.clearQueue();
 						_streamSet2.setText(getText(R.string.Video_pop_high)
 								.toString());
 						_streamSet.setText(getText(R.string.Video_pop_high)
@@ -1994,7 +1996,8 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 						isPlay = false;
 						SDK.P2PCloseChannel(SDK._sessionIdContext, channelNo,_stream);
 						_handler.removeMessages(105);
-						_decoderQueue.clearQueue();
+						if (_decoderQueue != null)
+							_decoderQueue.clearQueue();
 						_streamSet2.setText(getText(R.string.Video_pop_center)
 								.toString());
 						_streamSet.setText(getText(R.string.Video_pop_center)
@@ -2016,7 +2019,8 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 						isPlay = false;
 						SDK.P2PCloseChannel(SDK._sessionIdContext, channelNo,_stream);
 						_handler.removeMessages(105);
-						_decoderQueue.clearQueue();
+						if (_decoderQueue != null)
+							_decoderQueue.clearQueue();
 						_streamSet2.setText(getText(R.string.Video_pop_low)
 								.toString());
 						_streamSet.setText(getText(R.string.Video_pop_low)
@@ -2397,6 +2401,7 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			stopRefreshDataSpeedInfoThread();
 			devSid = "";
 			instance = null;
 			m_imageData = null;

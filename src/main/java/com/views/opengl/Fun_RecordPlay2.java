@@ -480,6 +480,8 @@ public class Fun_RecordPlay2 extends Activity implements View.OnClickListener,
 		// gridViewAdapterToday stays null until the first 1018 message. Any exception in this
 		// block skips the remaining lines.
 		try {
+			// the clip's download and decoder, when the page goes by any other way than Back
+			stopMsg();
 			if (_sQueue != null) {
 				_sQueue.closeAudio();
 				_sQueue = null;

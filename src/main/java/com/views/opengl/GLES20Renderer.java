@@ -209,6 +209,8 @@ public class GLES20Renderer implements GLSurfaceView.Renderer {
 			} catch(Exception e) {}
 		}
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+		// the next upload makes the texture's storage at the new size
+		flag1 = 0;
 		return bitmap;
 	}
 	private int mVideoWidth;
@@ -304,6 +306,14 @@ public class GLES20Renderer implements GLSurfaceView.Renderer {
 		if(Fun_RealPlayerOpenGL.instance != null){
 			Fun_RealPlayerOpenGL.instance.glViewCreated(mTextureID);
 		}
+		// The bitmap path samples a TEXTURE_2D: it gets a texture of its own, as one bound first as
+		// external OES can't be bound as TEXTURE_2D. Its first upload makes its storage.
+		int[] texture = new int[1];
+		GLES20.glGenTextures(1, texture, 0);
+		mTextureID = texture[0];
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureID);
+		GLToolUtils.initTexParams();
+		flag1 = 0;
 	}
 	
 	/**

@@ -173,6 +173,8 @@ public class DecoderQueueOpengl implements Runnable {
 
                 toRgb24 = null;
                 toRgb565 = null;
+                // so the next snapshot makes them again
+                m_rgb_width = m_rgb_height = 0;
                 clearQueue();
 
                 System.out.println("test22  清空队列结束.....");
@@ -245,6 +247,10 @@ public class DecoderQueueOpengl implements Runnable {
 
     public void run() {
         while (runFlag) {
+            // a Stop, even one followed by a new Start, ends this thread
+            if (Thread.currentThread() != _thread) {
+                break;
+            }
             try {
                 if (queue != null && getQueueSize() > 0) {
                     QueueBean qBean;
