@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -232,6 +233,7 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 								break;
 								
 								default:
+									_isOpen = true;
 									break;
 							}
 						}
@@ -513,12 +515,13 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 					} else {
 						// The raw strings are cached before rendering so loadDevList can show this
 						// list at once next time, before any request returns.
-						devList = new ArrayList<Device>();
 						cache.put(userId + "_devices", data);
 						cache.put(userId + "_collects", json.getString("collects"));
 						cache.put(userId + "_chnls", json.getString("chan_conf"));
 
 						if (type == 1) {
+							// the channel list's load (type 2) leaves the device list as it is
+							devList = new ArrayList<Device>();
 
 							render(data, json.getString("collects"),
 									json.getString("chan_conf"), isrefresh);
@@ -549,6 +552,15 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 
 	private void render(String jsonString, String collects, String chnls,
 			boolean isrefresh) {
+		// devList is read by taps on the main thread: it is rebuilt there
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			_handler.post(new Runnable() {
+				public void run() {
+					render(jsonString, collects, chnls, isrefresh);
+				}
+			});
+			return;
+		}
 
 		try {
 			if (devList == null) {
@@ -970,7 +982,11 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 				break;
 			}
 		} catch (Exception e) {
-
+			// the clip's link request failed in the background (-1, not a map)
+			if (type == 3) {
+				MsgAdapter._isOpenAlarm = true;
+				APP.ShowToast(SDK.GetErrorStr(-1));
+			}
 			LogUtil.e(TAG, ExceptionsOperator.getExceptionInfo(e));
 		}
 		return 0;

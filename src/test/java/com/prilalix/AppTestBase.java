@@ -14,6 +14,7 @@ import com.alibaba.sdk.android.push.MessageReceiver;
 import com.prilalix.prilalix.R;
 import com.utils.Constants;
 import com.views.Login;
+import com.views.Fun_Cloud;
 import com.views.Main;
 import com.views.opengl.Fun_RealPlayerOpenGL;
 
@@ -57,7 +58,7 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Each test starts as a new app process would, with no camera playing and software decoding: under Robolectric a player page that an
+	 * Each test starts as a new app process would, with no camera playing or being opened, and software decoding: under Robolectric a player page that an
 	 * earlier test left open stays Fun_RealPlayerOpenGL.instance, and while isPlay holds, a tapped push stops that page
 	 * in place of the one this test opened.
 	 */
@@ -65,6 +66,7 @@ public abstract class AppTestBase {
 	public void noCameraPlaying() {
 		Fun_RealPlayerOpenGL.isPlay = false;
 		Fun_RealPlayerOpenGL.isGpu = false;
+		Fun_Cloud._isOpen = true;
 	}
 
 	/** The camera stand-in's links are static: close them so no test sees another's. */

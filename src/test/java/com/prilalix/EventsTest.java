@@ -66,7 +66,12 @@ public class EventsTest extends AppTestBase {
 	public void pullDownReloadsAndPullUpLoadsTheNextPage() {
 		ListView days = openEventsTab(loginAsAlice());
 		server.renameDevice("DEV1003", "Shop");
-		pullDown(days);
+		days.setSelection(0);
+		idle(100);
+		drag(((Main) days.getContext()).findViewById(R.id.swipe_container), 50, 500);
+		// the reload dropped the days: the list holds no row it can't make
+		assertFalse(dates(days).contains(null));
+		later(2000);
 		waitFor(() -> events(days, 0).contains("Shop 00:10:00"));
 
 		pullUpAtTheEnd(days);
@@ -223,10 +228,7 @@ public class EventsTest extends AppTestBase {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
 	}
 
-	/**
-	 * The day titles of the list's rows. A row that can't show yet is null: while a page is read, the list still holds
-	 * the days it had, and its rows are made from the days read so far.
-	 */
+	/** The day titles of the list's rows; null for a row the list holds and can't make. */
 	private static List<String> dates(ListView days) {
 		List<String> l = new ArrayList<String>();
 		ListAdapter a = days.getAdapter();

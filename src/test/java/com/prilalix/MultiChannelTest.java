@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bean.ChannelInfoBean;
@@ -20,6 +21,7 @@ import com.bean.Device;
 import com.prilalix.prilalix.R;
 import com.views.Main;
 import com.views.analog.camera.encode.DecoderQueueOpengl;
+import com.views.opengl.Fun_RealPlayerOpenGL;
 import com.views.opengl.yuv.Fun_RealPlayerMultiOpenGL;
 import com.views.opengl.yuv.GLFrameRenderer;
 
@@ -150,6 +152,10 @@ public class MultiChannelTest extends AppTestBase {
 		main.findViewById(R.id.btn_multi_switch).performClick();
 		assertTrue(main.findViewById(R.id.main_list).isShown());
 		assertFalse(list.isShown());
+		// the channels' reload left the device list whole: a tap opens its camera
+		ListView devices = (ListView) main.findViewById(R.id.main_list);
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		assertEquals(Fun_RealPlayerOpenGL.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -109,10 +110,19 @@ public class SmartLinkTest extends AppTestBase {
 	public void theNetworkReachesTheCameraWhichBindsToTheUser() {
 		SDK.setPairingCamera("DEV3001");
 		WifiLoginActivity wifi = wifiScreen(loginAsAlice());
-		ReceiveWifiActivity receive = sendNetwork(wifi, "HomeNet", "net12345");
+		// a name with a letter of two UTF-8 bytes, and a long password: the packet's text is 128 bytes or more
+		ReceiveWifiActivity receive = sendNetwork(wifi, "Café", "correct-horse-battery-staple-correct-horse-battery-staple-42");
 		// the smart-link sender gave the camera the network
-		waitFor(() -> "HomeNet".equals(SDK.camera("DEV3001").ssid));
+		waitFor(() -> "Café".equals(SDK.camera("DEV3001").ssid));
 		ConnectingActivity connecting = connecting(receive);
+		// Back asks first, and waiting on goes on adding
+		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(connecting.isFinishing());
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.findViewById(R.id.btnContinueWait).performClick();
+		assertFalse(ask.isShowing());
 		// the ZENO packet (to 127.0.0.1:8086) carried alice's id and the same network
 		waitFor(() -> "U1001".equals(SDK.camera("DEV3001").owner));
 		waitFor(connecting::isFinishing);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -267,6 +268,7 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 		// 将数据清空
 		_msgDateList.clear();
 		_dataAndMsgMap.clear();
+		clearRows();
 		// Dropping the cache makes loadMsgList fetch from the server instead of rendering stale
 		// data.
 		_cache.remove(Constants.userid + "_msgList");
@@ -483,12 +485,31 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 	byte[] buf = new byte[28];
 	private OkHttpClient _mOkHttpClient;
 
+	/** The list holds no more rows than the cleared dates can make. */
+	private void clearRows() {
+		if (_msgListViewAdapter != null) {
+			_msgListViewAdapter.updateList(_msgDateList);
+		}
+	}
+
 	private void msgRender(String json, boolean isrefresh) {
+		// the lists are read by the list view on the main thread: they are filled there
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			_handler.post(new Runnable() {
+				public void run() {
+					msgRender(json, isrefresh);
+				}
+			});
+			return;
+		}
 		try {
 			if (!json.equals("{}")) {
 				JSONArray array = JSON.parseArray(json);
 				for (int i = 0; i < array.size(); i++) {
 					Message msg = JSON.toJavaObject((JSON) array.get(i), Message.class);
+					if (msg.evt_video == null) {
+						continue;// no video field: as an empty one
+					}
 					// Messages without a picture or video are dropped. They add no date and no
 					// list entry.
 					if(msg.evt_picture == null  || msg.evt_picture.equals("")||msg.evt_picture.equals("NoSuchKey")||msg.evt_video.equals("")||msg.evt_video.equals("")){
@@ -655,6 +676,7 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 				// 将数据清空
 				_msgDateList.clear();
 				_dataAndMsgMap.clear();
+				clearRows();
 				_cache.remove(Constants.userid + "_msgList");
 				loadMsgList(true);
 				break;
@@ -752,6 +774,7 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 		// 将数据清空
 		_msgDateList.clear();
 		_dataAndMsgMap.clear();
+		clearRows();
 		isOnLoad = false;
 		isrefresh = true;
 		_direction = 0;

@@ -36,6 +36,7 @@ import com.views.setting.CustomDialog;
 import com.views.Main;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -137,7 +138,8 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 			if(!isFinishing()) {
 				dialog.show();
 			}
-			break;
+			// the dialog's buttons decide: Back alone doesn't close the page
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -271,7 +273,7 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 		
 		Log.d("andy", "userID : " + userID + ", SSID : " + ssid + ", IP : " + ip);
 		
-		short len = (short) uStr.length();
+		short len = (short) uStr.getBytes(StandardCharsets.UTF_8).length;
         len = htons(len);
        
         byte[] b = shortToByteArray(len); 
@@ -290,7 +292,8 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 		System.arraycopy(buf, 0, head2, b1.length, buf.length);
 		System.arraycopy(ctrl, 0, head2, b1.length + buf.length, ctrl.length);
         
-        byte[] data = new byte[len];    
+        // len holds the swapped bytes by now: no size to allocate
+        byte[] data = new byte[0];
         try {
 			data = uStr.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
