@@ -323,6 +323,23 @@ public class SharingTest extends AppTestBase {
 	}
 
 	@Test
+	public void todaysLastEndMinuteIsAMinuteOfTheHour() {
+		Share_SquareActivity sq = openSquare(loginAsAlice(), "Door");
+		idle(300);
+		sq.findViewById(R.id.iv_share).performClick();
+		idle(100);
+		// the minute wheel of today's hour turned to its last entry
+		LoopView w = sq.minuteLoopViewEnd;
+		w.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w.getWidth() / 2f, w.getHeight() / 2f, 0));
+		w.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, w.getWidth() / 2f, -10000, 0));
+		w.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, w.getWidth() / 2f, -10000, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		sq.findViewById(R.id.tv_time_confirm).performClick();
+		String end = ((TextView) sq.findViewById(R.id.end_time)).getText().toString();
+		assertTrue(end, Integer.parseInt(end.substring(end.length() - 2)) < 60);
+	}
+
+	@Test
 	public void shareTheLiveViewToTheSquareUntilAChosenTimeThenStop() {
 		Main main = loginAsAlice();
 		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);

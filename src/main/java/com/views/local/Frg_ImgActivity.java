@@ -55,7 +55,9 @@ public class Frg_ImgActivity extends Fragment implements View.OnClickListener {
     private Handler finshedLoadingLocalAlbum = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            _imgListViewAdapter.updateList(helper.imgDateList);
+            // the page may have gone (onDestroy) while the delete ran
+            if (_imgListViewAdapter != null)
+                _imgListViewAdapter.updateList(helper.imgDateList);
         }
     };
     String selevtItemPath = null;
@@ -110,6 +112,8 @@ public class Frg_ImgActivity extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // 确定按钮事件
+                                    // the worker keeps the helper: leaving the page drops the field
+                                    final AlbumHelper helper = Frg_ImgActivity.this.helper;
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {

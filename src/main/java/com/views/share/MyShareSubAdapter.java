@@ -75,6 +75,9 @@ public class MyShareSubAdapter extends BaseAdapter {
 		if(subUserList.get(position).getImageUrl()!=null){
 			ImageLoader.getInstance().displayImage(subUserList.get(position).getImageUrl(),
 				viewHolder.shareImage,options);
+		} else {
+			// a recycled row drops the last row's picture (and its pending load) for the placeholder
+			ImageLoader.getInstance().displayImage(null, viewHolder.shareImage, options);
 		}
 		return convertView;
 	}

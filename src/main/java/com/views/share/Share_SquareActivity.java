@@ -315,7 +315,9 @@ public class Share_SquareActivity extends Activity implements View.OnClickListen
                 // For today the minute list starts one past the current minute, so at minute 20
                 // the first entry is "21". Listeners must parse the entry text and never use the
                 // index as the minute.
-                endMinuteList.add(format2LenStr(s + 1));
+                // minute 59 has no next minute in its hour
+                if (s < 59)
+                    endMinuteList.add(format2LenStr(s + 1));
             }
         }
         dayLoopViewEnd.setArrayList((ArrayList<String>) endDayList);
