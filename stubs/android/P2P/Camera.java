@@ -66,6 +66,8 @@ public class Camera {
 	String upgradeState = "Invalid";
 	String upgradeVer = null;
 	final long cardHandle;
+	/** The card's directory (handle cardHandle + 1) is open: from storage.getDirectory until releaseDirectory. */
+	volatile boolean dirOpen = false;
 	private final Map<Integer, JSONObject> _config = new HashMap<Integer, JSONObject>();
 
 	static final String MOUNT = "/mnt/sd";

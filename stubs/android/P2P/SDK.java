@@ -1004,10 +1004,11 @@ public class SDK {
 		}
 		if (method.equals("storage.getDirectory")) {
 			boolean ok = cam.sdCard && Camera.MOUNT.equals(p.getString("path"));
+			cam.dirOpen |= ok;
 			return r.to("CameraInfoActivity").with(o, Long.valueOf(ok ? cam.cardHandle + 1 : 0));
 		}
 		if (method.equals("workDirectory.getTotalSpace") || method.equals("workDirectory.getFreeSpace")) {
-			boolean ok = cam.sdCard && p.getLongValue("pointer") == cam.cardHandle + 1;
+			boolean ok = cam.sdCard && cam.dirOpen && p.getLongValue("pointer") == cam.cardHandle + 1;
 			if (ok) {
 				if (method.endsWith("TotalSpace")) {
 					o.put("totalSpace", cam.cardTotal);
@@ -1018,6 +1019,9 @@ public class SDK {
 			return r.to("CameraInfoActivity").with(o, Boolean.valueOf(ok));
 		}
 		if (method.equals("workDirectory.releaseDirectory") || method.equals("devStorage.releaseDevice")) {
+			if (method.startsWith("workDirectory") && p.getLongValue("pointer") == cam.cardHandle + 1) {
+				cam.dirOpen = false;
+			}
 			return r.to("CameraInfoActivity").with(o, Boolean.TRUE);
 		}
 		if (method.equals("upgrader.getState")) {

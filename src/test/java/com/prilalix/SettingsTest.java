@@ -52,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import P2P.Camera;
 import P2P.SDK;
@@ -107,6 +110,30 @@ public class SettingsTest extends AppTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The system destroys the screens that finished. */
+	private static void destroyFinished() {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+			if (c.get().isFinishing()) {
+				c.pause().stop().destroy();
+				screens.remove(c);
+			}
+		}
+	}
+
+	/** Live threads running a request runnable of the settings screen or the channel screen. */
+	private static Set<Thread> requestThreads() {
+		Set<Thread> s = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : e.getValue()) {
+				if (f.getClassName().startsWith("com.views.setting.SETMainActivity$")
+						|| f.getClassName().startsWith("com.views.setting.ChannelActivity$")) {
+					s.add(e.getKey());
+				}
+			}
+		}
+		return s;
 	}
 
 	/** Opens the settings as the live player's gear does. */
@@ -279,6 +306,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void renameChecksTheNameAndTheDeviceListShowsTheNewOne() {
+		Set<Thread> before = requestThreads();
 		Main main = loginAsAlice();
 		SETMainActivity set = openSettings(main, "DEV1001");
 		clickRow(set, R.string.st_dev_name);
@@ -292,10 +320,14 @@ public class SettingsTest extends AppTestBase {
 		waitFor(set::isFinishing);
 		assertEquals("Front_door", server.deviceName("DEV1001"));
 		waitFor(() -> "Front_door".equals(row(main, "DEV1001").devname));
+		// the screen gone, its request thread is over too
+		destroyFinished();
+		waitFor(() -> before.containsAll(requestThreads()));
 	}
 
 	@Test
 	public void channelsOfARecorderAreListedRenamedAndShowTheirState() {
+		Set<Thread> before = requestThreads();
 		Camera cam = SDK.camera("DEV1003");
 		cam.channels = 4;
 		String[] names = { "Entrance", "Counter", "Storeroom", "Backyard" };
@@ -328,6 +360,28 @@ public class SettingsTest extends AppTestBase {
 		idle(500);
 		assertEquals("Till", ((JSONArray) cam.get(1, "ChannelTitle")).getJSONObject(0).getString("Name"));
 		assertEquals("Entrance", ((JSONArray) cam.get(0, "ChannelTitle")).getJSONObject(0).getString("Name"));
+		// the screen gone, the threads of its requests (at the start and for the pick) are over too
+		destroyFinished();
+		waitFor(() -> before.containsAll(requestThreads()));
+	}
+
+	@Test
+	public void aRecordersChannelScheduleIsSet() {
+		SDK.camera("DEV1003").channels = 4;
+		Main main = loginAsAlice();
+		SETMainActivity set = openSettings(main, "DEV1003");
+		clickRow(set, R.string.st_channel_setting);
+		ChannelActivity ch = openPage(set);
+		clickRow(ch, R.string.st_tf_info);
+		TFCardActivity tf = openPage(ch);
+		assertEquals("on", tf.findViewById(R.id.btn_sun).getTag());
+		tf.findViewById(R.id.btn_sun).performClick();
+		tf.findViewById(R.id.tv_completes).performClick();
+		waitFor(() -> tf.getString(R.string.set_success).equals(lastToast()));
+		idle(500);
+		JSONArray week = (JSONArray) SDK.camera("DEV1003").get(0, "Record[0].TimeSection");
+		assertTrue(week.getJSONArray(0).getString(0).endsWith(" 00:00:00-00:00:00"));
+		assertFalse(week.getJSONArray(1).getString(0).endsWith(" 00:00:00-00:00:00"));
 	}
 
 	@Test
@@ -509,6 +563,34 @@ public class SettingsTest extends AppTestBase {
 		set = openSettings(main, "DEV1002");
 		assertEquals("V2.1.0", text(set, R.id.dev_item_ver_version));
 		assertEquals(View.GONE, set.findViewById(R.id.dev_item_update).getVisibility());
+	}
+
+	@Test
+	public void aFirmwareFlashThatStallsEndsInTheFailureAfterAMinute() {
+		server.setOnline("DEV1002", true);
+		Camera cam = SDK.camera("DEV1002");
+		cam.upgradeResult = "Upgrading";
+		try {
+			SETMainActivity set = openSettings(loginAsAlice(), "DEV1002");
+			TextView update = (TextView) set.findViewById(R.id.dev_item_update);
+			waitFor(() -> update.getVisibility() == View.VISIBLE);
+			update.performClick();
+			UpdateActivity up = show(nextStarted(set));
+			clickRow(up, R.string.st_update);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+			// downloaded, the flash stays at one percent from then on
+			waitFor(() -> bar.getProgress() == 100);
+			for (int i = 0; i < 90 && !up.isFinishing(); i++) {
+				runFor(1000);
+			}
+			assertTrue(up.isFinishing());
+			assertFalse(bar.isShowing());
+			assertEquals(up.getString(R.string.st_device_update_prompt_fail), lastToast());
+		} finally {
+			cam.upgradeResult = "Succeeded";
+		}
 	}
 
 	@Test

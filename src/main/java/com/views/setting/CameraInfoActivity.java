@@ -253,14 +253,15 @@ public class CameraInfoActivity extends Activity {
                         String getC8 = "{\"method\":\"devStorage.releaseDevice\",\"params\":{\"pointer\":" + pointer
                                 + "},\"id\":179}";
 
-                        SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC7.getBytes(), getC7.getBytes().length);
-                        SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC8.getBytes(), getC8.getBytes().length);
                         String getC5 = "{\"method\":\"workDirectory.getTotalSpace\",\"params\":{\"pointer\" :" + pointer
                                 + "},\"id\":176}";
                         String getC6 = "{\"method\":\"workDirectory.getFreeSpace\",\"params\":{\"pointer\" :" + pointer
                                 + "},\"id\":177}";
                         SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC5.getBytes(), getC5.getBytes().length);
                         SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC6.getBytes(), getC6.getBytes().length);
+                        // released after the size queries that use its pointer
+                        SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC7.getBytes(), getC7.getBytes().length);
+                        SDK.ExtCommandReq(1, SETMainActivity.device.sid, getC8.getBytes(), getC8.getBytes().length);
                     }
 
                 } else if (id == 176 && SETMainActivity.device.channels == 1) {

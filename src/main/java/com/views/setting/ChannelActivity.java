@@ -29,6 +29,9 @@ import com.prilalix.prilalix.R;
 import com.rendara.natasa.progressviews.CircleProgressBar;
 import com.views.BaseApplication;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,6 +154,7 @@ public class ChannelActivity extends Activity {
 			@Override
 			public void run() {
 				Looper.prepare();
+				keepLooper();
 				// Order matters: channel title, then motion detect, then blind detect. The blind
 				// detect reply dismisses progressDialog2.
 				SDK.ExtCommandReq(1,SETMainActivity.device.sid,getChannelName.getBytes(),getChannelName.getBytes().length);
@@ -270,6 +274,7 @@ public class ChannelActivity extends Activity {
 							@Override
 							public void run() {
 								Looper.prepare();
+								keepLooper();
 								SDK.ExtCommandReq(1,SETMainActivity.device.sid,getChannelNameByChannle.getBytes(),getChannelNameByChannle.getBytes().length);
 								SDK.ExtCommandReq(1,SETMainActivity.device.sid,getCloud1ByChannel.getBytes(),getCloud1ByChannel.getBytes().length);
 								SDK.ExtCommandReq(1,SETMainActivity.device.sid,getCloud2ByChannel.getBytes(),getCloud2ByChannel.getBytes().length);
@@ -345,9 +350,24 @@ public class ChannelActivity extends Activity {
 		mHandler.postDelayed(mTimer, 1000);
 	}
 	
+	/** The request threads' loopers, which run until the screen goes. */
+	private final List<Looper> _loopers = new ArrayList<Looper>();
+
+	private void keepLooper() {
+		synchronized (_loopers) {
+			_loopers.add(Looper.myLooper());
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		mHandler.removeCallbacks(mTimer);
+		synchronized (_loopers) {
+			for (Looper l : _loopers) {
+				l.quit();
+			}
+		}
 		super.onDestroy();
 	}
 	

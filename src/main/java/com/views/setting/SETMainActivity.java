@@ -176,6 +176,7 @@ public class SETMainActivity extends Activity implements View.OnClickListener {
 					// Looper.prepare gives this worker thread a message queue. Looper.loop then
 					// blocks, keeping the thread alive after the queries are sent.
 					Looper.prepare();
+					_queryLooper = Looper.myLooper();
 					// Once localStore is cached, the support query is skipped and the card query
 					// runs only when storage is supported. Without the cache, the 189 reply
 					// triggers the card query.
@@ -464,6 +465,9 @@ public class SETMainActivity extends Activity implements View.OnClickListener {
 					// Null params means no storage device. Otherwise two characters are cut from
 					// each end, so params ["sd0"] (7 characters) becomes sd0 through substring(2,
 					// 5).
+					if ("[]".equals(param)) {
+						param = null;// an empty list names no storage either
+					}
 					if (param == null) {
 						noCard = true;
 					} else {
@@ -849,9 +853,15 @@ public class SETMainActivity extends Activity implements View.OnClickListener {
 	}
 	
 
+	/** The query thread's looper, which runs until the screen goes. */
+	private volatile Looper _queryLooper;
+
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		if (_queryLooper != null) {
+			_queryLooper.quit();
+		}
 		handler = null;
 		mTimer = null;
 		mHandler = null;

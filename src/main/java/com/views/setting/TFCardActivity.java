@@ -624,6 +624,10 @@ public class TFCardActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 sb.append(end2);
+                if (channels > 1) {
+                    // the Record entry's object and the table array close after TimeSection
+                    sb.insert(sb.lastIndexOf(",\"options\""), "}]");
+                }
                 Log.i("andygogogo", "发送TF卡设置请求的字符串==================" + sb);
                 SDK.ExtCommandReq(1, SETMainActivity.device.sid, sb.toString().getBytes(), sb.toString()
                         .getBytes().length);

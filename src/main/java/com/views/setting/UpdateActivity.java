@@ -371,6 +371,12 @@ public class UpdateActivity extends Activity {
 				@Override
 				public void run() {
 					staCount++;
+					// the flash has the same 60 seconds as the download: no new percent in that time fails it
+					if (progress >= 60 && DOWNLOADING && pDialog.isShowing()) {
+						pDialog.dismiss();
+						Toast.makeText(UpdateActivity.this, getResources().getString(R.string.st_device_update_prompt_fail), Toast.LENGTH_SHORT).show();
+						finish();
+					}
 					if (staCount % 2 == 0) {
 						if (DOWNLOADING) {
 							if (tigLive) {
