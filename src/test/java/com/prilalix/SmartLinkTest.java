@@ -115,14 +115,6 @@ public class SmartLinkTest extends AppTestBase {
 		// the smart-link sender gave the camera the network
 		waitFor(() -> "Café".equals(SDK.camera("DEV3001").ssid));
 		ConnectingActivity connecting = connecting(receive);
-		// Back asks first, and waiting on goes on adding
-		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertFalse(connecting.isFinishing());
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertTrue(ask.isShowing());
-		ask.findViewById(R.id.btnContinueWait).performClick();
-		assertFalse(ask.isShowing());
 		// the ZENO packet (to 127.0.0.1:8086) carried alice's id and the same network
 		waitFor(() -> "U1001".equals(SDK.camera("DEV3001").owner));
 		waitFor(connecting::isFinishing);
@@ -153,6 +145,14 @@ public class SmartLinkTest extends AppTestBase {
 	@Test
 	public void noAnswerWithinTheCountDownIsAFailure() {
 		ConnectingActivity connecting = connecting(sendNetwork(wifiScreen(loginAsAlice()), "HomeNet", "net12345"));
+		// Back asks first, and waiting on goes on adding
+		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		connecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(connecting.isFinishing());
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.findViewById(R.id.btnContinueWait).performClick();
+		assertFalse(ask.isShowing());
 		int left = seconds(connecting);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(left - 1, seconds(connecting));
