@@ -47,7 +47,7 @@ public class AliPushReceiver extends MessageReceiver {
 				}
 			}
 			APP.GetMainActivity().ShowXView(1);
-			APP.GetMainActivity().resetToobarButton(1);
+			APP.GetMainActivity().resetToolbarButton(1);
 			APP.SendMsg(R.id.fun_event, 1004, 0);
 			Constants._isOnclickOpened = false;
 		} catch (Exception e) {

@@ -54,8 +54,8 @@ public class Constants {
 	public static boolean _isOnclickOpened = false;
 	public static boolean isOpenSound = false;
 	public static boolean isOpenTalk = false;
-	public static boolean devNameIsChananged = false;
-	public static String devNameIsChanangedSid = "";
+	public static boolean devNameIsChanged = false;
+	public static String devNameIsChangedSid = "";
 
 	// event search window
 	public static String startYMD = "";

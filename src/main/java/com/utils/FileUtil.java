@@ -139,7 +139,7 @@ public class FileUtil {
 		}
 	}
 
-	public static void deleteSeletect(String path) {
+	public static void deleteSelected(String path) {
 		File f = new File(path);
 		if (f.exists()) {
 			f.delete();

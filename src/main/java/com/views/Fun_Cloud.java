@@ -176,9 +176,9 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 						// logged in.
 						if (BackLoginThread.state != 200&&dev.type!=100) {
 							if(!BackLoginThread.runFlag){
-								Main.Instance._loginThead.start();
+								Main.Instance._loginThread.start();
 							}
-							Main.Instance._loginThead.waitIDMLogin();
+							Main.Instance._loginThread.waitIDMLogin();
 							_isOpen = true;
 						}else{
 							switch (dev.type) {

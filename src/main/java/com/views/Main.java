@@ -29,7 +29,7 @@ import java.util.Locale;
 /** The main window: the devices, events and "me" tabs with the bottom bar. */
 public class Main extends Activity implements View.OnClickListener {
 	public static Main Instance = null;
-	public BackLoginThread _loginThead;
+	public BackLoginThread _loginThread;
 	private XViewBasic[] _views;
 	private Fun_My _funMy;
 	private TextView[] _tabs;
@@ -44,8 +44,8 @@ public class Main extends Activity implements View.OnClickListener {
 		Instance = this;
 		setContentView(R.layout.activity_main);
 		BaseApplication.getInstance().addActivity(this);
-		_loginThead = new BackLoginThread();
-		_loginThead.start();
+		_loginThread = new BackLoginThread();
+		_loginThread.start();
 		_funMy = new Fun_My(this, R.id.fun_my, "fun_my");
 		_views = new XViewBasic[] { new Fun_Cloud(this, R.id.fun_cloud, "fun_cloud"),
 				new com.views.event.Fun_Event(this, R.id.fun_event, "fun_event"), _funMy };
@@ -57,7 +57,7 @@ public class Main extends Activity implements View.OnClickListener {
 		_btnAdd = findViewById(R.id.cloud_add);
 		_btnAdd.setOnClickListener(this);
 		ShowXView(0);
-		resetToobarButton(0);
+		resetToolbarButton(0);
 		registerReceiver(_updateReceiver, new IntentFilter("com.views.Main"));
 	}
 
@@ -71,7 +71,7 @@ public class Main extends Activity implements View.OnClickListener {
 		for (int i = 0; i < _tabs.length; i++) {
 			if (_tabs[i].getId() == id) {
 				ShowXView(i);
-				resetToobarButton(i);
+				resetToolbarButton(i);
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class Main extends Activity implements View.OnClickListener {
 		_btnAdd.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
 	}
 
-	public void resetToobarButton(int index) {
+	public void resetToolbarButton(int index) {
 		for (int i = 0; i < _tabs.length; i++) {
 			_tabs[i].setSelected(i == index);
 		}

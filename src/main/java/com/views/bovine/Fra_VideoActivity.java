@@ -166,8 +166,8 @@ public class Fra_VideoActivity extends Fragment implements View.OnClickListener 
 								@Override
 								public void run() {
 									for (String path : paths) {
-										FileUtil.deleteSeletect(path);
-										FileUtil.deleteSeletect(getThumbFile(new File(path)).getPath());
+										FileUtil.deleteSelected(path);
+										FileUtil.deleteSelected(getThumbFile(new File(path)).getPath());
 									}
 									Message msg = _handler.obtainMessage(0, getVideoList());
 									_handler.sendMessage(msg);

@@ -240,10 +240,10 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 			if (isFristVisibility) {
 				Fun_Event._lastAlarmSid = "";
 				freshEvent("", "", "");
-			}else if(Constants.devNameIsChananged || _msgDateList.size()==0){//编辑设备返回以后需要重新获取
-				Constants.devNameIsChananged = false;
+			}else if(Constants.devNameIsChanged || _msgDateList.size()==0){//编辑设备返回以后需要重新获取
+				Constants.devNameIsChanged = false;
 				deviceList.clear();
-				freshEvent("", "", Constants.devNameIsChanangedSid);
+				freshEvent("", "", Constants.devNameIsChangedSid);
 			}
 		}
 	}

@@ -118,7 +118,7 @@ public class Frg_ImgActivity extends Fragment implements View.OnClickListener {
                                         @Override
                                         public void run() {
                                             for (int i = 0; i < positionList.size(); i++) {
-                                                FileUtil.deleteSeletect(positionList.get(i));
+                                                FileUtil.deleteSelected(positionList.get(i));
                                             }
                                             helper.clear();
                                             helper.getImgList(Constants.ImagePath);

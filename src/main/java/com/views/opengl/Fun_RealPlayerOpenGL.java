@@ -2953,7 +2953,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 
 			// The state is set before the login thread starts, so that the thread sees 204.
 			BackLoginThread.state=204;
-			Main.Instance._loginThead.start();
+			Main.Instance._loginThread.start();
 			isMsgPlay = true;
 			flagOne=0;
 		} catch (Exception e) {

@@ -3084,7 +3084,7 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 				
 			}
 			BackLoginThread.state = 204;
-			Main.Instance._loginThead.start();
+			Main.Instance._loginThread.start();
 			
 			if (_decoderQueue == null) {
 				_decoderQueue = new DecoderQueueOpengl( renderer);

@@ -448,7 +448,7 @@ public class Fun_RecordPlay2 extends Activity implements View.OnClickListener,
 
 		// The state is set before the login thread starts so the thread sees 205 when it runs.
 		BackLoginThread.state = 205;
-		Main.Instance._loginThead.start();
+		Main.Instance._loginThread.start();
 		isMsgPlay = true;
 
 		flagOne = 0;

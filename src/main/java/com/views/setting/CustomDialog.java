@@ -235,8 +235,8 @@ public class CustomDialog extends Dialog {
 						SETMainActivity.getInstance().finish();
 					}
 					APP.GetMainActivity().ShowXView(0);
-					Constants.devNameIsChananged = true;
-					Constants.devNameIsChanangedSid = sid;
+					Constants.devNameIsChanged = true;
+					Constants.devNameIsChangedSid = sid;
 					Main.Instance.NewMainreLoad();// 更新界面
 					Log.d("andy", json.toString());
 				}

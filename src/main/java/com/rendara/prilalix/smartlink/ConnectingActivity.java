@@ -487,9 +487,9 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 						if (statusCode == 200) {
 							Log.i("hjz", response.toString());
 
-							Constants.devNameIsChananged = true;
+							Constants.devNameIsChanged = true;
 
-							Constants.devNameIsChanangedSid = sid;
+							Constants.devNameIsChangedSid = sid;
 
 							APP.GetMainActivity().ShowXView(0);
 							if (Main.Instance != null)
