@@ -227,10 +227,10 @@ public class Login extends Activity implements View.OnClickListener {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String temp_str = "username=" + user + "&password=" + _pwdMd5 + "&registrationId=" + getRegistrationId() + "&deviceInfo=" + getDeviceInfo()
+						String form = "username=" + user + "&password=" + _pwdMd5 + "&registrationId=" + getRegistrationId() + "&deviceInfo=" + getDeviceInfo()
 						+"&time_token="+time+"&push_id="+push_id;
-						temp_str = temp_str.replaceAll(" ", "%20");
-						loginForETS(temp_str);
+						form = form.replaceAll(" ", "%20");
+						loginForETS(form);
 					}
 				}).start();
 		
@@ -251,9 +251,9 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 	
 	// 登录
-	private void loginForETS(String temp_str) {
+	private void loginForETS(String form) {
 		try {	
-			Map<String, Object> map = HttpURLConnectionTools.post(Constants.ETShostUrl+_actionName, temp_str);
+			Map<String, Object> map = HttpURLConnectionTools.post(Constants.ETShostUrl+_actionName, form);
 			Log.i("andy","登陆==================="+Constants.ETShostUrl+_actionName);
 			if(Integer.parseInt(map.get("code").toString())==200){
 				final JSONObject json = new JSONObject(map.get("data").toString());
@@ -348,7 +348,7 @@ public class Login extends Activity implements View.OnClickListener {
 				closeDialog();
 				showToast(getText(R.string.Err_USERINFO_ERROR).toString());
 				break;
-			case 100:// login
+			case LOGIN_USER:// login
 				load();
 				break;
 			case 102:

@@ -46,7 +46,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 	private String email = "";
 	private String vcode = "";
 	// the address a code was sent to
-	private String serverCode = "";
+	private String codeSentTo = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -126,7 +126,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 					Toast.makeText(NewRegMailActivity.this, getResources().getString(R.string.register_wrongcode),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (email.equals(serverCode)) {
+					if (email.equals(codeSentTo)) {
 						Bundle b = new Bundle();
 						b.putString("email", email);
 						b.putString("vcode", vcode);
@@ -170,7 +170,7 @@ public class NewRegMailActivity extends Activity implements OnClickListener {
 					JSONObject json = new JSONObject(map.get("data").toString());
 					switch (json.getInt("code")) {
 					case 200:
-						serverCode = email;// the code goes to the mailbox alone: the server checks it at the last step
+						codeSentTo = email;// the code goes to the mailbox alone: the server checks it at the last step
 						Toast.makeText(NewRegMailActivity.this, getResources().getString(R.string.register_send_vcode),
 								Toast.LENGTH_SHORT).show();
 						break;

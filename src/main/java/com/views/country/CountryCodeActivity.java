@@ -108,7 +108,7 @@ public class CountryCodeActivity extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
-					getCountyrList();
+					getCountryList();
 				}
 			}.start();
 		} else {
@@ -213,11 +213,11 @@ public class CountryCodeActivity extends Activity {
 
 									String string;
 
-									String tem = obj.get("web_info").toString();
-									int num = tem.lastIndexOf(":");
+									String webInfo = obj.get("web_info").toString();
+									int colon = webInfo.lastIndexOf(":");
 
 									Constants.hostUrl = "http://"
-											+ tem.substring(0, num);
+											+ webInfo.substring(0, colon);
 									Constants.IDMhostUrl = "http://"
 											+ obj.get("idm_info").toString();
 									Constants.ETShostUrl = "http://"
@@ -296,7 +296,7 @@ public class CountryCodeActivity extends Activity {
 	}
 
 	// 获取国家区域列表
-	public void getCountyrList() {
+	public void getCountryList() {
 
 		try {
 			Map<String, Object> json = HttpURLConnectionTools
