@@ -91,14 +91,13 @@ public class APP {
 	 * dialog stays up meanwhile.
 	 */
 	public static void ShowWaitDlg(final OnTaskListener listener, int strId, final int cmd, final int arg1,
-			final int arg2, final Object obj, boolean show) {
+			final int arg2, final Object obj, final boolean show) {
 		if (show && Main.Instance != null) {
 			dismissProgressDialog();
 			_waitDlg = new Dlg_Wait(Main.Instance, R.style.dialog);
 			_waitDlg.UpdateText(GetString(strId));
 			_waitDlg.show();
 		}
-		final boolean shown = show;
 		new AsyncTask<Void, Void, Object>() {
 			@Override
 			protected Object doInBackground(Void... p) {
@@ -107,7 +106,7 @@ public class APP {
 
 			@Override
 			protected void onPostExecute(Object result) {
-				if (shown) {
+				if (show) {
 					dismissProgressDialog();
 				}
 				listener.OnPostExecute(cmd, arg1, arg2, obj, result);

@@ -45,7 +45,6 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		StatusBarUtil.setPaddingSmart(this, tops);
 
 		Main main = APP.GetMainActivity();
-		APP.GetMainActivity();
 		SharedPreferences sper = main.getSharedPreferences(SAVEFILE, 0);
 		userId = sper.getString("sid", "");
 
