@@ -654,7 +654,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 				// count and last view are reset so the next tap starts a new sequence.
 				// Hands over the accumulated click count, then resets it and the last view for
 				// the next run of clicks.
-				case 100:
+				case DOUBLE_CLICKED:
 					selected(_nClickedCount);
 					// Resetting only after selected returns means selected sees the full count.
 					// Clearing first would always pass zero.
@@ -874,7 +874,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 		_handler = new MyHandler();
 		_btnGpu.setClickable(true);
 		_cut.setClickable(true);
-		_preferences=getSharedPreferences("STREAM",Context.MODE_PRIVATE);
+		_preferences=getSharedPreferences(STREAM,Context.MODE_PRIVATE);
 		// streamCode defaults to 1 (low). 0 is high and 2 is center; any other value leaves the
 		// default texts.
 		_stream=_preferences.getInt("streamCode", 1);
@@ -1552,7 +1552,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
                     if (m_imageData == null) {
                         // Allocated once on first use and reused for every later snapshot of this
                         // activity.
-                        m_imageData = new byte[12288000];
+                        m_imageData = new byte[MAX_IMG_BUFFER_SIZE];
                     }
                     m_imageBitmap = BitmapUtils.getScreenBitmap(buffer,
                             m_imageData, length, SDK._width, SDK._height, SDK._sessionIdContext);
@@ -3502,7 +3502,7 @@ public class Fun_RealPlayerOpenGL extends Activity implements
 			_nClickedCount = 1;//重置次数
 			//延迟检测连击次数
 			android.os.Message msg = new android.os.Message();
-			msg.what = 100;
+			msg.what = DOUBLE_CLICKED;
 			msg.obj = window;//传递过去检测的View
 			_mHandler.sendMessageDelayed(msg, 300);
 			//当要消息到达时，最后一个点击的view 要和消息的view是不是同一个
