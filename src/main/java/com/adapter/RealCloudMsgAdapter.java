@@ -250,9 +250,9 @@ public class RealCloudMsgAdapter extends BaseAdapter {
 
 							response.request().url();
 							JSONObject jsonrsp = new JSONObject(reqStr);
-							String ccpbUrl = jsonrsp.getString("url");
+							String videoUrl = jsonrsp.getString("url");
 							// "NoSuchKey" or an empty url means there is no stored video to play.
-							if (ccpbUrl.equals("NoSuchKey") || ccpbUrl.equals("")) {
+							if (videoUrl.equals("NoSuchKey") || videoUrl.equals("")) {
 								APP.ShowToast(SDK.GetErrorStr(-1));
 								smess.what = MSG_99;
 								_handler.sendEmptyMessage(MSG_99);
@@ -264,7 +264,7 @@ public class RealCloudMsgAdapter extends BaseAdapter {
 							int type = buf[3];
 							com.utils.Constants.devName = msg.devicename;
 
-							com.utils.Constants.evt_video = ccpbUrl;
+							com.utils.Constants.evt_video = videoUrl;
 							com.utils.Constants.evt_vsize = msg.evt_vsize;
 							com.utils.Constants.evt_ManufacturerType = type;
 							

@@ -147,8 +147,8 @@ public class Fun_RealAlarm extends XViewBasic implements OnTaskListener{
 				JSONArray arrary = JSON.parseArray(tmpReslt);
 				for (int i = 0; i < arrary.size(); i++) {					
 					JSON objList = (JSON) arrary.get(i);					
-					Message userAccount = JSON.toJavaObject(objList, Message.class);
-					msgList.add(userAccount);
+					Message message = JSON.toJavaObject(objList, Message.class);
+					msgList.add(message);
 				}
 			}			
 		} catch (Exception e) {			

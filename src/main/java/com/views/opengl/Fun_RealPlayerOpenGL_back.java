@@ -1764,9 +1764,9 @@ public class Fun_RealPlayerOpenGL_back extends Activity implements
 					// Recording needs more than 20 free units on the record path. It begins with a
 					// snapshot for the thumbnail. Message 13 then waits for that file before the
 					// stream files are opened.
-					int aINT = (int) SdCardUtils
+					int freeSpace = (int) SdCardUtils
 							.getSurplusStorageSize(Constants.RecordPath);
-					if (aINT > 20) {
+					if (freeSpace > 20) {
 						_fileName = _recordfileName + ".bmp"; // 用于底图
 						_snapImg = true; 
 						SDK.PlayStartSnap(SDK._sessionIdContext);
