@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prilalix.prilalix.R;
@@ -28,7 +27,7 @@ public class NewWebActivity extends Activity implements View.OnClickListener {
 		BaseApplication.getInstance().addActivity(this);
 		// Fun_Cloud blocks further taps until the opened screen clears this, as the players do.
 		Fun_Cloud._isOpen = true;
-		((ImageView) findViewById(R.id.nav_btn_back)).setOnClickListener(this);
+		findViewById(R.id.nav_btn_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.title)).setText("1".equals(getIntent().getStringExtra("playType"))
 				? R.string.events_web_record : R.string.events_web_live);
 		_webView = (WebView) findViewById(R.id.fullWebView);

@@ -133,7 +133,7 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			dialog = new CustomDialog(ConnectingActivity.this, 3,null);
+			dialog = new CustomDialog(ConnectingActivity.this, CustomDialog.DIALOG_EXIT_ADD,null);
 			dialog.setCancelable(false);
 			if(!isFinishing()) {
 				dialog.show();
@@ -334,9 +334,9 @@ public class ConnectingActivity extends Activity implements IsdkCallback {
 	}
 
 
-	public static void putShort(byte[] buf, short server, int start) {
-		buf[start + 1] = (byte) (server >> 8);
-		buf[start + 0] = (byte) (server >> 0);
+	public static void putShort(byte[] buf, short value, int start) {
+		buf[start + 1] = (byte) (value >> 8);
+		buf[start + 0] = (byte) (value >> 0);
 	}
 
 	private static byte[] shortToByteArray(short s) {

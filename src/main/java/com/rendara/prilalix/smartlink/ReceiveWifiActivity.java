@@ -23,7 +23,7 @@ public class ReceiveWifiActivity extends Activity {
 	private Dialog dialog;
 	private ImageView back;
 	private Button next;
-	private RelativeLayout TOPS;
+	private RelativeLayout tops;
 	public static ReceiveWifiActivity instance = null;
 	@SuppressLint("HandlerLeak")
 	@Override
@@ -34,9 +34,9 @@ public class ReceiveWifiActivity extends Activity {
 		setContentView(R.layout.sl_activity_receive_wifi);
 		instance = this;
 
-		TOPS=findViewById(R.id.top);
+		tops=findViewById(R.id.top);
 		StatusBarUtil.darkMode(this);
-		StatusBarUtil.setPaddingSmart(this, TOPS);
+		StatusBarUtil.setPaddingSmart(this, tops);
 
 		next=(Button)findViewById(R.id.btn_next);
 		// Stays disabled with no click listener until the delayed task below runs, so taps in the
