@@ -130,12 +130,12 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * The argument is sent as the message code, not used as a delay; render passes 13. _bNotify
+	 * render passes the message code 13. _bNotify
 	 * keeps a second polling chain from starting while one is running.
 	 */
-	private void startNotify(int delay) {
+	private void startNotify(int what) {
 		if (!_bNotify) {
-			_handler.sendEmptyMessage(delay);
+			_handler.sendEmptyMessage(what);
 			_bNotify = true;
 		}
 	}
@@ -412,7 +412,7 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 				m_pullToRefreshExpandableListView.setOnChildClickListener(new OnClickDevicesChildListListener());
 				
 				//播放所选通道
-				m_playView = (View)findViewById(R.id.myhome_devslist_bottomlayout03);
+				m_playView = findViewById(R.id.myhome_devslist_bottomlayout03);
 				m_playView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -481,9 +481,7 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 				SDK.DecodeUuid(alrm.uuid, buf);
 				// buf[3] of the decoded uuid is kept as the manufacturer type. Java bytes are
 				// signed, so a byte of 0xC8 arrives as -56.
-				byte b = buf[3];
-				int evt_ManufacturerType = b;
-				Constants.evt_ManufacturerType = evt_ManufacturerType;
+				Constants.evt_ManufacturerType = buf[3];
 				return map;
 			}
 
@@ -605,8 +603,6 @@ public class Fun_Cloud extends XViewBasic implements AdapterView.OnItemClickList
 			if (!collects.equals("{}")) {
 				JSONArray jsonArray = JSON.parseArray(collects);
 				for (int i = 0; i < jsonArray.size(); i++) {
-					JSON obj = (JSON) jsonArray.get(i);
-
 					LiveVideo liveVideo = JSON.toJavaObject((JSON) jsonArray.get(i), LiveVideo.class);
 					Device deviceData = new Device();
 					deviceData.devname = liveVideo.getLivename();
