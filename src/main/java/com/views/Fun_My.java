@@ -130,7 +130,7 @@ public class Fun_My extends XViewBasic {
                 Toast.makeText(context, "我的收藏", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.me_mysetting:
-                forwardTo("com.views.NewDetailEdit");
+                forwardTo(PERSONAL_SETTING);
                 break;
             case R.id.me_myfeedback:
                 forwardTo(PER_DETAIL_HELP);

@@ -260,7 +260,7 @@ public class MyShareActivity extends Activity {
         }).start();
     }
 
-    public HashMap<String, ArrayList<SubUserBean>> getData(String data, List<SubUserBean> list, int FLAGSHARE) {
+    public HashMap<String, ArrayList<SubUserBean>> getData(String data, List<SubUserBean> list, int shareType) {
         HashMap<String, ArrayList<SubUserBean>> userMap = new HashMap<>();
         List<String> devNames = new ArrayList<String>();
         try {
@@ -268,7 +268,7 @@ public class MyShareActivity extends Activity {
             for (int i = 0; i < array.length(); i++) {
                 SubUserBean userBean = new SubUserBean();
                 JSONObject object = (JSONObject) array.get(i);
-                if (FLAGSHARE == 1) {
+                if (shareType == SHARE_TO_FRIEND) {
                     userBean.setUsername(object.getString("username"));
                     userBean.setState(object.getInt("state"));
                     userBean.setDevname(object.getString("devname"));

@@ -84,11 +84,11 @@ public class MyShareSubAdapter extends BaseAdapter {
 	
 
 	// Each set bit of the state, lowest first, adds the matching permission label.
-	public String getStatus(int start){
+	public String getStatus(int state){
 		StringBuffer buffer = new StringBuffer();
 		// Example: state 5 gives "101", which reverses to "101". Bits 0 and 2 are set, so the
 		// result is the preview and cloud labels joined by a comma. State 0 gives an empty string.
-		String binary = Integer.toBinaryString(start);
+		String binary = Integer.toBinaryString(state);
 		String reverse = reverseSort(binary);
 		for(int i=0; i<reverse.length(); i++){
 			if(reverse.substring(i, i+1).equals("1")){
