@@ -7,6 +7,7 @@
 package com.bigkoo.pickerview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class TimePopupWindow extends PopupWindow implements View.OnClickListener
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void setOnTimeSelectListener(OnTimeSelectListener listener) {
