@@ -160,7 +160,7 @@ public class LanguageZoneActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			data = intent.getBundleExtra("data");
 			int id = data.getInt("id");
-			String params = (String) data.getString("params");// 得到返回的json
+			String params = data.getString("params");// 得到返回的json
 			Log.i("andy", "SETLanguageZoneActivity收到配置回调");
 
 			// Only 153 is handled here. List replies (152) sent for LanguageActivity arrive on the

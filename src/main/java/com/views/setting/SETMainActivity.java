@@ -125,7 +125,7 @@ public class SETMainActivity extends Activity implements View.OnClickListener {
 		// The receiver is registered before any query goes out so no reply arrives unheard. The
 		// overload that takes a flag exists from API 33, and RECEIVER_NOT_EXPORTED stops other
 		// apps from delivering to it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);

@@ -39,7 +39,7 @@ public class VolumeActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler();
 	private ImageView ivBack, iv_voice;
 	private SeekBar sb_volume;
-	private boolean accessInternetEnable, CannotAccessEnable;
+	private boolean accessInternetEnable, cannotAccessEnable;
 	private FrameLayout tops;
 	private TextView complete;
 
@@ -153,11 +153,11 @@ public class VolumeActivity extends Activity implements View.OnClickListener {
 
 			if (table.getString("CannotAccess") != null) {
 				JSONObject cannotAccessObject = new JSONObject(table.getString("CannotAccess"));
-				CannotAccessEnable = new JSONObject(cannotAccessObject.getString("EventHandler")).getBoolean("VoiceEnable");
+				cannotAccessEnable = new JSONObject(cannotAccessObject.getString("EventHandler")).getBoolean("VoiceEnable");
 			}
 
 			// Both flags must be true; they keep their last values between calls.
-			if (accessInternetEnable & CannotAccessEnable) {
+			if (accessInternetEnable & cannotAccessEnable) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class VolumeActivity extends Activity implements View.OnClickListener {
 				int proValue = sb_volume.getProgress();
 				// Inverse of the receive mapping. proValue / 2 is integer division before
 				// rounding, so slider 50 and 51 both give 75.
-				int modifyProValue = (int) Math.round(proValue / 2) + 50;
+				int modifyProValue = Math.round(proValue / 2) + 50;
 				// Reply id 192 is not handled by this screen's receiver.
 				String setVolume = "{\"method\":\"configManager.setConfig\",\"params\":{\"name\":\"AudioOutputVolume\",\"table\":[" + modifyProValue + "],\"options\":\"\"},\"id\":192}";
 				SDK.ExtCommandReq(1, SETMainActivity.device.sid, setVolume.getBytes(), setVolume.getBytes().length);
@@ -183,7 +183,7 @@ public class VolumeActivity extends Activity implements View.OnClickListener {
 			case R.id.iv_back:
 				// 设置音量大小
 				int pValue = sb_volume.getProgress();
-				int mPValue = (int) Math.round(pValue / 2) + 50;
+				int mPValue = Math.round(pValue / 2) + 50;
 				String setVolum = "{\"method\":\"configManager.setConfig\",\"params\":{\"name\":\"AudioOutputVolume\",\"table\":[" + mPValue + "],\"options\":\"\"},\"id\":192}";
 				SDK.ExtCommandReq(1, SETMainActivity.device.sid, setVolum.getBytes(), setVolum.getBytes().length);
 				finish();
