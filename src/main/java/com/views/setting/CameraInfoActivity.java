@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class CameraInfoActivity extends Activity {
 
-    private Button ivBack;
+    private Button btnBack;
     private TextView tv_wifi, tv_wifi_stat, tv_refresh_wifi, tv_ca_model, tv_ca_version, tv_ca_ip, tv_ca_mac, tv_tfcard,tv_net;
 
     private RelativeLayout rl_wifi, rl_wifi_stat;
@@ -90,8 +90,8 @@ public class CameraInfoActivity extends Activity {
         StatusBarUtil.darkMode(this);
         StatusBarUtil.setPaddingSmart(this, tops);
 
-        ivBack = (Button) findViewById(R.id.btn_back_language);
-        ivBack.setOnClickListener(new View.OnClickListener() {
+        btnBack = (Button) findViewById(R.id.btn_back_language);
+        btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class CameraInfoActivity extends Activity {
 
         // Settings are kept per device in a file named after its sid. SETMainActivity.device must
         // be set before this screen opens.
-        _preferences = getSharedPreferences(SETMainActivity.device.sid + " SETTING", 0);
+        _preferences = getSharedPreferences(SETMainActivity.device.sid + " SETTING", MODE_PRIVATE);
         HIDEWIFI = _preferences.getBoolean("HIDEWIFI", false);
         noCard = _preferences.getBoolean("noCard", false);
         localStore = _preferences.getBoolean("localStore", false);

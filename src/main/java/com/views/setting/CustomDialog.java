@@ -151,9 +151,9 @@ public class CustomDialog extends Dialog {
 			tv_cancel = (TextView) findViewById(R.id.tv_cancel);
 			tv_confirm = (TextView) findViewById(R.id.tv_confirm);
 			im_clear = (ImageView) findViewById(R.id.del_clear_name);
-			tv_cancel.setOnClickListener(new clickListener());
-			tv_confirm.setOnClickListener(new clickListener());
-			im_clear.setOnClickListener(new clickListener());
+			tv_cancel.setOnClickListener(new ClickListener());
+			tv_confirm.setOnClickListener(new ClickListener());
+			im_clear.setOnClickListener(new ClickListener());
 			
 			// The window is sized from the screen. For example, 1080x1920 pixels gives 648 x 403
 			// (0.6 and 0.21 of each side, truncated).
@@ -173,7 +173,7 @@ public class CustomDialog extends Dialog {
 
 	}
 
-	public class clickListener implements View.OnClickListener {
+	public class ClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			int id = v.getId();

@@ -550,8 +550,8 @@ public class TFCardActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int img = v.getId();
-        switch (img) {
+        int id = v.getId();
+        switch (id) {
             case R.id.tfcard_back:
                 this.finish();
                 break;

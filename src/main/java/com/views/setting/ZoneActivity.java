@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ZoneActivity extends Activity{
 	
-	private Button ivBack;
+	private Button btnBack;
 	private ListView lv_zones;
 	private List<String> zoneList = new ArrayList<String>();
 	private LanAdapter adapter;
@@ -62,8 +62,8 @@ public class ZoneActivity extends Activity{
 		tops = (FrameLayout) findViewById(R.id.zone_title);
 		StatusBarUtil.darkMode(this);
 		StatusBarUtil.setPaddingSmart(this, tops);
-		ivBack = (Button) findViewById(R.id.btn_back_language);
-		ivBack.setOnClickListener(new View.OnClickListener() {
+		btnBack = (Button) findViewById(R.id.btn_back_language);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
