@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import P2P.SDK;
@@ -69,9 +71,21 @@ public abstract class AppTestBase {
 		Fun_Cloud._isOpen = true;
 	}
 
-	/** The camera stand-in's links are static: close them so no test sees another's. */
+	/**
+	 * Player pages this test opened. Robolectric keeps a page alive after the test, and its decoder thread, which loops
+	 * without rest while no picture comes, would take the CPU from the next tests' cameras.
+	 */
+	protected static final List<ActivityController<? extends Activity>> players = new ArrayList<>();
+
+	/** The camera stand-in's links are static: close them so no test sees another's; the user leaves each player. */
 	@After
 	public void closeCameraLinks() {
+		for (ActivityController<? extends Activity> c : players) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		players.clear();
 		SDK.UnInit();
 	}
 
@@ -161,6 +175,9 @@ public abstract class AppTestBase {
 		try {
 			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> ctl = Robolectric.buildActivity(c, intent).setup();
+			if (ctl.get() instanceof Fun_RealPlayerOpenGL) {
+				players.add(ctl);
+			}
 			return ctl.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

@@ -81,14 +81,15 @@ public class LiveViewTest extends AppTestBase {
 		assertEquals(Fun_RealPlayerOpenGL.class.getName(), intent.getComponent().getClassName());
 		ActivityController<Fun_RealPlayerOpenGL> ctl = Robolectric.buildActivity(Fun_RealPlayerOpenGL.class, intent)
 				.setup();
+		players.add(ctl);
 		ctl.get().renderer.onSurfaceCreated(null, null);
 		return ctl;
 	}
 
-	/** Opens the camera and waits for its pictures and for the talk link the player opens after them. */
+	/** Opens the camera and waits for its pictures and for the talk link the player opens after them (its own: an earlier page's stays in SDK). */
 	private static Fun_RealPlayerOpenGL watch(String sid) {
 		Fun_RealPlayerOpenGL p = openCamera(sid).get();
-		waitFor(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
+		waitFor(() -> p.renderer.frameCount > 3 && p.talkConnectID != 0);
 		return p;
 	}
 
@@ -274,7 +275,7 @@ public class LiveViewTest extends AppTestBase {
 	public void fullScreenTurnsAndRelaysTheViews() {
 		ActivityController<Fun_RealPlayerOpenGL> ctl = openCamera(DOOR);
 		Fun_RealPlayerOpenGL p = ctl.get();
-		waitFor(() -> p.renderer.frameCount > 3 && SDK._sessionIdContextTalk != 0);
+		waitFor(() -> p.renderer.frameCount > 3 && p.talkConnectID != 0);
 		View frame = p.findViewById(R.id.frame);
 		int screenH = p.getResources().getDisplayMetrics().heightPixels;
 		assertEquals(screenH / 3, frame.getLayoutParams().height);
@@ -327,14 +328,13 @@ public class LiveViewTest extends AppTestBase {
 		assertFalse(waitShown());
 		runFor(500);
 		assertEquals(0, p.renderer.frameCount);
-		// the user leaves: the page's reconnect timer, which the next live page's static _runFlag would wake, stops
-		ctl.pause().stop().destroy();
 	}
 
 	@Test
 	public void droppedLinkReconnectsAndFramesGoOn() {
 		server.addDevice("DROP1009", "U1001", "Hall", "N1", true, 1);
-		Fun_RealPlayerOpenGL p = watch("DROP1009");
+		Fun_RealPlayerOpenGL p = openCamera("DROP1009").get();
+		waitFor(() -> p.renderer.frameCount > 3);
 		long before = SDK._sessionIdContext;
 		waitFor(() -> waitShown());
 		assertEquals(-1, SDK.P2PGetBitrate(before));
