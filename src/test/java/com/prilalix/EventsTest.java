@@ -131,12 +131,13 @@ public class EventsTest extends AppTestBase {
 		search.findViewById(R.id.sear_confirm).performClick();
 		assertTrue(search.isFinishing());
 
-		// Door from yesterday 00:00 to now: 15 events, 10 a page
-		waitFor(() -> dates(days).equals(Arrays.asList(day(0), day(-1))) && events(days, 1).size() == 8);
+		// Door from yesterday 00:00 to now, 10 a page: today's events whose time has come, then yesterday's
+		waitFor(() -> dates(days).contains(day(-1)) && allEvents(days).size() == 10 && allEvents(days).stream().allMatch(e -> e.startsWith("Door ")));
+		int yesterday = dates(days).indexOf(day(-1));
 		pullUpAtTheEnd(days);
-		waitFor(() -> events(days, 1).contains("Door 09:12:44"));
-		assertEquals(Arrays.asList(day(0), day(-1)), dates(days));
-		assertEquals(12, events(days, 1).size());
+		waitFor(() -> events(days, yesterday).contains("Door 09:12:44"));
+		assertEquals(Arrays.asList(day(0), day(-1)).subList(1 - yesterday, 2), dates(days));
+		assertEquals(12, events(days, yesterday).size());
 	}
 
 	@Test
@@ -183,6 +184,20 @@ public class EventsTest extends AppTestBase {
 		pushOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
 		idle(100);
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aPushBeforeTheEventsTabWasOpenedListsEachEventOnce() {
+		Main main = loginAsAlice();
+		ListView devices = (ListView) main.findViewById(R.id.main_list);
+		waitFor(() -> devices.getAdapter() != null);
+		// the tab shows (a load) and the push refreshes it (another): both pages come in turn
+		pushOpened(main, "Door", "Motion detected", "{\"sid\":\"DEV1001\"}");
+		ListView days = (ListView) main.findViewById(R.id.right_event_listView);
+		waitFor(() -> dates(days).size() == 4 && server.requestLog().stream().filter(l -> l.contains("getMessage")).count() == 2);
+		idle(500);
+		assertEquals(Arrays.asList("Door 00:20:15", "Shop_NVR 00:10:00", "Door 00:05:40"), events(days, 0));
+		assertEquals(4, events(days, 1).size());
 	}
 
 	@Test
@@ -253,6 +268,15 @@ public class EventsTest extends AppTestBase {
 		for (int j = 0; inner.getAdapter() != null && j < inner.getAdapter().getCount(); j++) {
 			View r = inner.getAdapter().getView(j, null, inner);
 			l.add(((TextView) r.findViewById(R.id.from_where)).getText() + " " + ((TextView) r.findViewById(R.id.tv_time)).getText());
+		}
+		return l;
+	}
+
+	/** "device time" of every event row, day after day. */
+	private static List<String> allEvents(ListView days) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < dates(days).size(); i++) {
+			l.addAll(events(days, i));
 		}
 		return l;
 	}

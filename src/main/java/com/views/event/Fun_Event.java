@@ -571,6 +571,7 @@ public class Fun_Event extends XViewBasic implements IXList, OnTaskListener, Swi
 		// moves to the next page first.
 		if (PullToRefreshBase.Mode.PULL_FROM_START == dur) {
 			msgList.clear();
+			_handler.post(msgList::clear);// and on the main thread, ahead of this load's page: an earlier load's page may still be on its way there
 			_isLast = false;
 			Log.d(TAG, "msgList clearing!!");
 		} else if (PullToRefreshBase.Mode.PULL_FROM_END == dur) {
